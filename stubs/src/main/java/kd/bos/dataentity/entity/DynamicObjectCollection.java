@@ -1,0 +1,38 @@
+// Stand-in for the platform's collection of DynamicObjects (entry rows or query results).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Adds a new row of the collection's type (seq is its position) and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        row.setParent(parent);
+        if (type.getProperty("seq") != null) {
+            row.set("seq", size() + 1);
+        }
+        add(row);
+        return row;
+    }
+}

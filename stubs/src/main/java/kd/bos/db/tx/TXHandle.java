@@ -1,0 +1,61 @@
+// Stand-in for the platform's transaction handle: commits on close, or rolls back after markRollback().
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class TXHandle implements AutoCloseable {
+    /** The transaction this handle belongs to; several handles may share one (TX.required). */
+    static final class Tx {
+        final Connection conn; // null: no transaction, each statement autocommits
+        boolean rollback;
+
+        Tx(Connection conn) {
+            this.conn = conn;
+        }
+    }
+
+    final Tx tx;
+    private final boolean owner;
+    private boolean closed;
+
+    TXHandle(Tx tx, boolean owner) {
+        this.tx = tx;
+        this.owner = owner;
+    }
+
+    public void markRollback() {
+        tx.rollback = true;
+    }
+
+    public boolean isRollback() {
+        return tx.rollback;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        TX.pop(this);
+        if (!owner || tx.conn == null) {
+            return;
+        }
+        try {
+            if (tx.rollback) {
+                tx.conn.rollback();
+            } else {
+                tx.conn.commit();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            try {
+                tx.conn.close();
+            } catch (SQLException ignored) {
+                // nothing left to do
+            }
+        }
+    }
+}

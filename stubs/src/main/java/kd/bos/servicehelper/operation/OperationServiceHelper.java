@@ -1,0 +1,81 @@
+// Stand-in for the platform's operation service: runs "save"/"delete" on an entity, and custom operations
+// through handlers registered per entity and operation key (the operation plug-ins).
+package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OperationServiceHelper {
+
+    /** A custom operation: does its work on the given objects and reports the outcome. */
+    public interface OperationHandler {
+        OperationResult execute(String entity, DynamicObject[] dataEntities, OperateOption option);
+    }
+
+    private static final Map<String, OperationHandler> HANDLERS = new ConcurrentHashMap<>();
+
+    public static void register(String entity, String operationKey, OperationHandler handler) {
+        HANDLERS.put(key(entity, operationKey), handler);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationHandler handler = HANDLERS.get(key(entity, operationKey));
+        OperationResult result = new OperationResult();
+        try {
+            if (handler != null) {
+                return handler.execute(entity, dataEntities, option == null ? OperateOption.create() : option);
+            }
+            if ("save".equals(operationKey)) {
+                SaveServiceHelper.save(dataEntities);
+            } else if ("delete".equals(operationKey)) {
+                Object[] pks = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
+                if (pks.length > 0) {
+                    DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
+                }
+            } else {
+                result.setSuccess(false);
+                result.setMessage("operation '" + operationKey + "' of " + entity + " is not registered");
+                return result;
+            }
+            for (DynamicObject o : dataEntities) {
+                result.getSuccessPkIds().add(o.getPkValue());
+            }
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    /** The operation on the stored objects with these primary keys. */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pkIds, OperateOption option) {
+        if ("delete".equals(operationKey) && !HANDLERS.containsKey(key(entity, operationKey))) {
+            OperationResult result = new OperationResult();
+            try {
+                if (pkIds.length > 0) {
+                    DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", Arrays.asList(pkIds))});
+                }
+                result.getSuccessPkIds().addAll(Arrays.asList(pkIds));
+            } catch (RuntimeException e) {
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+            }
+            return result;
+        }
+        DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, EntityMetadataCache.getDataEntityType(entity));
+        return executeOperate(operationKey, entity, objs, option);
+    }
+
+    private static String key(String entity, String operationKey) {
+        return entity.toLowerCase() + "#" + operationKey;
+    }
+}
