@@ -20,15 +20,7 @@ public class OperateOption implements Serializable {
         return variables.get(name);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -46,10 +46,24 @@ public final class DB {
         return System.getProperty("gl.db.url", DEFAULT_URL);
     }
 
-    /** A fresh connection (autocommit); the tables of entities.meta exist before the first one is returned. */
+    private static final java.util.Map<String, java.util.Deque<Connection>> IDLE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A connection (autocommit) from the idle pool of the current URL; give it back with release(). The tables of
+     *  entities.meta exist before the first one is returned. */
     public static Connection newConnection() {
+        String url = url();
+        Connection idle;
+        java.util.Deque<Connection> pool = IDLE.computeIfAbsent(url, k -> new java.util.concurrent.ConcurrentLinkedDeque<>());
+        while ((idle = pool.poll()) != null) {
+            try {
+                if (!idle.isClosed()) {
+                    return idle;
+                }
+            } catch (SQLException ignored) {
+                // try the next one
+            }
+        }
         try {
-            String url = url();
             Connection conn = DriverManager.getConnection(url, "sa", "");
             if (!SCHEMA_READY.contains(url)) {
                 synchronized (DB.class) {
@@ -61,7 +75,32 @@ public final class DB {
             }
             return conn;
         } catch (SQLException e) {
-            throw new IllegalStateException("cannot open database " + url() + ": " + e.getMessage(), e);
+            throw new IllegalStateException("cannot open database " + url + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Gives a connection from newConnection() back to the pool (autocommit restored). */
+    public static void release(Connection conn) {
+        try {
+            if (conn.isClosed()) {
+                return;
+            }
+            if (!conn.getAutoCommit()) {
+                conn.rollback();
+                conn.setAutoCommit(true);
+            }
+            java.util.Deque<Connection> pool = IDLE.computeIfAbsent(url(), k -> new java.util.concurrent.ConcurrentLinkedDeque<>());
+            if (pool.size() < 16) {
+                pool.push(conn);
+            } else {
+                conn.close();
+            }
+        } catch (SQLException e) {
+            try {
+                conn.close();
+            } catch (SQLException ignored) {
+                // already unusable
+            }
         }
     }
 
@@ -72,8 +111,11 @@ public final class DB {
             if (txConn != null) {
                 return work.run(txConn);
             }
-            try (Connection conn = newConnection()) {
+            Connection conn = newConnection();
+            try {
                 return work.run(conn);
+            } finally {
+                release(conn);
             }
         } catch (SQLException e) {
             throw sqlError(e, null);
@@ -102,15 +144,7 @@ public final class DB {
         return execute(route, sql.getSQL(), sql.getParams());
     }
 
-    public static int update(DBRoute route, String sql) {
-        return update(route, sql, new Object[0]);
-    }
-
-    public static int update(DBRoute route, SqlBuilder sql) {
-        return update(route, sql.getSQL(), sql.getParams());
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
+    private static int update(DBRoute route, String sql, Object[] params) {
         return withConnection(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(clean(sql))) {
                 bind(ps, params);
@@ -188,10 +222,6 @@ public final class DB {
             ids[i] = last - count + 1 + i;
         }
         return ids;
-    }
-
-    public static long genGlobalLongId() {
-        return IDS.incrementAndGet();
     }
 
     // ---------------------------------------------------------------- helpers shared with the ORM stand-in

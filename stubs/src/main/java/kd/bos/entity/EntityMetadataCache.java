@@ -158,8 +158,14 @@ public final class EntityMetadataCache {
                 } else {
                     kind = kindOf(type, source + ":" + no);
                 }
-                String column = tok.length > 2 ? tok[2] : (kind == Kind.REF || kind == Kind.FLEX ? "f" + name + "id" : "f" + name);
-                current.addProperty(new DynamicProperty(name, column.toLowerCase(), kind, ref));
+                String initial = tok[tok.length - 1].startsWith("default=") ? tok[tok.length - 1].substring(8) : null;
+                String column = tok.length > (initial == null ? 2 : 3) ? tok[2]
+                        : (kind == Kind.REF || kind == Kind.FLEX ? "f" + name + "id" : "f" + name);
+                DynamicProperty property = new DynamicProperty(name, column.toLowerCase(), kind, ref);
+                if (initial != null) {
+                    property.setDefaultValue(initial);
+                }
+                current.addProperty(property);
             }
         }
     }
@@ -199,6 +205,28 @@ public final class EntityMetadataCache {
                     DynamicProperty dp = (DynamicProperty) p;
                     if (dp.isEntry()) {
                         createTable(st, dp.getItemType(), main);
+                    }
+                }
+            }
+            createMetaRefTables(st);
+        }
+    }
+
+    /** The platform's design tables on route sys.meta: t_meta_entitydesign (fid, fnumber) and t_meta_objecttyperef
+     *  (fentityid, ftablename, ffieldname, frefobjecttypeid), one row per reference/flex field of every entity. */
+    private static void createMetaRefTables(Statement st) throws SQLException {
+        st.execute("CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR PRIMARY KEY, fnumber VARCHAR)");
+        st.execute("CREATE TABLE IF NOT EXISTS t_meta_objecttyperef (fentityid VARCHAR, ftablename VARCHAR, ffieldname VARCHAR, frefobjecttypeid VARCHAR)");
+        st.execute("DELETE FROM t_meta_objecttyperef");
+        st.execute("DELETE FROM t_meta_entitydesign");
+        for (MainEntityType main : all().values()) {
+            st.execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('" + main.getName() + "', '" + main.getName() + "')");
+            for (EntityType t : main.getAllEntities().values()) {
+                for (IDataEntityProperty p : t.getProperties()) {
+                    DynamicProperty dp = (DynamicProperty) p;
+                    if (dp.isRef()) {
+                        st.execute("INSERT INTO t_meta_objecttyperef VALUES ('" + main.getName() + "', '" + t.getAlias() + "', '"
+                                + dp.getAlias() + "', '" + dp.getRefEntity() + "')");
                     }
                 }
             }

@@ -2,8 +2,10 @@
 package kd.bos.flex;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -29,6 +31,20 @@ public class FlexService {
         synchronized (FlexService.class) {
             Long found = DB.query(route, "select fid from " + table + " where fvalue = ? order by fid", new Object[] {json},
                     rs -> rs.next() ? rs.getLong(1) : null);
+            if (found == null) {
+                // the same combination written in another form (key order, spacing, numbers as text)
+                String firstKey = values.keySet().iterator().next();
+                Map<String, Object> wanted = normalize(json);
+                found = DB.query(route, "select fid, fvalue from " + table + " where fvalue like ? order by fid",
+                        new Object[] {"%\"" + firstKey + "\"%"}, rs -> {
+                            while (rs.next()) {
+                                if (wanted.equals(normalize(rs.getString(2)))) {
+                                    return rs.getLong(1);
+                                }
+                            }
+                            return null;
+                        });
+            }
             if (found != null) {
                 return found;
             }
@@ -43,6 +59,26 @@ public class FlexService {
                 }
             }
             return id;
+        }
+    }
+
+    /** A stored combination's JSON as field to value, numbers as Long; null when it is not a JSON object. */
+    private static Map<String, Object> normalize(String json) {
+        try {
+            JSONObject obj = JSON.parseObject(json);
+            Map<String, Object> map = new TreeMap<>();
+            for (Map.Entry<String, Object> e : obj.entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof Number) {
+                    v = ((Number) v).longValue();
+                } else if (v instanceof String && ((String) v).matches("-?\\d+")) {
+                    v = Long.valueOf((String) v);
+                }
+                map.put(e.getKey(), v);
+            }
+            return map;
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.Distinctable;
@@ -23,7 +22,7 @@ public class ORM {
         types.put(entityName.toLowerCase(), type);
     }
 
-    public DynamicObjectType getDataEntityType(String entityName) {
+    private DynamicObjectType getDataEntityType(String entityName) {
         DynamicObjectType t = types.get(entityName.toLowerCase());
         return t != null ? t : EntityMetadataCache.getDataEntityType(entityName);
     }
@@ -36,9 +35,5 @@ public class ORM {
                                 String orderBys, int top, Distinctable distinctable) {
         return OrmEngine.queryDataSet(algoKey, getDataEntityType(entityName), selectFields, filters, orderBys, top,
                 distinctable != null && distinctable.distinct());
-    }
-
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return OrmEngine.query(getDataEntityType(entityName), selectFields, filters, orderBys, -1);
     }
 }

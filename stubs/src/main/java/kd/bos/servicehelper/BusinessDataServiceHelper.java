@@ -28,10 +28,6 @@ public final class BusinessDataServiceHelper {
         return load(entityName, selectProperties, filters, null, -1);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entityName, selectProperties, filters, orderBy, -1);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType t = type(entityName);
         List<Object> ids = OrmEngine.queryIds(t, filters, orderBy, top);
@@ -53,10 +49,6 @@ public final class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return OrmEngine.loadByIds(type, Arrays.asList(pks));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return loadFromCache(pks, type(entityName));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -13,6 +13,11 @@ public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // the event-accounting app's relation query, answered from the relation table (entity ai_billtovch_relation)
+        SERVICES.put("fi/ai/DapQueryDataService", new DapQueryDataService());
+    }
+
     /** Registers the object serving cloud/app/serviceName (what the host does when it deploys a service). */
     public static void registerService(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
@@ -63,5 +68,29 @@ public class DispatchServiceHelper {
             return Boolean.class;
         }
         return c == double.class ? Double.class : Object.class;
+    }
+
+    /** The event-accounting app's DapQueryDataService: bill-to-voucher relations read from ai_billtovch_relation. */
+    public static class DapQueryDataService {
+        public kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto getBillToVchRelationDtoByVchIDSet(java.util.Set<Long> vchIds) {
+            return relations(new kd.bos.orm.query.QFilter("voucherid", "in", vchIds));
+        }
+
+        public kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto getBillToVchReDtoByBillTypeAndIds(String billType, java.util.Set<Long> billIds) {
+            return relations(new kd.bos.orm.query.QFilter("billtype", "=", billType), new kd.bos.orm.query.QFilter("billid", "in", billIds));
+        }
+
+        public kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto getBillToVchReDtoByBillTypeVchIDSet(String billType, java.util.Set<Long> vchIds) {
+            return relations(new kd.bos.orm.query.QFilter("billtype", "=", billType), new kd.bos.orm.query.QFilter("voucherid", "in", vchIds));
+        }
+
+        private static kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto relations(kd.bos.orm.query.QFilter... filters) {
+            kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto dto = new kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto();
+            for (kd.bos.dataentity.entity.DynamicObject row : QueryServiceHelper.query("ai_billtovch_relation",
+                    "billtype,billid,voucherid", filters, "billid,voucherid")) {
+                dto.addRelation(row.getString("billtype"), row.getLong("billid"), row.getLong("voucherid"));
+            }
+            return dto;
+        }
     }
 }

@@ -48,8 +48,4 @@ public final class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return OrmEngine.exists(EntityMetadataCache.getDataEntityType(entityName), filters);
     }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
-    }
 }

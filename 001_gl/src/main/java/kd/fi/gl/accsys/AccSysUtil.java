@@ -1,5 +1,9 @@
 package kd.fi.gl.accsys;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -53,5 +57,25 @@ public class AccSysUtil {
             }
         }
         return tableId;
+    }
+
+    /**
+     * The orgs below the given ones in the org view (bos_org_structure), all levels down; with
+     * includeSelf the given orgs as well. The view id implies its type.
+     */
+    public static Set<Long> getChildOrgId(String viewType, long orgViewId, Set<Long> parentOrgIds, boolean includeSelf) {
+        Set<Long> result = new HashSet<>(includeSelf ? parentOrgIds : Collections.emptySet());
+        Set<Long> level = new HashSet<>(parentOrgIds);
+        while (!level.isEmpty()) {
+            Set<Long> next = new HashSet<>();
+            for (DynamicObject org : QueryServiceHelper.query("bos_org_structure", "org",
+                    new QFilter[] {new QFilter("view", "=", orgViewId), new QFilter("parent", "in", level)})) {
+                if (result.add(org.getLong("org"))) {
+                    next.add(org.getLong("org"));
+                }
+            }
+            level = next;
+        }
+        return result;
     }
 }

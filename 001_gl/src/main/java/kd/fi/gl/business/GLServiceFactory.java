@@ -4,7 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
+import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
+import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
+import kd.fi.gl.interfaces.service.dap.IDAPService;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 
 /**
@@ -19,6 +23,8 @@ public class GLServiceFactory {
 
     static {
         SERVICES.put(IReciprocalService.class, ReciprocalServiceImpl.class);
+        SERVICES.put(ICashFlowFlexService.class, CashFlowFlexServiceImpl.class);
+        SERVICES.put(IDAPService.class, DAPServiceImpl.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ public class CacheHelper {
 
     public static DistributeCache getDistributeCache(CacheModule module) {
         synchronized (CACHES) {
-            return CACHES.computeIfAbsent(module, DistributeCache::new);
+            return CACHES.computeIfAbsent(module, m -> new DistributeCache());
         }
     }
 }

@@ -9,16 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DistributeCache {
 
-    private final CacheModule module;
-
     private final Map<String, String> values = new ConcurrentHashMap<>();
 
-    DistributeCache(CacheModule module) {
-        this.module = module;
-    }
-
-    public CacheModule getModule() {
-        return module;
+    DistributeCache() {
     }
 
     /** The value of the key, or null. */
@@ -37,9 +30,5 @@ public class DistributeCache {
 
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
     }
 }

@@ -44,7 +44,7 @@ public class ReportConfiguration {
 			"fi.gl.report.subsidiary.groupsizelimit", Integer.valueOf(100000), "left group limit to display.");
 
 	public static final ConfigurationItem<Integer> SUBSIDIARY_ROW_SIZE_PER_BATCH = new MutableConfigurationItem<>(
-			"fi.gl.report.subsidiary.rowSizePerBatch ", Integer.valueOf(1), "row size per batch.");
+			"fi.gl.report.subsidiary.rowSizePerBatch", Integer.valueOf(1), "row size per batch.");
 
 	public static final ConfigurationItem<Integer> SUBSIDIARY_BATCH_THRESHOLD = new MutableConfigurationItem<>(
 			"fi.gl.report.subsidiary.batchThreshold", Integer.valueOf(10000), "batch threshold of query.");

@@ -33,16 +33,25 @@ public class RcpWriteOffUtils {
     private static final String STATUS_PART = "1";
     private static final String STATUS_ALL = "2";
 
+    /** Runs a write-off unit's write-off on its context. */
+    public static void writeOff(AbstractRcpWriteOffLoginUnit unit) {
+        unit.invokeWriteOff();
+    }
+
     /**
      * Writes off src against tgt as far as their balances offset (see the class comment) and records
      * the match in the context: the log, both records as changed, records whose foreign balance is now
-     * zero, and the count of matches. Records that offset in neither currency are left as they are.
+     * zero, and the count of matches. Records of different dimensions (account, assist group,
+     * currency), or that offset in neither currency, are left as they are.
      *
      * @param amtNoEql whether the caller pairs records of unequal amounts; the smaller balance is
      *                 written off either way, and a pair of unequal amounts is then only partly done
      */
     public static void generateWriteOffLog(ReciprocalRecord src, ReciprocalRecord tgt, ReciprocalContext ctx,
             Boolean amtNoEql) {
+        if (src == tgt || !src.getBaseKey().equals(tgt.getBaseKey())) {
+            return;
+        }
         BigDecimal srcBal = nz(src.getAmountBal());
         BigDecimal tgtBal = nz(tgt.getAmountBal());
         BigDecimal srcBalFor = nz(src.getAmountBalFor());

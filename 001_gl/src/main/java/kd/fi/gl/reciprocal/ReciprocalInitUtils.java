@@ -579,7 +579,7 @@ public class ReciprocalInitUtils {
             reciprocalRecord.set("uneffectivedate", BalanceTransferUtils.getEndDate());
             reciprocalRecord.set("masterid", recordId);
             reciprocalRecord.set("bookeddate", period.getDate("begindate"));
-            reciprocalRecord.set("period", period.getDate("id"));
+            reciprocalRecord.set("period", period.getLong("id"));
             reciprocalRecordList.add(reciprocalRecord);
             // Links the init row to its new record. The save at the end of this method persists
             // that link, and that is what keeps the row out of the next batch.
@@ -639,7 +639,7 @@ public class ReciprocalInitUtils {
             reciprocalRecord.set("description", reciprocalInit.getString("description"));
             reciprocalRecord.set("modifytime", modifyDate);
             reciprocalRecord.set("bookeddate", period.getDate("begindate"));
-            reciprocalRecord.set("period", period.getDate("id"));
+            reciprocalRecord.set("period", period.getLong("id"));
         }
         return reciprocalRecordArray;
     }

@@ -111,7 +111,7 @@ public class ReportFormUtil{
         // account table on their account book.
         orgIds.removeAll(orgEffectiveTables.keySet());
         // 查询没有开启"记录账簿版本"的组织
-        if (orgEffectiveTables.size() != 0 && !orgIds.isEmpty()) {
+        if (!orgIds.isEmpty()) {
             QFilter fbt1 = new QFilter("bookstype", "=", bookTypeId);
             try (DataSet ds = BatchProcessUtil.batchQueryDataSet(orgIds, (batchOrgs) -> {
                 QFilter forg1 = new QFilter("org", "in", batchOrgs);

@@ -39,6 +39,7 @@ import kd.fi.gl.exception.GLErrorCode;
 import kd.fi.gl.tools.dao.AssistReplaceLogVO;
 import kd.fi.gl.tools.dao.ReplaceLogDAO;
 import kd.fi.gl.tools.dao.ReplaceRecordDAO;
+import kd.fi.gl.util.GLUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -62,7 +63,7 @@ public class AssistDuplicateRepairTool {
      */
     private static final List<String> EXCLUDE_TABLES = Arrays.asList(
             "t_gl_assist_txt", "t_gl_assist_bd", "t_gl_assist", "t_gl_cashflow",
-            "T_GL_VOUCHERENTRY", "T_GL_BALANCE");
+            "T_GL_VOUCHERENTRY", "T_GL_BALANCE", "T_GL_INITBALANCE");
 
     /**
      * 无效表，忽略
@@ -586,6 +587,11 @@ public class AssistDuplicateRepairTool {
         LOG.info("had been processed voucher.");
         // Balance rows keyed by remove ids are deleted and then rebuilt for the replace ids. This
         // must happen after the voucher update, so the recalculation reads the new ids.
+        // Balance rows built from the moved init balances are rebuilt too: their scope spans every period.
+        initBalanceOrgPeriodKeys.forEach((k, ids) -> {
+            voucherOrgPeriodKeys.computeIfAbsent(new OrgPeriodVO(k.orgId, k.bookTypeId, 1L), x -> new HashSet<>()).addAll(ids);
+            voucherOrgPeriodKeys.computeIfAbsent(new OrgPeriodVO(k.orgId, k.bookTypeId, GLUtil.MAX_PERIOD - 1), x -> new HashSet<>()).addAll(ids);
+        });
         Collection<BookScope> balanceScopes = groupEffectiveScope(voucherOrgPeriodKeys);
         for (BookScope bookScope : balanceScopes) {
             if (bookScope.assistIds.isEmpty()) {

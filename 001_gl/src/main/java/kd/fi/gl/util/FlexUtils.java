@@ -3,9 +3,11 @@ package kd.fi.gl.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +20,16 @@ import kd.bos.entity.flex.FlexEntireData;
 import kd.bos.entity.flex.FlexEntireData.FlexData;
 import kd.bos.entity.flex.FlexEntireData.FlexFieldDataType;
 import kd.bos.entity.flex.FlexProperty;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.flex.FlexService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.FlexDynamicOrmVO;
+import kd.fi.bd.enums.OrmJoinType;
+import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
+
+import org.apache.commons.lang3.tuple.Triple;
 
 /**
  * Assist (flex) helpers of the ledger: the assist types' properties and saving assist-group
@@ -113,6 +122,27 @@ public class FlexUtils {
             result.put(values, FlexService.saveFlexData(type, data));
         }
         return result;
+    }
+
+    /**
+     * The entity's type, filters and selects ("<assgrp path>.<field> <field>") for the report's flex
+     * filter items; with forceInner a row must carry each dimension even when no value is chosen.
+     */
+    public static Triple<MainEntityType, List<QFilter>, List<String>> buildDynamicORMAssistOnBalance(
+            ReportQueryParam param, String entityName, boolean forceInner) {
+        Map<String, Set<Object>> flexValues = new LinkedHashMap<>();
+        for (FilterItemInfo item : param.getFilter().getFlexFilterItems()) {
+            Object value = item.getValue();
+            Set<Object> ids = new LinkedHashSet<>();
+            for (Object v : value instanceof Collection ? (Collection<?>) value
+                    : value == null ? Collections.emptySet() : Collections.singleton(value)) {
+                ids.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            flexValues.put(item.getPropName(), ids);
+        }
+        FlexDynamicOrmVO vo = FlexDynamicOrmBuildHelper.build(entityName, flexValues,
+                forceInner ? OrmJoinType.FORCE_INNER : null, forceInner);
+        return Triple.of(vo.getMainEntityType(), vo.getFilters(), vo.getSelectFields());
     }
 
     /** Per flex field, value id to master id, for value sources whose entity keeps a master id. */

@@ -68,10 +68,6 @@ public class DynamicObject extends DataEntityBase {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     /** Like get, but a reference gives its id instead of the loaded entity. */
     private Object peek(String name) {
         DynamicProperty p = type.getProperty(name);
@@ -225,10 +221,6 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         values.put(key, p.coerce(value));
-    }
-
-    public void set(int ordinal, Object value) {
-        set(type.getProperties().get(ordinal).getName(), value);
     }
 
     /** The stored value without loading references (ids stay ids); used when saving. */

@@ -9,9 +9,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private Object parent;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;
@@ -19,10 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds a new row of the collection's type (seq is its position) and returns it. */

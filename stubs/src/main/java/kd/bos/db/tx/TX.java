@@ -23,10 +23,6 @@ public final class TX {
         return requiresNew();
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     /** Always opens its own transaction on its own connection. */
     public static TXHandle requiresNew() {
         Connection conn = DB.newConnection();
@@ -47,18 +43,10 @@ public final class TX {
         return push(new TXHandle(new TXHandle.Tx(null), true));
     }
 
-    public static TXHandle notSupported(String name) {
-        return notSupported();
-    }
-
     /** The connection of the current transaction of this thread, or null when none is open. */
     public static Connection currentConnection() {
         Deque<TXHandle> stack = STACK.get();
         return stack.isEmpty() ? null : stack.peek().tx.conn;
-    }
-
-    public static boolean isInTX() {
-        return currentConnection() != null;
     }
 
     private static TXHandle push(TXHandle h) {

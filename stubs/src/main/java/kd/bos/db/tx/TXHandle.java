@@ -51,11 +51,7 @@ public class TXHandle implements AutoCloseable {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         } finally {
-            try {
-                tx.conn.close();
-            } catch (SQLException ignored) {
-                // nothing left to do
-            }
+            kd.bos.db.DB.release(tx.conn);
         }
     }
 }

@@ -6,10 +6,7 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Object primaryKeyValue;
-
-    public ListSelectedRow() {
-    }
+    private final Object primaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,9 +14,5 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 }

@@ -13,8 +13,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
         super(rows);
     }
-
-    public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
-    }
 }

@@ -38,23 +38,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter of(String property, String cp, Object... values) {
-        Object v = values == null ? null : values.length == 1 ? values[0] : values;
-        return new QFilter(property, cp, v);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new QFilterNest("and", other));
@@ -95,14 +78,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            c.nests.add(new QFilterNest(n.op, n.filter.copy()));
-        }
-        return c;
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for the platform's delete service: deletes the matching entities with their entry rows.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.OrmEngine;
 import kd.bos.orm.query.QFilter;
@@ -14,9 +11,5 @@ public final class DeleteServiceHelper {
 
     public static int delete(String entityName, QFilter[] filters) {
         return OrmEngine.delete(EntityMetadataCache.getDataEntityType(entityName), filters);
-    }
-
-    public static int delete(DynamicObjectType type, Object[] pks) {
-        return OrmEngine.deleteByIds(type, Arrays.asList(pks));
     }
 }

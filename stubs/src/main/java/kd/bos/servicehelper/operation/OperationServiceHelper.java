@@ -46,9 +46,6 @@ public class OperationServiceHelper {
                 result.setMessage("operation '" + operationKey + "' of " + entity + " is not registered");
                 return result;
             }
-            for (DynamicObject o : dataEntities) {
-                result.getSuccessPkIds().add(o.getPkValue());
-            }
         } catch (RuntimeException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -64,7 +61,6 @@ public class OperationServiceHelper {
                 if (pkIds.length > 0) {
                     DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", Arrays.asList(pkIds))});
                 }
-                result.getSuccessPkIds().addAll(Arrays.asList(pkIds));
             } catch (RuntimeException e) {
                 result.setSuccess(false);
                 result.setMessage(e.getMessage());

@@ -1,8 +1,15 @@
 package kd.fi.gl.accountref.utils;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.util.AccountVersionUtil;
 
@@ -41,5 +48,30 @@ public class BalanceTransferUtils {
         QFilter filter = new QFilter("startdate", "<=", date);
         filter.and(new QFilter("enddate", ">", date));
         return filter;
+    }
+
+    /**
+     * The accounts (bd_accountview, with their assist entries) by id; onlyAccheck keeps the
+     * reciprocal-checked ones only.
+     */
+    public static Map<Long, DynamicObject> queryAccountInfos(Set<Long> accountIds, boolean onlyAccheck) {
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("id", "in", accountIds));
+        if (onlyAccheck) {
+            filters.add(new QFilter("accheck", "=", true));
+        }
+        Map<Long, DynamicObject> accounts = new HashMap<>();
+        for (DynamicObject account : BusinessDataServiceHelper.load("bd_accountview", "id, masterid, checkitementry",
+                filters.toArray(new QFilter[0]))) {
+            accounts.put(account.getLong("id"), account);
+        }
+        return accounts;
+    }
+
+    /**
+     * The key of a reciprocal record and its copies in other account tables (they share the master id).
+     */
+    public static String getAcccurrentKey(Long masterId) {
+        return "acccurrent_" + masterId;
     }
 }

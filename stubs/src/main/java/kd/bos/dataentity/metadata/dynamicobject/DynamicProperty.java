@@ -19,6 +19,7 @@ public class DynamicProperty implements ISimpleProperty {
     private final String refEntity;
     private int ordinal;
     private DynamicObjectType itemType;
+    private Object initial;
 
     public DynamicProperty(String name, String alias, Kind kind, String refEntity) {
         this.name = name;
@@ -92,8 +93,16 @@ public class DynamicProperty implements ISimpleProperty {
         }
     }
 
+    /** A default value from the metadata (text, converted to this property's type). */
+    public void setDefaultValue(String value) {
+        initial = coerce(value);
+    }
+
     /** The value a new object holds before anything is set. */
     public Object defaultValue() {
+        if (initial != null) {
+            return initial;
+        }
         switch (kind) {
             case LONG:
                 return 0L;

@@ -1,13 +1,9 @@
-// Stand-in for the platform's operation result: success flag, message and the keys of the rows done.
+// Stand-in for the platform's operation result: success flag and message.
 package kd.bos.entity.operate.result;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
     private String message = "";
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -23,9 +19,5 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }

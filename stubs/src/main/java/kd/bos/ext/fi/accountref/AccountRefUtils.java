@@ -118,20 +118,38 @@ public class AccountRefUtils {
 
     /**
      * The account that carries (org, master) at p's period: its own version valid at the period's end date, else the
-     * version of the master it was switched to through bd_accounttableref; null when neither exists.
+     * version of the master it was switched to through bd_accounttableref; null when neither exists. Without a
+     * table, the tables the org's books use in the period are tried first, then any table.
      */
     public static DynamicObject getCurAccount(AccountVersionReplaceParam p) {
         Date end = periodEnd(p.getPeriod());
-        long table = p.getNewAccountTableId();
-        if (table == 0L && p.getBookTypeId() != 0L) {
-            table = getCurPeriodAccountTableId(p.getOrgId(), p.getBookTypeId(), p.getPeriod().getLong("id"));
+        long periodId = p.getPeriod().getLong("id");
+        List<Long> tables = new ArrayList<>();
+        if (p.getNewAccountTableId() != 0L) {
+            tables.add(p.getNewAccountTableId());
+        } else if (p.getBookTypeId() != 0L) {
+            tables.add(getCurPeriodAccountTableId(p.getOrgId(), p.getBookTypeId(), periodId));
+        } else {
+            for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "bookstype",
+                    new QFilter[] {new QFilter("org", "=", p.getOrgId())})) {
+                long t = getCurPeriodAccountTableId(p.getOrgId(), book.getLong("bookstype"), periodId);
+                if (t != 0L && !tables.contains(t)) {
+                    tables.add(t);
+                }
+            }
+            tables.add(0L);
         }
-        Long id = findVersion(p.getOrgId(), table, p.getMasterId(), null, end);
-        if (id == null) {
-            Long newMaster = mappedMaster(p.getOrgId(), table, p.getMasterId(), end);
-            id = newMaster == null ? null : findVersion(p.getOrgId(), table, newMaster, null, end);
+        for (long table : tables) {
+            Long id = findVersion(p.getOrgId(), table, p.getMasterId(), null, end);
+            if (id == null) {
+                Long newMaster = mappedMaster(p.getOrgId(), table, p.getMasterId(), end);
+                id = newMaster == null ? null : findVersion(p.getOrgId(), table, newMaster, null, end);
+            }
+            if (id != null) {
+                return BusinessDataServiceHelper.loadSingle(id, ACCOUNT);
+            }
         }
-        return id == null ? null : BusinessDataServiceHelper.loadSingle(id, ACCOUNT);
+        return null;
     }
 
     /** Cache key of (org, master, period). */

@@ -19,6 +19,6 @@ public class UnTransSaveBalDataHandler extends SaveBalDataHandler {
 
         List<AbstractBalData> deleteAccBalDatas = context.getAcctSumBalCtx().getDeleteBalDatas();
         balLogger.recordBalTransData(context, "T_GL_ACCTBALANCE", deleteAccBalDatas, ChangeType.delete);
-        deleteBalData(deleteAccBalDatas, "gl_acctbalance");
+        deleteBalData(deleteAccBalDatas, "T_GL_ACCTBALANCE");
     }
 }

@@ -1,0 +1,8 @@
+package kd.fi.gl.balcal.log;
+
+/**
+ * How a balance row was changed.
+ */
+public enum ChangeType {
+    delete
+}

@@ -1,0 +1,7 @@
+package kd.fi.gl.business.dao.recip;
+
+/**
+ * Access to reciprocal records (gl_acccurrent).
+ */
+public class AcccurrentDAO {
+}
