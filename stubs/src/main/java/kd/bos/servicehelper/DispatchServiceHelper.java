@@ -1,4 +1,4 @@
-// Stand-in for the platform's remote service dispatcher: calls a method by name on a service registered in-process.
+// Stand-in for the platform's remote service dispatcher: calls a method by name on a service registered in-process (the event-accounting relation query fi/ai DapQueryDataService is built in).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;

@@ -7,8 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
+import kd.fi.gl.business.service.reciprocal.baldeduct.FifoSimulateServiceImpl;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.dap.IDAPService;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 
 /**
@@ -25,6 +27,7 @@ public class GLServiceFactory {
         SERVICES.put(IReciprocalService.class, ReciprocalServiceImpl.class);
         SERVICES.put(ICashFlowFlexService.class, CashFlowFlexServiceImpl.class);
         SERVICES.put(IDAPService.class, DAPServiceImpl.class);
+        SERVICES.put(IFifoSimulateService.class, FifoSimulateServiceImpl.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.enums.writeoff.WriteOffField;
 
 /**
  * The matching rule every write-off uses, and saving its logs.
@@ -143,6 +144,21 @@ public class RcpWriteOffUtils {
     /** Whether both are on the same side: both positive or both negative (zero is on no side). */
     public static boolean isSameDc(BigDecimal a, BigDecimal b) {
         return a != null && b != null && a.signum() * b.signum() > 0;
+    }
+
+    public static Field buildField(WriteOffField field) {
+        return new Field(field.getFiled(), field.getType());
+    }
+
+    /** The record columns (those read from a record), in declaration order. */
+    public static List<WriteOffField> writeoffAllField() {
+        List<WriteOffField> fields = new ArrayList<>();
+        for (WriteOffField f : WriteOffField.values()) {
+            if (f.getFunction() != null) {
+                fields.add(f);
+            }
+        }
+        return fields;
     }
 
     public static Field buildField(String name, DataType type) {

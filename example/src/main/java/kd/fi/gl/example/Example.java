@@ -10,9 +10,14 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.accountref.AccountRefUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.accountref.constant.SingleAccountRefContext;
+import kd.fi.gl.accountref.handler.AcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.SaveAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.TransAcccurrentDataHandler;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
@@ -23,7 +28,7 @@ import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
  */
 public class Example {
 
-    static final long ORG = 100L, BOOKTYPE = 1L, TABLE = 10L, PERIODTYPE = 1L, CNY = 1L, ACCOUNT = 1001L;
+    static final long ORG = 100L, BOOKTYPE = 1L, TABLE = 10L, PERIODTYPE = 1L, CNY = 1L, ACCOUNT = 1001L, NEW_TABLE = 20L, NEW_ACCOUNT = 2001L;
 
     public static void main(String[] args) {
         RequestContext.get().setOrgId(ORG);
@@ -37,6 +42,36 @@ public class Example {
             for (Row row : records) {
                 System.out.printf("  record %d period %d bizdate %tF amount %s balance %s%n", row.getLong("id"),
                         row.getLong("period"), row.getDate("bizdate"), row.getBigDecimal("amount"), row.getBigDecimal("amountbal"));
+            }
+        }
+        switchAccountTable();
+    }
+
+    /** Switches the book to a new account table from April, as the platform's switch would: 1122 becomes 1123. */
+    static void switchAccountTable() {
+        save(obj("bd_accounttable", NEW_TABLE, "number", "T2", "name", "New account table"));
+        save(account(NEW_ACCOUNT, "1123", NEW_TABLE));
+        DynamicObject ref = obj("bd_accounttableref", 1L, "number", "R1", "name", "T1 to T2", "oldacttable", TABLE,
+                "newacttable", NEW_TABLE, "enabledate", date(LocalDate.of(2026, 4, 1)), "createorg", ORG, "useorg", ORG);
+        DynamicObject mapping = ref.getDynamicObjectCollection("mappingentry").addNew();
+        mapping.set("oldaccount", ACCOUNT);
+        mapping.set("newaccount", NEW_ACCOUNT);
+        save(ref);
+        SingleAccountRefContext ctx = new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L,
+                AccountRefUtils.getAccountTableRef(ORG, TABLE, NEW_TABLE));
+        new AcccurrentDataHandler().handle(ctx);
+        if (!ctx.isClosed()) {
+            new TransAcccurrentDataHandler().handle(ctx);
+            new SaveAcccurrentDataHandler().handle(ctx);
+        }
+        AcccuQueryParam param = new AcccuQueryParam().setOrgId(ORG).setAccountTableId(NEW_TABLE)
+                .setAccountMIdList(Collections.singleton(NEW_ACCOUNT)).setPeriodId(2026004L);
+        try (DataSet records = GLServiceFactory.getService(IReciprocalService.class).queryAcccuDataSet("example", param,
+                Collections.singletonList(new QFilter("org", "=", ORG)), "id, masterid, period, amountbal", "masterid")) {
+            System.out.println("After the switch to table T2, records of account 1123:");
+            for (Row row : records) {
+                System.out.printf("  record %d (of %d) period %d balance %s%n", row.getLong("id"), row.getLong("masterid"),
+                        row.getLong("period"), row.getBigDecimal("amountbal"));
             }
         }
     }
@@ -55,13 +90,7 @@ public class Example {
         save(obj("gl_accountbook", 1L, "org", ORG, "bookstype", BOOKTYPE, "accounttable", TABLE, "periodtype", PERIODTYPE,
                 "startperiod", 2026001L, "curperiod", 2026003L, "basecurrency", CNY, "isendinit", true));
         save(obj("bd_asstacttype", 50L, "number", "customer", "name", "Customer", "flexfield", "f0001"));
-        DynamicObject account = obj("bd_accountview", ACCOUNT, "masterid", ACCOUNT, "number", "1122", "name", "Receivables",
-                "accounttable", TABLE, "createorg", ORG, "useorg", ORG, "isleaf", true, "accheck", true, "dc", "1",
-                "startdate", date(LocalDate.of(1900, 1, 1)), "enddate", date(LocalDate.of(2999, 12, 31)));
-        DynamicObject checkItem = account.getDynamicObjectCollection("checkitementry").addNew();
-        checkItem.set("asstactitem", 50L);
-        checkItem.set("enaccheck", true);
-        save(account);
+        save(account(ACCOUNT, "1122", TABLE));
         save(obj("gl_reci_init_state", 1L, "org", ORG, "booktype", BOOKTYPE, "accounttable", TABLE, "account", ACCOUNT,
                 "isendinit", true, "endinitperiod", 2026001L));
         for (int i = 1; i <= 3; i++) {
@@ -72,6 +101,17 @@ public class Example {
                     "bizdate", date(LocalDate.of(2026, i, 10)), "bookeddate", date(LocalDate.of(2026, i, 10)),
                     "effectivedate", date(LocalDate.of(1900, 1, 1)), "uneffectivedate", date(LocalDate.of(2999, 12, 31))));
         }
+    }
+
+    /** A reciprocal (accheck) receivables account checking customers, valid all the time. */
+    static DynamicObject account(long id, String number, long table) {
+        DynamicObject account = obj("bd_accountview", id, "masterid", id, "number", number, "name", "Receivables",
+                "accounttable", table, "createorg", ORG, "useorg", ORG, "isleaf", true, "accheck", true, "dc", "1",
+                "startdate", date(LocalDate.of(1900, 1, 1)), "enddate", date(LocalDate.of(2999, 12, 31)));
+        DynamicObject checkItem = account.getDynamicObjectCollection("checkitementry").addNew();
+        checkItem.set("asstactitem", 50L);
+        checkItem.set("enaccheck", true);
+        return account;
     }
 
     static DynamicObject obj(String entity, long id, Object... values) {

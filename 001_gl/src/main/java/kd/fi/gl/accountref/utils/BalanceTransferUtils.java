@@ -74,4 +74,11 @@ public class BalanceTransferUtils {
     public static String getAcccurrentKey(Long masterId) {
         return "acccurrent_" + masterId;
     }
+
+    /**
+     * The key of a book's account table: org, book type and account table ids.
+     */
+    public static String getBalTranferKey(long orgId, long bookTypeId, long accountTableId) {
+        return orgId + "_" + bookTypeId + "_" + accountTableId;
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -254,7 +255,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
     }
 
     private static Map<String, Set<Long>> getFlexFieldToValues(List<AccountFlexVO> flexProps) {
-        Map<String, Set<Long>> flexFieldToValues = new HashMap<>(flexProps.size());
+        Map<String, Set<Long>> flexFieldToValues = new LinkedHashMap<>(flexProps.size());
         for (AccountFlexVO acctFlexVO : flexProps) {
             if (Objects.nonNull(acctFlexVO.getFlexField()) && Objects.nonNull(acctFlexVO.getValues())) {
                 flexFieldToValues.computeIfAbsent(acctFlexVO.getFlexField(), x -> new HashSet<>()).addAll(acctFlexVO.getValues());
@@ -667,7 +668,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
                     .setPeriodId(fifoParam.getQueryEndPeriodId()).setAccountMIdList(Collections.singleton(fifoParam.getAccountId()));
             dataSet = reciprocalService.queryAcccuDataSet("queryAccCurrentByDateByAssistIds", acccuQueryParam, filter, Joiner.on(",").join(selFields), orderBy);
         } else {
-            dataSet = queryAcccWithORM(fifoParam, filter, new ArrayList<>(flexProps.stream().map(AccountFlexVO::getFlexField).collect(Collectors.toSet())), selFields, orderBy, null);
+            dataSet = queryAcccWithORM(fifoParam, filter, flexProps.stream().map(AccountFlexVO::getFlexField).distinct().collect(Collectors.toList()), selFields, orderBy, null);
         }
         return dataSet;
     }
