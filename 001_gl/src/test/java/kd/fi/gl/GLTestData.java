@@ -10,8 +10,15 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.accountref.AccountRefUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.accountref.constant.SingleAccountRefContext;
+import kd.fi.gl.accountref.handler.AcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.SaveAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.TransAcccurrentDataHandler;
 
 /**
  * Puts books, periods, accounts and reciprocal records into the database through the platform API.
@@ -59,16 +66,17 @@ public class GLTestData {
                 "startperiod", curPeriod / 1000 * 1000 + 1, "curperiod", curPeriod, "basecurrency", CNY, "isendinit", true));
     }
 
-    /** A reciprocal account version checking the given assist types. */
+    /** A reciprocal account version checking the given assist types (a negative type: listed, checking off). */
     public static void account(long id, long masterId, long org, long table, Date start, Date end, long... assistTypes) {
         DynamicObject account = obj("bd_accountview", id, "masterid", masterId, "number", "acct" + masterId,
                 "accounttable", table, "createorg", org, "useorg", org, "isleaf", true, "accheck", true, "dc", "1",
                 "startdate", start, "enddate", end);
-        for (long assistType : assistTypes) {
+        for (long type : assistTypes) {
+            long assistType = Math.abs(type);
             save(obj("bd_asstacttype", assistType, "number", "type" + assistType, "flexfield", "f" + assistType));
             DynamicObject entry = account.getDynamicObjectCollection("checkitementry").addNew();
             entry.set("asstactitem", assistType);
-            entry.set("enaccheck", true);
+            entry.set("enaccheck", type > 0);
         }
         save(account);
     }
@@ -94,6 +102,39 @@ public class GLTestData {
         save(record);
     }
 
+    /** Loads the object, sets the values and saves it back. */
+    public static void update(String entity, long id, Object... values) {
+        DynamicObject object = BusinessDataServiceHelper.loadSingle(id, entity);
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+        save(object);
+    }
+
+    /** Maps old to new accounts (pairs) in bd_accounttableref and switches the org's book to the new table from the period. */
+    public static SingleAccountRefContext switchTable(long org, long oldTable, long newTable, long period, long... oldNew) {
+        save(obj("bd_accounttable", newTable, "number", "table" + newTable));
+        DynamicObject ref = obj("bd_accounttableref", org * 1000, "oldacttable", oldTable, "newacttable", newTable,
+                "createorg", org, "useorg", org);
+        for (int i = 0; i < oldNew.length; i += 2) {
+            DynamicObject mapping = ref.getDynamicObjectCollection("mappingentry").addNew();
+            mapping.set("oldaccount", oldNew[i]);
+            mapping.set("newaccount", oldNew[i + 1]);
+        }
+        save(ref);
+        return runSwitch(new SingleAccountRefContext(org, BOOKTYPE, period, AccountRefUtils.getAccountTableRef(org, oldTable, newTable)));
+    }
+
+    /** The switch handlers in the platform's order, as one switch of one org and book type runs them. */
+    public static SingleAccountRefContext runSwitch(SingleAccountRefContext context) {
+        new AcccurrentDataHandler().handle(context);
+        if (!context.isClosed()) {
+            new TransAcccurrentDataHandler().handle(context);
+            new SaveAcccurrentDataHandler().handle(context);
+        }
+        return context;
+    }
+
     public static List<Long> ids(DataSet dataSet, String field) {
         List<Long> ids = new ArrayList<>();
         try (DataSet ds = dataSet) {
@@ -102,5 +143,20 @@ public class GLTestData {
             }
         }
         return ids;
+    }
+
+    /** The rows of a query on route fi as "a,b;c,d;" (decimals without padding zeros). */
+    public static String rows(String sql, Object... params) {
+        return DB.query(DBRoute.of("fi"), sql, params, rs -> {
+            StringBuilder b = new StringBuilder();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                for (int i = 1; i <= n; i++) {
+                    Object v = rs.getObject(i);
+                    b.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(i < n ? "," : ";");
+                }
+            }
+            return b.toString();
+        });
     }
 }

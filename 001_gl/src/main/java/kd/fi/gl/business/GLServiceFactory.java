@@ -7,11 +7,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.fi.gl.business.service.cf.CashFlowFlexServiceImpl;
 import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.business.service.reciprocal.baldeduct.FifoSimulateServiceImpl;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.dap.IDAPService;
 import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 
 /**
  * The module's service registry: joins each service interface to its implementation, one
@@ -25,6 +27,7 @@ public class GLServiceFactory {
 
     static {
         SERVICES.put(IReciprocalService.class, ReciprocalServiceImpl.class);
+        SERVICES.put(IVoucherQueryService.class, VoucherQueryServiceImpl.class);
         SERVICES.put(ICashFlowFlexService.class, CashFlowFlexServiceImpl.class);
         SERVICES.put(IDAPService.class, DAPServiceImpl.class);
         SERVICES.put(IFifoSimulateService.class, FifoSimulateServiceImpl.class);

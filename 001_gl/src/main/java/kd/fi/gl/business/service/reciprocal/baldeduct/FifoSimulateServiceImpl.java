@@ -1,6 +1,5 @@
 package kd.fi.gl.business.service.reciprocal.baldeduct;
 
-import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 
@@ -54,7 +53,6 @@ import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.ReciprocalRecord;
 import kd.fi.gl.reciprocal.simulate.balance.vo.BalanceVO;
-import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
 import kd.fi.gl.reciprocal.vo.AcccuSegParam;
 import kd.fi.gl.util.AssistEntityQueryHelper;
 import kd.fi.gl.util.DataSetHelper;
@@ -660,17 +658,9 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         if (DebugTrace.enable()) {
             LOG.info("FifoSimulateServiceImpl.queryAccCurrentByDate_filter:{}", filter);
         }
-        DataSet dataSet;
-        // With explicit assist groups, the reciprocal service query is used. Otherwise the ORM
-        // query splits the account into period segments.
-        if (!CollectionUtils.isEmpty(assgrpIds)) {
-            AcccuQueryParam acccuQueryParam = new AcccuQueryParam().setOrgId(fifoParam.getOrgId()).setAccountTableId(fifoParam.getAcctTableId())
-                    .setPeriodId(fifoParam.getQueryEndPeriodId()).setAccountMIdList(Collections.singleton(fifoParam.getAccountId()));
-            dataSet = reciprocalService.queryAcccuDataSet("queryAccCurrentByDateByAssistIds", acccuQueryParam, filter, Joiner.on(",").join(selFields), orderBy);
-        } else {
-            dataSet = queryAcccWithORM(fifoParam, filter, flexProps.stream().map(AccountFlexVO::getFlexField).distinct().collect(Collectors.toList()), selFields, orderBy, null);
-        }
-        return dataSet;
+        // The ORM query splits the account into period segments and adds the flex columns, with or
+        // without explicit assist groups (those are in the filter), so every caller gets one shape.
+        return queryAcccWithORM(fifoParam, filter, flexProps.stream().map(AccountFlexVO::getFlexField).distinct().collect(Collectors.toList()), selFields, orderBy, null);
     }
 
     private static QFilter getPeriodQFilter(Long orgId, Long periodId) {
