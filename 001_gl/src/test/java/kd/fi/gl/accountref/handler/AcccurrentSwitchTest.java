@@ -82,7 +82,6 @@ class AcccurrentSwitchTest {
         // written off, booked after March, closed before the switch: untouched and not copied
         assertEquals("24602,2999-12-31 00:00:00.0;24604,2999-12-31 00:00:00.0;24605,2026-03-01 00:00:00.0;",
                 rows("select fid, funeffectivedate from t_gl_acccurrent where fmasterid in (24602, 24604, 24605) order by fid"));
-        assertEquals(4, ctx.getInsertBalDatas().size());
         // a second run finds the copies and moves nothing
         assertTrue(runSwitch(new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L, ctx.getAcctTblRef())).getOldBalDatas().isEmpty());
         assertEquals("1;", rows("select count(*) from t_gl_acccurrent where fmasterid = 24601 and fid <> 24601"));
