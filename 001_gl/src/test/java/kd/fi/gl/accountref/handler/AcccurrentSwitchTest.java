@@ -15,14 +15,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.accountref.AccountTableRef;
 import kd.bos.orm.query.QFilter;
+import kd.fi.gl.accountref.constant.AcccurrentData;
 import kd.fi.gl.accountref.constant.SingleAccountRefContext;
+import kd.fi.gl.accountref.handler.untrans.UnTransSaveBalDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UntransAcccurrentDataHandler;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
 
 /**
  * Job 24: the account-table switch of reciprocal records from April. Old accounts A and C merge into N,
- * B goes to M, which checks an assist type B lists with checking off.
+ * B goes to M, which checks an assist type B lists with checking off. Job 25: undoing it.
  */
 class AcccurrentSwitchTest {
 
@@ -96,5 +99,23 @@ class AcccurrentSwitchTest {
         new AcccurrentDataHandler().handle(same);
         assertTrue(same.isClosed());
         assertThrows(KDBizException.class, () -> new SingleAccountRefContext(ORG, BOOKTYPE, 24999L, ctx.getAcctTblRef()));
+    }
+
+    @Test
+    void undoGathersClosedRowsAndCopiesAndDeletesTransferredBalances() {
+        SingleAccountRefContext undo = new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L, ctx.getAcctTblRef());
+        undo.setOldAccountIds(Set.of(A, B, C));
+        new UntransAcccurrentDataHandler().handle(undo);
+        assertEquals(List.of(24601L, 24603L, 24606L, 24607L),
+                undo.getOldBalDatas().stream().map(d -> d.getId()).sorted().toList());
+        assertEquals(4, undo.getExistNewAcctBalDatas().size());
+        assertTrue(undo.getExistNewAcctBalDatas().values().stream().noneMatch(d -> d.getId() < 24700L));
+        save(obj("gl_balance", 24801L, "org", ORG, "accounttable", T2, "account", N, "period", 2026004L));
+        AcccurrentData transferred = new AcccurrentData();
+        transferred.setId(24801L);
+        undo.getDeleteBalDatas().add(transferred);
+        new UnTransSaveBalDataHandler().handle(undo);
+        assertEquals("0;", rows("select count(*) from t_gl_balance where fid = 24801"));
+        assertEquals("T_GL_BALANCE,24801,delete;", rows("select ftablename, fdataid, fchangetype from t_gl_baltrans_log where forgid = 24"));
     }
 }
