@@ -113,8 +113,7 @@ public class AuxPeriodBeginConverter implements IDatasetRowTypeConverter<Subsidi
 	private BigDecimal getYearBalance(Row row, String yearBalanceKey, QueryParamRpt qpRpt, Long startPeriod, Long endPeriod){
 		BigDecimal tempBalance = BigDecimal.ZERO;
 		BigDecimal tempYearBalance = BigDecimal.ZERO;
-		// Boxed Long compared with ==; this matches only when both sides are the same Long object,
-		// not merely equal values.
+		// getStartPeriod() is a primitive long, so startPeriod is unboxed and the values are compared.
 		if (startPeriod == qpRpt.getStartPeriod()){
 			// Strips "year" from the key, e.g. "yeardebitlocal" becomes "debitlocal", the period
 			// amount to take off the year total.
