@@ -567,16 +567,16 @@ public class ReciprocalSimulateEngine {
         List<AcccuSegParam> acccuSegParams =
             reciprocalService.getAcccuQueryParams(scheme.getOrg(), scheme.getAccountTableId(), accountMIdList,
                 scheme.getQueryEndPeriodId());
-        // newAccountParams receives the segments of the current table, but the log and entry
-        // queries below are given acccuSegParams only.
+        // newAccountParams receives the segments of the current table, so the log and entry
+        // queries below cover both tables.
         newAccountParams.addAll(acccuSegParams);
         // 查询核销记录用于冲回
-        DataSet logDt = reciprocalService.queryReciLogDataSet(this.getClass().getName(), logFilters, acccuSegParams,
+        DataSet logDt = reciprocalService.queryReciLogDataSet(this.getClass().getName(), logFilters, newAccountParams,
             SELECT_LOG_FIELDS, null);
         String[] logDtField = GLUtil.getDataSetCols(logDt).toArray(new String[] {});
         // 冲回时还需要判断流水的期间月有效性
         List<QFilter> acctFilters = getFilters(scheme, false);
-        DataSet acctDt = reciprocalService.queryAcccuDataSet(this.getClass().getName(), acccuSegParams, acctFilters, ID,
+        DataSet acctDt = reciprocalService.queryAcccuDataSet(this.getClass().getName(), newAccountParams, acctFilters, ID,
             null);
         String[] acctDtField = GLUtil.getDataSetCols(acctDt).toArray(new String[] {});
         // 针对受核销和核销的条目进行正负冲回

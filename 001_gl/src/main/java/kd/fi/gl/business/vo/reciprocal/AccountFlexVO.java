@@ -3,7 +3,7 @@ package kd.fi.gl.business.vo.reciprocal;
 import java.util.Set;
 
 /**
- * One flex (assist) field of an account and the values to keep; null or empty keeps every value.
+ * One flex (assist) field of an account and the values to keep; an empty set keeps every value.
  */
 public class AccountFlexVO {
 
