@@ -9,8 +9,10 @@ import kd.fi.gl.business.service.dap.DAPServiceImpl;
 import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.business.service.reciprocal.baldeduct.FifoSimulateServiceImpl;
+import kd.fi.gl.business.service.reciprocal.realtime.FifoRealTimeWriteOffServiceImpl;
 import kd.fi.gl.interfaces.service.cf.ICashFlowFlexService;
 import kd.fi.gl.interfaces.service.dap.IDAPService;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoRealTimeWriteOffService;
 import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
@@ -31,6 +33,7 @@ public class GLServiceFactory {
         SERVICES.put(ICashFlowFlexService.class, CashFlowFlexServiceImpl.class);
         SERVICES.put(IDAPService.class, DAPServiceImpl.class);
         SERVICES.put(IFifoSimulateService.class, FifoSimulateServiceImpl.class);
+        SERVICES.put(IFifoRealTimeWriteOffService.class, FifoRealTimeWriteOffServiceImpl.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -16,6 +16,8 @@ import java.util.Map;
 public class ReciprocalRecord {
 
     private Long id;
+    /** gl_acccurrent id of the record, kept when an open item (gl_unacccurrent) gets its own id */
+    private Long recordId;
     private Long masterId;
     private Long org;
     private Long bookType;
@@ -61,6 +63,14 @@ public class ReciprocalRecord {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public Long getRecordId() {
+        return recordId;
+    }
+
+    public void setRecordId(Long recordId) {
+        this.recordId = recordId;
     }
 
     public Long getMasterId() {

@@ -22,6 +22,7 @@ public class AcccurrentDAO {
     public static ReciprocalRecord createAcccurrent(Row row) {
         ReciprocalRecord r = new ReciprocalRecord();
         r.setId(row.getLong("id"));
+        r.setRecordId(row.getLong("id"));
         r.setOrg(row.getLong("org"));
         r.setBookType(row.getLong("booktype"));
         r.setAccount(row.getLong("account"));

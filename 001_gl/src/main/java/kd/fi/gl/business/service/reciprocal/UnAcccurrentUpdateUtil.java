@@ -16,9 +16,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.business.service.common.BillParamService;
 import kd.fi.gl.business.vo.reciprocal.AccountGroup;
 import kd.fi.gl.constant.EntityName;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoRealTimeWriteOffService;
 
 /**
  * Keeps track, in gl_unacccurrent_status, of the account groups whose real-time open items
@@ -26,10 +28,9 @@ import kd.fi.gl.constant.EntityName;
  * currency and assist group (0 = the whole account or currency). While a group has rows, readers
  * recompute its open items from the records instead of trusting the stored ones.
  *
- * <p>Handing the flagged groups on to the real-time write-off service, which rebuilds their open
- * items and then clears the flags, is not joined yet: with real-time write-off on, the flags stay
- * until that service clears them; with it off there are no stored open items and the flags are
- * dropped at once.
+ * <p>With real-time write-off on, the flagged groups are handed on to the real-time write-off service,
+ * which rebuilds their open items, and the flags are then cleared; with it off there are no stored
+ * open items and the flags are dropped at once.
  */
 public class UnAcccurrentUpdateUtil {
 
@@ -62,16 +63,22 @@ public class UnAcccurrentUpdateUtil {
     }
 
     /**
-     * After the records of the groups changed: with real-time write-off off the flags are dropped;
-     * with it on they stay for the real-time write-off service, which recalculates the groups' open
-     * items and clears them.
+     * After the records of the groups changed: with real-time write-off on the real-time write-off
+     * service recalculates the groups' open items (a group with no assist groups as a whole); then the
+     * flags are dropped.
      */
     public static void asyncCalAndDeleteStatus(Map<AccountGroup, Pair<Set<Long>, Set<Long>>> acctGroupMap) {
-        if (acctGroupMap == null || acctGroupMap.isEmpty() || BillParamService.isEnableRealTimeWriteOff()) {
+        if (acctGroupMap == null || acctGroupMap.isEmpty()) {
             return;
         }
+        boolean realTime = BillParamService.isEnableRealTimeWriteOff();
         for (Map.Entry<AccountGroup, Pair<Set<Long>, Set<Long>>> e : acctGroupMap.entrySet()) {
             AccountGroup g = e.getKey();
+            if (realTime) {
+                Set<Long> assgrps = assgrpsOf(e.getValue());
+                GLServiceFactory.getService(IFifoRealTimeWriteOffService.class).calculateUnAcccurrentStatus(g.getOrgId(),
+                        g.getBookTypeId(), g.getAccountTableId(), g.getAccountMasterId(), g.getCurrencyId(), assgrps.contains(0L) ? null : assgrps);
+            }
             List<QFilter> filters = groupFilters(g.getOrgId(), g.getBookTypeId(), g.getAccountTableId(),
                     g.getAccountMasterId(), g.getCurrencyId());
             filters.add(new QFilter("assgrp", "in", assgrpsOf(e.getValue())));
@@ -85,12 +92,20 @@ public class UnAcccurrentUpdateUtil {
                 new QFilter("booktype", "=", bookTypeId), new QFilter("account", "=", acctMasterId)});
     }
 
-    /** Flags the whole account (all currencies and assist groups) of the account table for recalculation. */
+    /**
+     * Flags the whole account (all currencies and assist groups) of the account table for recalculation;
+     * with real-time write-off on, the real-time write-off service recalculates it and the flag is dropped.
+     */
     public static void asyncReCalUnAcccurrent(Long orgId, Long bookTypeId, Long acctTableId, Long acctMasterId) {
         if (!QueryServiceHelper.exists(STATUS_ENTITY, groupFilters(orgId, bookTypeId, acctTableId, acctMasterId, 0L)
                 .toArray(new QFilter[0]))) {
             SaveServiceHelper.save(new DynamicObject[] {
                 newStatus(orgId, bookTypeId, acctTableId, acctMasterId, 0L, 0L, TimeServiceHelper.now())});
+        }
+        if (BillParamService.isEnableRealTimeWriteOff()) {
+            GLServiceFactory.getService(IFifoRealTimeWriteOffService.class).calculateUnAcccurrentStatus(orgId, bookTypeId,
+                    acctTableId, acctMasterId, null, null);
+            DeleteServiceHelper.delete(STATUS_ENTITY, groupFilters(orgId, bookTypeId, acctTableId, acctMasterId, 0L).toArray(new QFilter[0]));
         }
     }
 

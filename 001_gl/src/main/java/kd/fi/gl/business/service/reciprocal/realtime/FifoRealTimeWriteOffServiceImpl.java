@@ -32,7 +32,7 @@ import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.business.dao.balance.BalanceLogDAO;
 import kd.fi.gl.business.dao.recip.AcccurrentDAO;
 import kd.fi.gl.business.dao.recip.UnAcccurrentDAO;
-import kd.fi.gl.business.service.GLServiceFactory;
+import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.business.service.reciprocal.baldeduct.FiFoSimulateParam;
 import kd.fi.gl.constant.AccCurrent;
 import kd.fi.gl.constant.reciprocal.UnAcccurrent;
