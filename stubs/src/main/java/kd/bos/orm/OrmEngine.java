@@ -437,7 +437,10 @@ public final class OrmEngine {
         for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
             b.names[i] = it.name;
-            cols.append(i == 0 ? "" : ", ").append(translate(it.expr, r)).append(" AS c").append(i);
+            String col = translate(it.expr, r);
+            // a multi-select without rows reads 0, as an empty reference does
+            boolean multi = it.expr.size() == 1 && it.expr.get(0).toLowerCase().contains(".fbasedataid");
+            cols.append(i == 0 ? "" : ", ").append(multi ? "COALESCE(" + col + ", 0)" : col).append(" AS c").append(i);
         }
         String where = whereClause(filters, r, b.params);
         for (int i = 0; i < items.size(); i++) {
