@@ -16,10 +16,6 @@ public abstract class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

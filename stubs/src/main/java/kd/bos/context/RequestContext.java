@@ -10,7 +10,6 @@ public class RequestContext implements Serializable {
 
     private String userId = "0";
     private long orgId;
-    private String userName = "";
 
     /** The context bound to this thread; a fresh default one (user 0, org 0) is bound when none is. */
     public static RequestContext get() {
@@ -36,7 +35,6 @@ public class RequestContext implements Serializable {
         RequestContext c = new RequestContext();
         c.userId = userId;
         c.orgId = orgId;
-        c.userName = userName;
         return c;
     }
 
@@ -52,19 +50,7 @@ public class RequestContext implements Serializable {
         return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the platform's database access: runs SQL as written on one H2 database (URL from system
-// property gl.db.url), inside the thread's transaction when one is open (kd.bos.db.tx.TX), else autocommit.
+// Stand-in for the platform's database access: runs SQL as written on one H2 database (URL from system property gl.db.url), inside the thread's transaction when one is open (kd.bos.db.tx.TX), else autocommit.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -11,7 +10,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -184,10 +182,6 @@ public final class DB {
         });
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, new Object[0], handler);
-    }
-
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }
@@ -345,19 +339,5 @@ public final class DB {
             builder.append(row);
         }
         return builder.build();
-    }
-
-    /** Reads all rows as arrays. */
-    public static List<Object[]> readRows(ResultSet rs) throws SQLException {
-        int n = rs.getMetaData().getColumnCount();
-        List<Object[]> rows = new ArrayList<>();
-        while (rs.next()) {
-            Object[] row = new Object[n];
-            for (int i = 0; i < n; i++) {
-                row[i] = readValue(rs, i + 1);
-            }
-            rows.add(row);
-        }
-        return rows;
     }
 }

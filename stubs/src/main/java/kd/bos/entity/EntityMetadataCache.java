@@ -1,5 +1,4 @@
-// Stand-in for the platform's metadata cache: reads every "entities.meta" on the classpath (format in the
-// header of 001_gl/src/main/resources/entities.meta) and creates the tables in the database.
+// Stand-in for the platform's metadata cache: reads every "entities.meta" on the classpath (format in the header of 001_gl/src/main/resources/entities.meta) and creates the tables in the database.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
@@ -8,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.db.DB;
 
 public final class EntityMetadataCache {
     public static final String RESOURCE = "entities.meta";
@@ -92,7 +93,7 @@ public final class EntityMetadataCache {
             String[] tok = text.split("\\s+");
             String first = tok[0].toLowerCase();
             if ("app".equals(first) && tok.length > 2) {
-                APPS.put(tok[1].toLowerCase(), new AppInfo(tok[2], tok[1]));
+                APPS.put(tok[1].toLowerCase(), new AppInfo(tok[2]));
                 continue;
             }
             if ("entity".equals(first)) {
@@ -132,7 +133,6 @@ public final class EntityMetadataCache {
                 }
                 EntityType entry = new EntityType(name);
                 entry.setAlias((tok.length > 2 ? tok[2] : main.getAlias() + name).toLowerCase());
-                entry.setParent(main);
                 entry.setPkColumn("fentryid");
                 entry.addProperty(new DynamicProperty("id", "fentryid", Kind.LONG, null));
                 entry.addProperty(new DynamicProperty("seq", "fseq", Kind.INT, null));
@@ -219,14 +219,18 @@ public final class EntityMetadataCache {
         st.execute("CREATE TABLE IF NOT EXISTS t_meta_objecttyperef (fentityid VARCHAR, ftablename VARCHAR, ffieldname VARCHAR, frefobjecttypeid VARCHAR)");
         st.execute("DELETE FROM t_meta_objecttyperef");
         st.execute("DELETE FROM t_meta_entitydesign");
-        for (MainEntityType main : all().values()) {
-            st.execute("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES ('" + main.getName() + "', '" + main.getName() + "')");
-            for (EntityType t : main.getAllEntities().values()) {
-                for (IDataEntityProperty p : t.getProperties()) {
-                    DynamicProperty dp = (DynamicProperty) p;
-                    if (dp.isRef()) {
-                        st.execute("INSERT INTO t_meta_objecttyperef VALUES ('" + main.getName() + "', '" + t.getAlias() + "', '"
-                                + dp.getAlias() + "', '" + dp.getRefEntity() + "')");
+        try (PreparedStatement design = st.getConnection().prepareStatement("INSERT INTO t_meta_entitydesign (fid, fnumber) VALUES (?, ?)");
+             PreparedStatement ref = st.getConnection().prepareStatement("INSERT INTO t_meta_objecttyperef VALUES (?, ?, ?, ?)")) {
+            for (MainEntityType main : all().values()) {
+                DB.bind(design, new Object[] {main.getName(), main.getName()});
+                design.executeUpdate();
+                for (EntityType t : main.getAllEntities().values()) {
+                    for (IDataEntityProperty p : t.getProperties()) {
+                        DynamicProperty dp = (DynamicProperty) p;
+                        if (dp.isRef()) {
+                            DB.bind(ref, new Object[] {main.getName(), t.getAlias(), dp.getAlias(), dp.getRefEntity()});
+                            ref.executeUpdate();
+                        }
                     }
                 }
             }

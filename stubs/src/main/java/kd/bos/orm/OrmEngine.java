@@ -1,6 +1,4 @@
-// Stand-in for the platform ORM's query and persistence engine: turns entity names, dotted property paths,
-// select expressions and QFilters into SQL over the tables of entities.meta (LEFT JOINs for references and
-// entries), runs it on the database, and loads, saves and deletes DynamicObjects.
+// Stand-in for the platform ORM's query and persistence engine: turns entity names, dotted property paths, select expressions and QFilters into SQL over the tables of entities.meta (LEFT JOINs for references and entries), runs it on the database, and loads, saves and deletes DynamicObjects.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -60,18 +58,20 @@ public final class OrmEngine {
         final DynamicObjectType main;
         final Map<String, String> joins = new LinkedHashMap<>(); // path prefix -> table alias
         final StringBuilder joinSql = new StringBuilder();
+        final List<Object> joinParams = new ArrayList<>(); // bound values of joinSql, in order
         final Map<String, String> selectAliases = new HashMap<>();
 
         Resolver(DynamicObjectType main) {
             this.main = main;
         }
 
-        /** Joins table once per path prefix; in the condition {a} is the new alias, {p} the parent column. */
-        private String join(String key, String table, String on, String parentAlias, String parentCol) {
+        /** Joins table once per path prefix; in the condition {a} is the new alias, {p} the parent column, ? a value. */
+        private String join(String key, String table, String on, String parentAlias, String parentCol, Object... values) {
             String alias = joins.get(key);
             if (alias == null) {
                 alias = "t" + (joins.size() + 1);
                 joins.put(key, alias);
+                Collections.addAll(joinParams, values);
                 joinSql.append(" LEFT JOIN ").append(table).append(' ').append(alias).append(" ON ")
                         .append(on.replace("{a}", alias).replace("{p}", parentAlias + "." + parentCol));
             }
@@ -117,8 +117,8 @@ public final class OrmEngine {
                     if (p.getKind() == Kind.FLEX && ref.getProperty(next) == null && i + 1 == segs.length - 1
                             && next.matches("[a-z0-9_]+")) {
                         // a flex field of the assist group: its value row in t_gl_assist_bd
-                        String a = join(prefix + next, "t_gl_assist_bd", "{a}.fid = {p} AND {a}.fflexfield = '" + next + "'",
-                                alias, p.getAlias());
+                        String a = join(prefix + next, "t_gl_assist_bd", "{a}.fid = {p} AND {a}.fflexfield = ?",
+                                alias, p.getAlias(), next);
                         return new Col(a + ".fvalue", null);
                     }
                     alias = join(prefix, ref.getAlias(), "{a}." + ref.getPkColumn() + " = {p}", alias, p.getAlias());
@@ -447,8 +447,12 @@ public final class OrmEngine {
             r.selectAliases.putIfAbsent(items.get(i).name.toLowerCase(), "c" + i);
         }
         String order = orderClause(orderBy, r);
+        b.params.addAll(0, r.joinParams);
         b.sql = "SELECT " + (distinct ? "DISTINCT " : "") + cols + r.fromClause() + where + order
-                + (top > 0 ? " LIMIT " + top : "");
+                + (top > 0 ? " LIMIT ?" : "");
+        if (top > 0) {
+            b.params.add(top);
+        }
         return b;
     }
 
@@ -531,6 +535,7 @@ public final class OrmEngine {
         List<Object> params = new ArrayList<>();
         String where = whereClause(filters, r, params);
         String order = orderClause(orderBy, r);
+        params.addAll(0, r.joinParams);
         String sql = "SELECT t0." + type.getPkColumn() + r.fromClause() + where + order;
         return DB.withConnection(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -583,7 +588,6 @@ public final class OrmEngine {
                     for (DynamicObject row : readRows(conn, p.getItemType(), "fid", part, "fid, fseq, fentryid")) {
                         DynamicObject owner = found.get(DynamicProperty.toLong(row.getStored("__fid")));
                         if (owner != null) {
-                            row.setParent(owner);
                             owner.getDynamicObjectCollection(p.getName()).add(row);
                         }
                     }
@@ -723,7 +727,6 @@ public final class OrmEngine {
                     row.set("id", DB.genLongId(et.getAlias()));
                 }
                 row.set("seq", ++seq);
-                row.setParent(o);
                 merge(conn, et, row, id, seq);
             }
         }

@@ -1,5 +1,4 @@
-// Stand-in for the platform's business-data service: loads full DynamicObjects (all properties, references
-// loaded on demand, entries) from the database; the "FromCache" variants read the database the same way.
+// Stand-in for the platform's business-data service: loads full DynamicObjects (all properties, references loaded on demand, entries) from the database; the "FromCache" variants read the database the same way.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -53,10 +52,6 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return OrmEngine.loadById(type(entityName), pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

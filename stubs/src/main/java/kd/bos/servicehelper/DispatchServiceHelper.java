@@ -18,11 +18,6 @@ public class DispatchServiceHelper {
         SERVICES.put("fi/ai/DapQueryDataService", new DapQueryDataService());
     }
 
-    /** Registers the object serving cloud/app/serviceName (what the host does when it deploys a service). */
-    public static void registerService(String cloudId, String appId, String serviceName, Object service) {
-        SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
-    }
-
     /** Invokes methodName with args on the registered service; throws KDBizException when none is registered. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         Object service = SERVICES.get(cloudId + "/" + appId + "/" + serviceName);

@@ -1,5 +1,4 @@
-// Stand-in for the platform's query service: entity queries (select paths, aliases, expressions, QFilters)
-// run as SQL on the database; DataSets in memory, or flat DynamicObjects keyed by the select names.
+// Stand-in for the platform's query service: entity queries (select paths, aliases, expressions, QFilters) run as SQL on the database; DataSets in memory, or flat DynamicObjects keyed by the select names.
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;

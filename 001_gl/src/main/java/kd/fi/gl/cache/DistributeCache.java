@@ -27,8 +27,4 @@ public class DistributeCache {
             values.put(key, value);
         }
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

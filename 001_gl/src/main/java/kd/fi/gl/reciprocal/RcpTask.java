@@ -63,13 +63,6 @@ public class RcpTask {
         return ids == null ? Collections.emptySet() : ids;
     }
 
-    /**
-     * The source types that have ids, in the order they were first added.
-     */
-    public Set<String> getSourceTypes() {
-        return entryIds.keySet();
-    }
-
     public void addAccount(Long account) {
         accounts.add(account);
     }

@@ -67,16 +67,8 @@ public class ReciprocalContext {
         return scheme;
     }
 
-    public void setScheme(ReciprocalScheme scheme) {
-        this.scheme = scheme;
-    }
-
     public RcpTask getCurTask() {
         return curTask;
-    }
-
-    public void setCurTask(RcpTask curTask) {
-        this.curTask = curTask;
     }
 
     /** The user stored as write-off person on the records. */
@@ -84,17 +76,9 @@ public class ReciprocalContext {
         return writer;
     }
 
-    public void setWriter(Long writer) {
-        this.writer = writer;
-    }
-
     /** True in a trial run: nothing is saved. */
     public boolean IsSimulate() {
         return simulate;
-    }
-
-    public void setSimulate(boolean simulate) {
-        this.simulate = simulate;
     }
 
     public List<ReciprocalLog> getReciprocalLogs() {

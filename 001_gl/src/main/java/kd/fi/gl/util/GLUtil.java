@@ -104,8 +104,8 @@ public class GLUtil {
         return DataSetHelper.createEmptyDataSet();
     }
 
-    /** The account field shown as the account's name (the org's parameter may ask for the full name; the stand-in ledger keeps "name"). */
+    /** The account field shown as the account's name: "fullname" when the org's system parameter showacctfullname is true, else "name". */
     public static String getAcctNameBySysParam(Long orgId) {
-        return "name";
+        return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getObjectParam("showacctfullname", orgId))) ? "fullname" : "name";
     }
 }

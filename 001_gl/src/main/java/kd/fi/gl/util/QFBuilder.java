@@ -24,28 +24,12 @@ public class QFBuilder {
         return this;
     }
 
-    /** Adds the filter; null is ignored. */
-    public QFBuilder add(QFilter filter) {
-        if (filter != null) {
-            filters.add(filter);
-        }
-        return this;
-    }
-
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }
 
-    public List<QFilter> toList() {
-        return new ArrayList<>(filters);
-    }
-
     public void clear() {
         filters.clear();
-    }
-
-    public boolean isEmpty() {
-        return filters.isEmpty();
     }
 
     @Override

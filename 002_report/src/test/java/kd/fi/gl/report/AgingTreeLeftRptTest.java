@@ -21,6 +21,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -140,5 +141,15 @@ class AgingTreeLeftRptTest {
         accounts.add(BusinessDataServiceHelper.loadSingle(18004L, "bd_accountview"));
         chosen.getFilter().addFilterItem("account", accounts);
         assertEquals(List.of("null/0 科目 (open)", "0/18004 112203 Customer C (open)"), tree(chosen));
+        // the org's system parameter shows the accounts' full names
+        DynamicObject b = BusinessDataServiceHelper.loadSingle(18003L, "bd_accountview");
+        b.set("fullname", "Receivable_Customer B");
+        save(b);
+        save(obj("gl_sys_param", 18901L, "org", ORG, "paramkey", "showacctfullname", "paramvalue", "true"));
+        try {
+            assertEquals(List.of("null/0 科目 (open)", "0/18003 112202 Receivable_Customer B (open)"), tree(param("2", true, 0)));
+        } finally {
+            DeleteServiceHelper.delete("gl_sys_param", new QFilter[] {new QFilter("id", "=", 18901L)});
+        }
     }
 }

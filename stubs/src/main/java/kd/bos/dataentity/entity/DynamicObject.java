@@ -1,5 +1,4 @@
-// Stand-in for the platform's DynamicObject: a map-backed data entity of a DynamicObjectType. References
-// hold the id and load the referenced entity on first getDynamicObject; entries are DynamicObjectCollections.
+// Stand-in for the platform's DynamicObject: a map-backed data entity of a DynamicObjectType. References hold the id and load the referenced entity on first getDynamicObject; entries are DynamicObjectCollections.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -16,7 +15,6 @@ import kd.bos.orm.OrmEngine;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -35,14 +33,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -7,11 +7,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -21,7 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** Adds a new row of the collection's type (seq is its position) and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         if (type.getProperty("seq") != null) {
             row.set("seq", size() + 1);
         }

@@ -17,7 +17,7 @@ public final class TX {
     /** Joins the current transaction if there is one, else opens a new one. */
     public static TXHandle required() {
         Deque<TXHandle> stack = STACK.get();
-        if (!stack.isEmpty() && stack.peek().tx.conn != null) {
+        if (!stack.isEmpty()) {
             return push(new TXHandle(stack.peek().tx, false));
         }
         return requiresNew();
@@ -36,11 +36,6 @@ public final class TX {
 
     public static TXHandle requiresNew(String name) {
         return requiresNew();
-    }
-
-    /** Suspends the current transaction: statements autocommit until the handle closes. */
-    public static TXHandle notSupported() {
-        return push(new TXHandle(new TXHandle.Tx(null), true));
     }
 
     /** The connection of the current transaction of this thread, or null when none is open. */

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 public class TXHandle implements AutoCloseable {
     /** The transaction this handle belongs to; several handles may share one (TX.required). */
     static final class Tx {
-        final Connection conn; // null: no transaction, each statement autocommits
+        final Connection conn;
         boolean rollback;
 
         Tx(Connection conn) {
@@ -28,10 +28,6 @@ public class TXHandle implements AutoCloseable {
         tx.rollback = true;
     }
 
-    public boolean isRollback() {
-        return tx.rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {
@@ -39,7 +35,7 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.pop(this);
-        if (!owner || tx.conn == null) {
+        if (!owner) {
             return;
         }
         try {

@@ -32,11 +32,6 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
-    int getEntryRowCount(String entryName);
-
-    /** Appends a row to the entry and returns its index. */
-    int createNewEntryRow(String entryName);
-
     int getEntryCurrentRowIndex(String entryName);
 
     void setEntryCurrentRowIndex(String entryName, int row);
@@ -82,18 +77,6 @@ public interface IDataModel {
         @Override
         public DynamicObjectCollection getEntryEntity(String entryName) {
             return dataEntity.getDynamicObjectCollection(entryName);
-        }
-
-        @Override
-        public int getEntryRowCount(String entryName) {
-            return getEntryEntity(entryName).size();
-        }
-
-        @Override
-        public int createNewEntryRow(String entryName) {
-            DynamicObjectCollection rows = getEntryEntity(entryName);
-            rows.addNew();
-            return rows.size() - 1;
         }
 
         @Override

@@ -1,5 +1,4 @@
-// Stand-in for the platform's filter builder: turns a FilterCondition on an entity into one QFilter,
-// rows joined left to right by their logic ("and"/"or").
+// Stand-in for the platform's filter builder: turns a FilterCondition on an entity into one QFilter, rows joined left to right by their logic ("and"/"or").
 package kd.bos.entity.filter;
 
 import java.util.List;

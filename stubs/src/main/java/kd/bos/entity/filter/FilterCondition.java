@@ -1,5 +1,4 @@
-// Stand-in for the platform's saved filter condition (deserialised from JSON): rows of field, comparison,
-// values and the logic joining each row to the ones before it.
+// Stand-in for the platform's saved filter condition (deserialised from JSON): rows of field, comparison, values and the logic joining each row to the ones before it.
 package kd.bos.entity.filter;
 
 import java.io.Serializable;

@@ -12,10 +12,6 @@ public class FlexEntireData {
 
     private List<FlexData> flexDatas = new ArrayList<>();
 
-    public List<FlexData> getFlexDatas() {
-        return flexDatas;
-    }
-
     public void setFlexDatas(List<FlexData> flexDatas) {
         this.flexDatas = flexDatas == null ? new ArrayList<>() : flexDatas;
     }
@@ -52,16 +48,8 @@ public class FlexEntireData {
         private String propId;
         private Object value;
 
-        public FlexFieldDataType getDbType() {
-            return dbType;
-        }
-
         public void setDbType(FlexFieldDataType dbType) {
             this.dbType = dbType;
-        }
-
-        public Integer getIndex() {
-            return index;
         }
 
         public void setIndex(Integer index) {
@@ -74,10 +62,6 @@ public class FlexEntireData {
 
         public void setPropId(String propId) {
             this.propId = propId;
-        }
-
-        public Object getValue() {
-            return value;
         }
 
         public void setValue(Object value) {

@@ -55,10 +55,6 @@ public class FlexProperty implements Serializable {
         this.valueType = valueType;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public void setIndex(int index) {
         this.index = index;
     }

@@ -18,15 +18,7 @@ public class FormatObject implements Serializable {
         return datePattern;
     }
 
-    public void setDatePattern(String datePattern) {
-        this.datePattern = datePattern;
-    }
-
     public String getNumberPattern() {
         return numberPattern;
-    }
-
-    public void setNumberPattern(String numberPattern) {
-        this.numberPattern = numberPattern;
     }
 }

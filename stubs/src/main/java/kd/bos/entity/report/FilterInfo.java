@@ -1,5 +1,4 @@
-// Stand-in for the platform's report filter: the filter form's values by property, the flex (assist)
-// items and the common filters per entity.
+// Stand-in for the platform's report filter: the filter form's values by property, the flex (assist) items and the common filters per entity.
 package kd.bos.entity.report;
 
 import java.io.Serializable;

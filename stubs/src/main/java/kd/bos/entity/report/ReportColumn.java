@@ -1,5 +1,4 @@
-// Stand-in for the platform's report column: caption, field key and type, and for base-data columns
-// the entity and the property shown.
+// Stand-in for the platform's report column: caption, field key and type, and for base-data columns the entity and the property shown.
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -28,10 +27,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
@@ -44,16 +39,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.entityId = entityId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
-    }
-
-    public boolean isHide() {
-        return hide;
     }
 
     public void setHide(boolean hide) {

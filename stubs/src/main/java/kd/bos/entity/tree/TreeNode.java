@@ -15,22 +15,6 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

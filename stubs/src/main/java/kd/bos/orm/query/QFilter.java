@@ -1,5 +1,4 @@
-// Stand-in for the platform's query filter: property, comparison and value, plus and/or-joined filters.
-// and()/or() change the receiver and return it; nested filters group left to right.
+// Stand-in for the platform's query filter: property, comparison and value, plus and/or-joined filters. and()/or() change the receiver and return it; nested filters group left to right.
 package kd.bos.orm.query;
 
 import java.io.Serializable;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's operation service: runs "save"/"delete" on an entity, and custom operations
-// through handlers registered per entity and operation key (the operation plug-ins).
+// Stand-in for the platform's operation service: runs "save"/"delete" on an entity, and custom operations through handlers registered per entity and operation key (the operation plug-ins).
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's save service: inserts or updates DynamicObjects (and their entries) by id,
-// giving new ids to objects and rows whose id is 0.
+// Stand-in for the platform's save service: inserts or updates DynamicObjects (and their entries) by id, giving new ids to objects and rows whose id is 0.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

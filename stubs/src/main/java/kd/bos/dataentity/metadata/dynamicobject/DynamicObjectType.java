@@ -10,7 +10,6 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private DynamicObjectType parent;
     private String pkColumn = "fid";
 
     public DynamicObjectType() {
@@ -23,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -50,15 +45,6 @@ public class DynamicObjectType implements IDataEntityType {
     public void addProperty(DynamicProperty p) {
         p.setOrdinal(properties.size());
         properties.add(p);
-    }
-
-    /** The owning type of an entry type, else null. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** Primary-key column: fid for entities, fentryid for entries. */

@@ -65,12 +65,4 @@ public class AccountVersionReplaceParam implements Serializable {
     public long getBookTypeId() {
         return bookTypeId;
     }
-
-    public DynamicObject getAccount() {
-        return account;
-    }
-
-    public long getExtId() {
-        return extId;
-    }
 }

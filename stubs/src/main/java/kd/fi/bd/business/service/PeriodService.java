@@ -1,4 +1,4 @@
-// Stand-in for the base-data module's period service: loads a bd_period row.
+// Stand-in for the base-data module's period service: loads a bd_period row's end date.
 package kd.fi.bd.business.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,10 +11,10 @@ public class PeriodService {
 
     /** The period with this id; throws KDBizException when there is none. */
     public static PeriodVO loadSingle(long periodId) {
-        DynamicObject p = QueryServiceHelper.queryOne("bd_period", "id, begindate, enddate", new QFilter("id", "=", periodId).toArray());
+        DynamicObject p = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter("id", "=", periodId).toArray());
         if (p == null) {
             throw new KDBizException("period " + periodId + " does not exist");
         }
-        return new PeriodVO(p.getLong("id"), p.getDate("begindate"), p.getDate("enddate"));
+        return new PeriodVO(p.getDate("enddate"));
     }
 }

@@ -28,12 +28,4 @@ public class AssistFilterEntry implements Serializable {
     public Set<Object> getValues() {
         return values;
     }
-
-    public String getValueSource() {
-        return valueSource;
-    }
-
-    public String getValueType() {
-        return valueType;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base-data module's period value object (a bd_period row).
+// Stand-in for the base-data module's period value object (the end date of a bd_period row).
 package kd.fi.bd.business.vo;
 
 import java.io.Serializable;
@@ -7,22 +7,10 @@ import java.util.Date;
 public class PeriodVO implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final long id;
-    private final Date beginDate;
     private final Date endDate;
 
-    public PeriodVO(long id, Date beginDate, Date endDate) {
-        this.id = id;
-        this.beginDate = beginDate;
+    public PeriodVO(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public Date getBeginDate() {
-        return beginDate;
     }
 
     public Date getEndDate() {

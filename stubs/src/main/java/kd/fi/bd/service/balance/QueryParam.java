@@ -30,10 +30,6 @@ public class QueryParam {
         this.sumAssgrp = sumAssgrp;
     }
 
-    public boolean isSumAssgrp() {
-        return sumAssgrp;
-    }
-
     /** Only balances of leaf accounts. */
     public void setOnlyLeafAcctBal(boolean onlyLeafAcctBal) {
         this.onlyLeafAcctBal = onlyLeafAcctBal;

@@ -12,31 +12,16 @@ public class BillToVchRelationDto implements Serializable {
 
     /** Bill id to the ids of the vouchers made from it. */
     private final Map<Long, Set<Long>> billToVchMap = new LinkedHashMap<>();
-    /** Voucher id to the ids of its source bills. */
-    private final Map<Long, Set<Long>> vchToBillMap = new LinkedHashMap<>();
     /** Bill id to its bill type (the bill's entity number). */
     private final Map<Long, String> billTypeMap = new LinkedHashMap<>();
 
     public void addRelation(String billType, long billId, long vchId) {
         billToVchMap.computeIfAbsent(billId, k -> new LinkedHashSet<>()).add(vchId);
-        vchToBillMap.computeIfAbsent(vchId, k -> new LinkedHashSet<>()).add(billId);
         billTypeMap.put(billId, billType);
     }
 
     public Map<Long, Set<Long>> getBillToVchMap() {
         return billToVchMap;
-    }
-
-    public Map<Long, Set<Long>> getVchToBillMap() {
-        return vchToBillMap;
-    }
-
-    public Map<Long, String> getBillTypeMap() {
-        return billTypeMap;
-    }
-
-    public boolean isEmpty() {
-        return billToVchMap.isEmpty();
     }
 
     @Override
