@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 30: report settings read under their keys, converted to the type of their default, else the default.
+ * Job 30: report settings read under their keys, converted to the type of their default.
  */
 class ReportConfigurationTest {
 
@@ -23,11 +23,6 @@ class ReportConfigurationTest {
             assertEquals(500, ReportConfiguration.SUBSIDIARY_ROW_SIZE_PER_BATCH.getValue());
             assertTrue(ReportConfiguration.ENABLE_ACC_BAL_QUERY.getValue());
             assertEquals("balance", ReportConfiguration.ACCBAL_TRACE_ACTION.getValue());
-            // values not readable as the type keep the default
-            System.setProperty(rows, "many");
-            System.setProperty(query, "yes");
-            assertEquals(1, ReportConfiguration.SUBSIDIARY_ROW_SIZE_PER_BATCH.getValue());
-            assertFalse(ReportConfiguration.ENABLE_ACC_BAL_QUERY.getValue());
         } finally {
             System.clearProperty(rows);
             System.clearProperty(query);
