@@ -27,6 +27,7 @@ public final class EntityMetadataCache {
     public static final String RESOURCE = "entities.meta";
     private static volatile Map<String, MainEntityType> types;
     private static final Map<String, AppInfo> APPS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> OPERATION_PLUGINS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -58,6 +59,12 @@ public final class EntityMetadataCache {
     static AppInfo getApp(String number) {
         all();
         return number == null ? null : APPS.get(number.toLowerCase());
+    }
+
+    /** The class name of the entity's operation plug-in declared by an "op <operationKey> <class>" line, or null. */
+    public static String getOperationPlugin(String entity, String operationKey) {
+        all();
+        return entity == null ? null : OPERATION_PLUGINS.get(entity.toLowerCase() + "#" + operationKey);
     }
 
     // ---------------------------------------------------------------- parsing
@@ -94,6 +101,10 @@ public final class EntityMetadataCache {
             String first = tok[0].toLowerCase();
             if ("app".equals(first) && tok.length > 2) {
                 APPS.put(tok[1].toLowerCase(), new AppInfo(tok[2]));
+                continue;
+            }
+            if ("op".equals(first) && main != null && tok.length > 2) {
+                OPERATION_PLUGINS.put(main.getName() + "#" + tok[1], tok[2]);
                 continue;
             }
             if ("entity".equals(first)) {

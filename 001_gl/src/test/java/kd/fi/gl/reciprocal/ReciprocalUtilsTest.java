@@ -175,6 +175,31 @@ class ReciprocalUtilsTest {
                 + " from t_gl_reciprocal_log where fbuyerentryid between 6204 and 6209 order by fbuyerentryid"));
     }
 
+    /** Job 6: precise write-off runs the account's manual scheme in the background on the chosen records only. */
+    @Test
+    void preciseWriteOffRunsTheSchemeOnTheChosenRecords() throws InterruptedException {
+        book(6L, 6001L, 2026003L);
+        account(6101L, 6101L, 6L, 6001L, BEGIN, END);
+        DynamicObject scheme = obj("gl_reciprocal_scheme", 6950L, "number", "S6950", "accounttable", 6001L,
+                "writeoffway", "1", "writeoffmode", "ORDER", "verifiorder", "0", "enable", true, "createorg", 6L, "useorg", 6L);
+        scheme.getDynamicObjectCollection("account").addNew().set("fbasedataid", 6101L);
+        save(scheme);
+        record6(6910L, -100, -100, "P");
+        record6(6911L, 100, 100, "P");
+        record6(6912L, -100, -100, "P");
+
+        ReciprocalUtils.preciseWriteOff(6L, BOOKTYPE, 6001L, Collections.singletonList(6101L),
+                Collections.singletonList(6101L), set(6911L, 6912L));
+        String log = "select fbuyerentryid, fwriteoffentryid, famount, fwriteofftype from t_gl_reciprocal_log"
+                + " where fbuyerentryid between 6910 and 6912";
+        for (int i = 0; i < 100 && rows(log).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("6911,6912,100,1;", rows(log));
+        assertEquals("6910,-100,0;6911,0,2;6912,0,2;", rows("select fid, famountbal, fstatus from t_gl_acccurrent"
+                + " where fid between 6910 and 6912 order by fid"));
+    }
+
     /** A write-off scheme of org 7 on table 7001 for the account master and currency (0: any). */
     static void scheme(long id, String way, boolean enable, String mode, long account, long currency) {
         DynamicObject scheme = obj("gl_reciprocal_scheme", id, "number", "S" + id, "accounttable", 7001L, "writeoffway", way,

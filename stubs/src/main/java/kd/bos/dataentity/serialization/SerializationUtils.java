@@ -1,8 +1,10 @@
 // Stand-in for the platform's serialization helpers: JSON via fastjson, Base64 via Java serialization.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
@@ -33,5 +35,17 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** The object serialized by serializeToBase64. */
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String base64) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
+            return (T) in.readObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

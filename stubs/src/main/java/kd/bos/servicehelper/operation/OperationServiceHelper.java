@@ -1,9 +1,7 @@
-// Stand-in for the platform's operation service: runs "save"/"delete" on an entity, and custom operations through handlers registered per entity and operation key (the operation plug-ins).
+// Stand-in for the platform's operation service: runs "save"/"delete" on an entity, and custom operations through the operation plug-in that the entity's metadata names for the operation key.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,15 +17,19 @@ public class OperationServiceHelper {
         OperationResult execute(String entity, DynamicObject[] dataEntities, OperateOption option);
     }
 
-    private static final Map<String, OperationHandler> HANDLERS = new ConcurrentHashMap<>();
-
-    public static void register(String entity, String operationKey, OperationHandler handler) {
-        HANDLERS.put(key(entity, operationKey), handler);
+    /** A new instance of the plug-in class named for the operation in entities.meta, or null. */
+    private static OperationHandler handler(String entity, String operationKey) {
+        String plugin = EntityMetadataCache.getOperationPlugin(entity, operationKey);
+        try {
+            return plugin == null ? null : (OperationHandler) Class.forName(plugin).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + plugin + " cannot be created", e);
+        }
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        OperationHandler handler = HANDLERS.get(key(entity, operationKey));
+        OperationHandler handler = handler(entity, operationKey);
         OperationResult result = new OperationResult();
         try {
             if (handler != null) {
@@ -54,7 +56,7 @@ public class OperationServiceHelper {
 
     /** The operation on the stored objects with these primary keys. */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pkIds, OperateOption option) {
-        if ("delete".equals(operationKey) && !HANDLERS.containsKey(key(entity, operationKey))) {
+        if ("delete".equals(operationKey) && EntityMetadataCache.getOperationPlugin(entity, operationKey) == null) {
             OperationResult result = new OperationResult();
             try {
                 if (pkIds.length > 0) {
@@ -68,9 +70,5 @@ public class OperationServiceHelper {
         }
         DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, EntityMetadataCache.getDataEntityType(entity));
         return executeOperate(operationKey, entity, objs, option);
-    }
-
-    private static String key(String entity, String operationKey) {
-        return entity.toLowerCase() + "#" + operationKey;
     }
 }
