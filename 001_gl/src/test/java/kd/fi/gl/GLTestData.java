@@ -145,6 +145,22 @@ public class GLTestData {
         return ids;
     }
 
+    /** The rows of a DataSet as "a,b" per row for the fields (decimals without padding zeros). */
+    public static List<String> cells(DataSet dataSet, String... fields) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = dataSet) {
+            for (Row row : ds) {
+                StringBuilder b = new StringBuilder();
+                for (String f : fields) {
+                    Object v = row.get(f);
+                    b.append(b.length() > 0 ? "," : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+                }
+                rows.add(b.toString());
+            }
+        }
+        return rows;
+    }
+
     /** The rows of a query on route fi as "a,b;c,d;" (decimals without padding zeros). */
     public static String rows(String sql, Object... params) {
         return DB.query(DBRoute.of("fi"), sql, params, rs -> {

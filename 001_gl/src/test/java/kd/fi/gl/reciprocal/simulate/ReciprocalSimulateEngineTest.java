@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.Tuple;
 import kd.fi.gl.enums.WriteOffMode;
@@ -104,21 +103,6 @@ class ReciprocalSimulateEngineTest {
         scheme.setOverDueRangeMap(overDue);
         scheme.setUnDueRangeMap(new HashMap<>());
         return new ArrayList<>(List.of(scheme));
-    }
-
-    static List<String> cells(DataSet dataSet, String... fields) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet ds = dataSet) {
-            for (Row row : ds) {
-                StringBuilder b = new StringBuilder();
-                for (String f : fields) {
-                    Object v = row.get(f);
-                    b.append(b.length() > 0 ? "," : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-                }
-                rows.add(b.toString());
-            }
-        }
-        return rows;
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.business.vo.reciprocal.AccountFlexVO;
 import kd.fi.gl.business.vo.reciprocal.AgeRangeVO;
@@ -79,21 +78,6 @@ class FifoSimulateServiceImplTest {
 
     static List<AccountFlexVO> flex() {
         return new ArrayList<>(List.of(new AccountFlexVO("f15001", new HashSet<>())));
-    }
-
-    static List<String> cells(DataSet dataSet, String... fields) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet ds = dataSet) {
-            for (Row row : ds) {
-                StringBuilder b = new StringBuilder();
-                for (String f : fields) {
-                    Object v = row.get(f);
-                    b.append(b.length() > 0 ? "," : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-                }
-                rows.add(b.toString());
-            }
-        }
-        return rows;
     }
 
     @Test
