@@ -746,7 +746,14 @@ public final class OrmEngine {
             }
             cols.add(p.getAlias());
             Object v = o.getStored(p.getName());
-            vals.add(DB.toJdbc(v instanceof kd.bos.dataentity.entity.LocaleString ? v.toString() : v));
+            if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+                v = v.toString();
+            }
+            // blank text is stored as one space, as the platform does
+            if ((p.getKind() == Kind.STRING || p.getKind() == Kind.MULTILANG) && "".equals(v)) {
+                v = " ";
+            }
+            vals.add(DB.toJdbc(v));
         }
         StringBuilder sql = new StringBuilder("MERGE INTO ").append(type.getAlias()).append(" (").append(String.join(", ", cols))
                 .append(") KEY (").append(type.getPkColumn()).append(") VALUES (");

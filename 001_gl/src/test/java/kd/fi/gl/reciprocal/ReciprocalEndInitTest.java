@@ -96,7 +96,7 @@ class ReciprocalEndInitTest {
         endInit(ACCT, null);
         // the carry-over voucher of the end-init period and the voucher before it make no record;
         // the record of February (a period with balances) is deleted, the one of January stays
-        assertEquals("0,2026001,5,;0,2026003,100,B13101;0,2026003,200,B13102;13202,2026003,22,;13204,2026004,44,;",
+        assertEquals("0,2026001,5, ;0,2026003,100,B13101;0,2026003,200,B13102;13202,2026003,22, ;13204,2026004,44, ;",
                 rows("select fvchentryid, fperiodid, famountbal, fbiznum from t_gl_acccurrent where forgid = 13 and faccountid = 13001 "
                         + "order by fvchentryid, famount"));
         assertEquals("13101,100,0;13102,200,0;", rows("select i.fid, r.famount, r.fstatus from t_gl_initacccurrent i "

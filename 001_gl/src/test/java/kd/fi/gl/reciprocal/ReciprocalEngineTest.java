@@ -38,7 +38,7 @@ class ReciprocalEngineTest {
         periods(2026);
         book(11L, T11, 2026001L);
         book(12L, T12, 2026001L);
-        for (long a : new long[] {11101L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 12101L, 12102L}) {
+        for (long a : new long[] {11101L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 11108L, 12101L, 12102L}) {
             account(a, a, a / 1000, a / 1000 * 1000 + 1, BEGIN, END);
         }
         // org 11: job 11 on account 11101 (a second assist group, 11902, holds debits only)
@@ -77,6 +77,13 @@ class ReciprocalEngineTest {
         voucher(11802L, 11361L, false);
         scheme(11207L, T11, 11107L, "ORDER", "0", false, false, false);
         update("gl_reciprocal_scheme", 11207L, "excluunpostvoucher", true);
+        // no write-off for empty business numbers (11108): the pair without one stays open
+        rec(11370L, 11108L, 11901L, 5, 50, "");
+        rec(11371L, 11108L, 11901L, 6, -50, "");
+        rec(11372L, 11108L, 11901L, 7, 30, "K1");
+        rec(11373L, 11108L, 11901L, 8, -30, "K1");
+        scheme(11208L, T11, 11108L, "ORDER", "0", false, false, false);
+        update("gl_reciprocal_scheme", 11208L, "noverifibusinoempty", true);
         // org 12: job 12 on account 12101, the lock on 12102
         rec(12301L, 12101L, 12901L, 5, 100, "");
         rec(12302L, 12101L, 12901L, 10, 50, "");
@@ -156,7 +163,7 @@ class ReciprocalEngineTest {
 
     @Test
     void orderModeFollowsTheSchemesRules() throws Exception {
-        assertTrue(run(11L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L));
+        assertTrue(run(11L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 11108L));
         // by business date: the credit of the 20th goes first; by business number: "a" of the 25th
         assertEquals("11310,0,0,2;11311,0,0,2;11312,-20,-20,1;", balances(11102L));
         assertEquals("11320,0,0,2;11321,-20,-20,1;11322,0,0,2;", balances(11103L));
@@ -168,6 +175,7 @@ class ReciprocalEngineTest {
         // a different business number is not written off
         assertEquals("11350,0,0,2;11351,-50,-50,0;11352,0,0,2;", balances(11106L));
         assertEquals("11360,0,0,2;11361,-40,-40,0;11362,0,0,2;", balances(11107L));
+        assertEquals("11370,50,50,0;11371,-50,-50,0;11372,0,0,2;11373,0,0,2;", balances(11108L));
     }
 
     @Test

@@ -363,6 +363,7 @@ class ReciprocalUtilsTest {
         }
         save(obj("gl_reciprocal_log", 10701L, "org", 10L, "account", 10101L, "buyerentry", 10501L, "writeoffentry", 10502L,
                 "writer", 10901L));
+        save(obj("gl_reciprocal_log", 10702L, "org", 10L, "account", 10102L, "buyerentry", 10503L, "writeoffentry", 10502L));
         save(obj("gl_specialperm_rule", 10201L, "number", "R1", "enable", true, "rule",
                 "{\"filterRow\":[{\"fieldName\":\"biznum\",\"compareType\":\"=\",\"value\":[\"P\"]}]}"));
         QFilter perm = ReciprocalUtils.getSpecialPermFilter("10201", null, null);

@@ -20,6 +20,7 @@ public class DynamicProperty implements ISimpleProperty {
     private int ordinal;
     private DynamicObjectType itemType;
     private Object initial;
+    private boolean nullable;
 
     public DynamicProperty(String name, String alias, Kind kind, String refEntity) {
         this.name = name;
@@ -93,14 +94,15 @@ public class DynamicProperty implements ISimpleProperty {
         }
     }
 
-    /** A default value from the metadata (text, converted to this property's type). */
+    /** A default value from the metadata (text, converted to this property's type); "null" leaves the value empty. */
     public void setDefaultValue(String value) {
-        initial = coerce(value);
+        nullable = "null".equals(value);
+        initial = nullable ? null : coerce(value);
     }
 
     /** The value a new object holds before anything is set. */
     public Object defaultValue() {
-        if (initial != null) {
+        if (initial != null || nullable) {
             return initial;
         }
         switch (kind) {

@@ -225,18 +225,15 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 			long endInitPeriod = reciInit.getLong("endinitperiod");
 			List<Long> availablePeriods = new ArrayList<>(16);
 			if (userQueryPeriod) {
-				// The scan never starts before the period where the reciprocal setup ended.
-				// startPeriodId is reassigned, so a later raise also applies to every group after
-				// it.
-				if (endInitPeriod > startPeriodId) {
-					startPeriodId = endInitPeriod;
-				}
+				// The scan of each group never starts before the period where its reciprocal setup
+				// ended.
+				long groupStartPeriodId = Math.max(startPeriodId, endInitPeriod);
 				// Groups whose setup ended after the requested end period have no periods to
 				// check.
 				if (endInitPeriod > endPeriodId) {
 					continue;
 				}
-				availablePeriods.addAll(PeriodUtil.getPeriodIds(startPeriodId, endPeriodId));
+				availablePeriods.addAll(PeriodUtil.getPeriodIds(groupStartPeriodId, endPeriodId));
 			} else {
 				// Without a query period, every available period from the setup end period onward
 				// is checked, and the end period itself is added if the lookup left it out.

@@ -18,6 +18,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.GLTestData;
 import kd.fi.gl.reciprocal.datarepair.service.AbstractDataCheckAndRepairService;
 
@@ -62,6 +63,13 @@ class DataCheckAndRepairTest {
         voucher(22240L, 22, 2026004L, "C", "e", 22241L, 40);
         voucher(22250L, 22, 2026001L, "C", "1", 22251L, 50);
         record(22301L, 22, 2026003L, -100, -100, "0", 22200L, 22202L);
+        // a second account of 22, init ended in April, checked first: its April entry 22261 has no record
+        account(22102L, 22102L, 22, 22001L, BEGIN, END);
+        initState(22402L, 22, 22001L, 22102L, true, 2026004L);
+        voucher(22260L, 22, 2026004L, "C", "1", 22261L, 20);
+        DynamicObject april = BusinessDataServiceHelper.loadSingle(22260L, "gl_voucher");
+        april.getDynamicObjectCollection("entries").get(0).set("account", 22102L);
+        save(april);
         // 23: logs of 60 between 23301/23302 (balances 40/-40, right) and 23303/23304 (balances 30/-30, wrong)
         record(23301L, 23, 2026003L, 100, 40, "1", 0L, 0L);
         record(23302L, 23, 2026003L, -100, -40, "1", 0L, 0L);
@@ -171,18 +179,20 @@ class DataCheckAndRepairTest {
     @Test
     void noAcccurrentRepairCreatesTheRecords() {
         NoAcccurrentUnit unit = new NoAcccurrentUnit();
-        assertEquals(List.of(22201L, 22231L), check(unit, param(22), "entry"));
-        // a query period never starts before the end-init period
+        assertEquals(List.of(22201L, 22231L, 22261L), check(unit, param(22), "entry"));
+        // a query period never starts before each account's own end-init period
         assertEquals(List.of(22201L), check(unit, param(22, "usequeryperiod", true, "startperiod", 2026001L,
                 "endperiod", 2026003L), "entry"));
+        assertEquals(List.of(22201L, 22231L, 22261L), check(unit, param(22, "usequeryperiod", true,
+                "startperiod", 2026001L, "endperiod", 2026006L), "entry"));
         assertEquals("", unit.repairSelected("check22", List.of(22200L)));
-        assertEquals(List.of(22230L), check(unit, param(22), "id"));
+        assertEquals(List.of(22230L, 22260L), check(unit, param(22), "id"));
         // one voucher a batch: the repair runs on the unit's thread pool
         save(obj("gl_bill_param", 22901L, "appid", "83bfebc8000017ac", "paramkey", "fi.gl.reciprocal.repair.batch",
                 "paramvalue", "1"));
         assertEquals("", assertTimeoutPreemptively(Duration.ofMinutes(1), () -> unit.repairByCondition(param(22))));
         assertEquals(List.of(), check(unit, param(22), "id"));
-        assertEquals("22200,22201,100,100,0;22200,22202,-100,-100,0;22230,22231,-30,-30,0;",
+        assertEquals("22200,22201,100,100,0;22200,22202,-100,-100,0;22230,22231,-30,-30,0;22260,22261,20,20,0;",
                 rows("select fvoucherid, fvchentryid, famount, famountbal, fstatus from t_gl_acccurrent "
                         + "where forgid = 22 order by fvchentryid"));
     }
