@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -183,6 +184,25 @@ class ReportBalanceUtilTest {
                 "4 27_2_acct27002 2027003 period 0/100 600 -1", "5 27_2_acct27002 2027003 year 0/600 600 -1",
                 "1 27_3_acct27001 0 begin 0/0 140 1"),
                 ledger(param(new long[] {2027003L, 2027004L}, "nozerosumamount"), true));
+    }
+
+    @Test
+    void linesOfALongVoucherKeepTheirOrder() {
+        // voucher 0004 of February 2028 with ten lines on 27002, line i crediting i
+        DynamicObject voucher = obj("gl_voucher", 27204L, "org", ORG, "booktype", BOOKTYPE, "period", 2028002L, "billno", "0004",
+                "vouchertype", ORG, "bizdate", date(2028, 2, 5), "bookeddate", date(2028, 2, 5));
+        for (int i = 1; i <= 10; i++) {
+            DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
+            entry.set("account", 27002L);
+            entry.set("assgrp", assgrp(2));
+            entry.set("currency", CNY);
+            entry.set("entrydc", "-1");
+            entry.set("creditlocal", BigDecimal.valueOf(i));
+        }
+        save(voucher);
+        assertEquals(IntStream.rangeClosed(1, 10).mapToObj(i -> "2 27_2_acct27002 2028002 V0004 0/" + i + " "
+                + (600 + i * (i + 1) / 2) + " -1").collect(Collectors.toList()),
+                ledger(param(new long[] {2028002L}), true).stream().filter(l -> l.startsWith("2 ")).collect(Collectors.toList()));
     }
 
     @Test

@@ -25,11 +25,12 @@ import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
 
 /**
  * Job 24: the account-table switch of reciprocal records from April. Old accounts A and C merge into N,
- * B goes to M, which checks an assist type B lists with checking off. Job 25: undoing it.
+ * B goes to M (a version whose id is not its master's), which checks an assist type B lists with checking off.
+ * Job 25: undoing it.
  */
 class AcccurrentSwitchTest {
 
-    static final long ORG = 24L, T1 = 24001L, T2 = 24002L, A = 24101L, B = 24102L, C = 24103L, N = 24201L, M = 24202L;
+    static final long ORG = 24L, T1 = 24001L, T2 = 24002L, A = 24101L, B = 24102L, C = 24103L, N = 24201L, M = 24202L, M_MASTER = 24212L;
     static SingleAccountRefContext ctx;
 
     @BeforeAll
@@ -40,7 +41,7 @@ class AcccurrentSwitchTest {
         account(C, C, ORG, T1, BEGIN, END, 24501L);
         account(B, B, ORG, T1, BEGIN, END, 24501L, -24502L);
         account(N, N, ORG, T2, BEGIN, END, 24501L);
-        account(M, M, ORG, T2, BEGIN, END, 24501L, 24502L);
+        account(M, M_MASTER, ORG, T2, BEGIN, END, 24501L, 24502L);
         initState(24401L, ORG, T1, A, true, 2026001L);
         initState(24402L, ORG, T1, C, true, 2026002L);
         initState(24403L, ORG, T1, B, true, 2026001L);
@@ -67,17 +68,19 @@ class AcccurrentSwitchTest {
 
     @Test
     void openRecordsMoveToTheNewTable() {
-        AcccuQueryParam param = new AcccuQueryParam().setOrgId(ORG).setAccountTableId(T2).setAccountMIdList(Set.of(N, M))
+        AcccuQueryParam param = new AcccuQueryParam().setOrgId(ORG).setAccountTableId(T2).setAccountMIdList(Set.of(N, M_MASTER))
                 .setPeriodId(2026004L);
         DataSet ds = GLServiceFactory.getService(IReciprocalService.class).queryAcccuDataSet("t", param,
                 List.of(new QFilter("org", "=", ORG), new QFilter("accounttable", "=", T2)), "masterid, account", "masterid");
         assertEquals(List.of(24601L, 24603L, 24606L, 24607L), ids(ds.copy(), "masterid"));
-        assertEquals(List.of(N, N, M, N), ids(ds, "account"));
+        assertEquals(List.of(N, N, M_MASTER, N), ids(ds, "account"));
         assertEquals("24601,2026-04-01 00:00:00.0;", rows("select fid, funeffectivedate from t_gl_acccurrent where fid = 24601"));
         assertEquals("24201,120,300,2026-04-01 00:00:00.0,2999-12-31 00:00:00.0;", rows("select faccountid, famountbal, "
                 + "famount, feffectivedate, funeffectivedate from t_gl_acccurrent where fmasterid = 24603 and fid <> 24603"));
         assertEquals("24201,2026002,true;", rows("select faccountid, fendinitperiodid, fisendinit from t_gl_reci_init_state "
                 + "where forgid = 24 and faccounttableid = 24002 and faccountid = 24201"));
+        // the open items of the new accounts' masters are queued for recalculation
+        assertEquals("24201;24212;", rows("select faccountid from t_gl_unacccurrent_status where forgid = 24 order by faccountid"));
     }
 
     @Test
@@ -92,7 +95,7 @@ class AcccurrentSwitchTest {
 
     @Test
     void accountsDecideTheAssistGroupAndTheInitState() {
-        assertEquals("24202,24901;", rows("select faccountid, fassgrpid from t_gl_acccurrent where fmasterid = 24606 and fid <> 24606"));
+        assertEquals("24212,24901;", rows("select faccountid, fassgrpid from t_gl_acccurrent where fmasterid = 24606 and fid <> 24606"));
         assertEquals("24202,2026003;", rows("select faccountid, fendinitperiodid from t_gl_reci_init_state "
                 + "where forgid = 24 and faccounttableid = 24002 and faccountid = 24202"));
         SingleAccountRefContext same = new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L, new AccountTableRef(T1, T2, Map.of(A, A)));

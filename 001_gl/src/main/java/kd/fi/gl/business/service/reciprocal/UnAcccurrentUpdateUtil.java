@@ -93,10 +93,13 @@ public class UnAcccurrentUpdateUtil {
     }
 
     /**
-     * Flags the whole account (all currencies and assist groups) of the account table for recalculation;
-     * with real-time write-off on, the real-time write-off service recalculates it and the flag is dropped.
+     * Flags the whole account (all currencies and assist groups; the master of the account version acctId)
+     * of the account table for recalculation; with real-time write-off on, the real-time write-off service
+     * recalculates it and the flag is dropped.
      */
-    public static void asyncReCalUnAcccurrent(Long orgId, Long bookTypeId, Long acctTableId, Long acctMasterId) {
+    public static void asyncReCalUnAcccurrent(Long orgId, Long bookTypeId, Long acctTableId, Long acctId) {
+        Long acctMasterId = QueryServiceHelper.queryOne(EntityName.BD_ACCOUNT_VIEW, "masterid",
+                new QFilter[] {new QFilter("id", "=", acctId)}).getLong("masterid");
         if (!QueryServiceHelper.exists(STATUS_ENTITY, groupFilters(orgId, bookTypeId, acctTableId, acctMasterId, 0L)
                 .toArray(new QFilter[0]))) {
             SaveServiceHelper.save(new DynamicObject[] {

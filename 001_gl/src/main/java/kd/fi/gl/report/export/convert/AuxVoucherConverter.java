@@ -132,13 +132,14 @@ public class AuxVoucherConverter implements IDatasetRowTypeConverter<SubsidiaryR
 		
 		subsidiaryRow.setGroupKey(Joiner.on("_").useForNull("_").join(groupKeys));
 		
-		// Sort key: period, booked date, voucher type, number, then line sequence.
+		// Sort key: period, booked date, voucher type, number, then line sequence (zero-padded, so that
+		// line 10 sorts after line 2).
 		List<Object> voucherKeys = new ArrayList<>(16);
 		voucherKeys.add(subsidiaryRow.getPeriodId());
 		voucherKeys.add(subsidiaryRow.getBookedDateStr());
 		voucherKeys.add(subsidiaryRow.getVtNum());
 		voucherKeys.add(subsidiaryRow.getVoucherNo());
-		voucherKeys.add(subsidiaryRow.getSeq());
+		voucherKeys.add(String.format("%06d", subsidiaryRow.getSeq()));
 		subsidiaryRow.setVoucherKey(Joiner.on("_").useForNull("_").join(voucherKeys));
 		return subsidiaryRow;
 	}
