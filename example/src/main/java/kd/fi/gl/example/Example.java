@@ -27,6 +27,10 @@ import kd.fi.gl.accountref.constant.SingleAccountRefContext;
 import kd.fi.gl.accountref.handler.AcccurrentDataHandler;
 import kd.fi.gl.accountref.handler.SaveAcccurrentDataHandler;
 import kd.fi.gl.accountref.handler.TransAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UnTransSaveAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UnTransSaveBalDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UntransAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UntransBalDataHandler;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.business.GLServiceFactory;
@@ -176,7 +180,7 @@ public class Example {
                 new QFilter("voucherid", "=", voucher), new QFilter("assgrp", "=", assgrp)}).getLong("id");
     }
 
-    /** Switches the book to a new account table from April, as the platform's switch would: 1122 becomes 1123. */
+    /** Switches the book to a new account table from April, as the platform's switch would: 1122 becomes 1123; then undoes it. */
     static void switchAccountTable() {
         save(obj("bd_accounttable", NEW_TABLE, "number", "T2", "name", "New account table"));
         save(account(NEW_ACCOUNT, "1123", NEW_TABLE));
@@ -203,6 +207,13 @@ public class Example {
                         row.getLong("period"), row.getBigDecimal("amountbal"));
             }
         }
+        SingleAccountRefContext undo = new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L, ctx.getAcctTblRef());
+        new UntransAcccurrentDataHandler().handle(undo);
+        new UntransBalDataHandler().handle(undo);
+        new UnTransSaveAcccurrentDataHandler().handle(undo);
+        new UnTransSaveBalDataHandler().handle(undo);
+        System.out.println("After undoing the switch: " + QueryServiceHelper.query("gl_acccurrent", "id", new QFilter[] {
+                new QFilter("org", "=", ORG), new QFilter("accounttable", "=", NEW_TABLE)}).size() + " records in table T2");
     }
 
     static void putBook() {

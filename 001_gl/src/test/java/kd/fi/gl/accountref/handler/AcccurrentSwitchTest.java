@@ -8,17 +8,21 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.accountref.AccountTableRef;
 import kd.bos.orm.query.QFilter;
-import kd.fi.gl.accountref.constant.AcccurrentData;
 import kd.fi.gl.accountref.constant.SingleAccountRefContext;
+import kd.fi.gl.accountref.handler.untrans.UnTransSaveAcccurrentDataHandler;
 import kd.fi.gl.accountref.handler.untrans.UnTransSaveBalDataHandler;
 import kd.fi.gl.accountref.handler.untrans.UntransAcccurrentDataHandler;
+import kd.fi.gl.accountref.handler.untrans.UntransBalDataHandler;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
@@ -28,10 +32,16 @@ import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
  * B goes to M (a version whose id is not its master's), which checks an assist type B lists with checking off.
  * Job 25: undoing it.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AcccurrentSwitchTest {
 
     static final long ORG = 24L, T1 = 24001L, T2 = 24002L, A = 24101L, B = 24102L, C = 24103L, N = 24201L, M = 24202L, M_MASTER = 24212L;
     static SingleAccountRefContext ctx;
+    static String beforeSwitch;
+
+    static String records() {
+        return rows("select fid, fmasterid, faccountid, funeffectivedate from t_gl_acccurrent where forgid = ? order by fid", ORG);
+    }
 
     @BeforeAll
     static void switchBook() {
@@ -63,6 +73,7 @@ class AcccurrentSwitchTest {
         entry.set("assgrp", 24901L);
         save(voucher);
         record("gl_acccurrent", 24607L, ORG, T1, C, 2026003L, date(2026, 3, 10), 700);
+        beforeSwitch = records();
         ctx = switchTable(ORG, T1, T2, 2026004L, A, N, B, M, C, N);
     }
 
@@ -104,21 +115,23 @@ class AcccurrentSwitchTest {
         assertThrows(KDBizException.class, () -> new SingleAccountRefContext(ORG, BOOKTYPE, 24999L, ctx.getAcctTblRef()));
     }
 
+    /** Last: it undoes the switch the other tests look at. */
     @Test
-    void undoGathersClosedRowsAndCopiesAndDeletesTransferredBalances() {
+    @Order(Integer.MAX_VALUE)
+    void undoLeavesTheRecordsAsBeforeTheSwitchAndDeletesTheNewBalances() {
+        save(obj("gl_balance", 24801L, "org", ORG, "booktype", BOOKTYPE, "accounttable", T2, "account", N, "period", 2026004L));
+        save(obj("gl_acctbalance", 24811L, "org", ORG, "booktype", BOOKTYPE, "accounttable", T2, "account", M, "period", 2026004L));
+        save(obj("gl_balance", 24802L, "org", ORG, "booktype", BOOKTYPE, "accounttable", T1, "account", A, "period", 2026003L));
+        // the undo chain as the platform runs it
         SingleAccountRefContext undo = new SingleAccountRefContext(ORG, BOOKTYPE, 2026004L, ctx.getAcctTblRef());
-        undo.setOldAccountIds(Set.of(A, B, C));
         new UntransAcccurrentDataHandler().handle(undo);
-        assertEquals(List.of(24601L, 24603L, 24606L, 24607L),
-                undo.getOldBalDatas().stream().map(d -> d.getId()).sorted().toList());
-        assertEquals(4, undo.getExistNewAcctBalDatas().size());
-        assertTrue(undo.getExistNewAcctBalDatas().values().stream().noneMatch(d -> d.getId() < 24700L));
-        save(obj("gl_balance", 24801L, "org", ORG, "accounttable", T2, "account", N, "period", 2026004L));
-        AcccurrentData transferred = new AcccurrentData();
-        transferred.setId(24801L);
-        undo.getDeleteBalDatas().add(transferred);
+        new UntransBalDataHandler().handle(undo);
+        new UnTransSaveAcccurrentDataHandler().handle(undo);
         new UnTransSaveBalDataHandler().handle(undo);
-        assertEquals("0;", rows("select count(*) from t_gl_balance where fid = 24801"));
-        assertEquals("T_GL_BALANCE,24801,delete;", rows("select ftablename, fdataid, fchangetype from t_gl_baltrans_log where forgid = 24"));
+        assertEquals(beforeSwitch, records());
+        assertEquals("24802;", rows("select fid from t_gl_balance where forgid = 24")
+                + rows("select fid from t_gl_acctbalance where forgid = 24"));
+        assertEquals("T_GL_ACCTBALANCE,24811,delete;T_GL_BALANCE,24801,delete;", rows("select ftablename, fdataid, "
+                + "fchangetype from t_gl_baltrans_log where forgid = 24 order by ftablename"));
     }
 }
