@@ -21,7 +21,7 @@ import kd.fi.gl.tools.dao.ReplaceRecordDAO;
 class AssistDuplicateRepairToolTest {
 
     static final long ORG = 31L, ACCT = 31001L, KEEP = 31901L, DUP = 31902L;
-    static final String VALUE = "{\"f31\":31011}";
+    static final String VALUE = "{\"f31\":31011}", VALUE2 = "{\"f31\":31012}";
 
     @BeforeAll
     static void putBook() {
@@ -52,6 +52,10 @@ class AssistDuplicateRepairToolTest {
     void duplicateIsMergedIntoTheKeptCombination() {
         save(obj("gl_assist", KEEP, "value", VALUE));
         save(obj("gl_assist", DUP, "value", VALUE));
+        // a second group: 31905 and 31906 go into 31904
+        for (long id = 31904L; id <= 31906L; id++) {
+            save(obj("gl_assist", id, "value", VALUE2));
+        }
         voucher(31101L, 2026001L, KEEP, 100, 0, 0L);
         voucher(31102L, 2026002L, DUP, 50, 0, 0L);
         voucher(31103L, 2026003L, DUP, 0, 30, 31077L);
@@ -62,7 +66,7 @@ class AssistDuplicateRepairToolTest {
                 "currency", CNY, "amountlocal", BigDecimal.TEN));
         save(obj("gl_balance_log", 31501L, "assgrp", DUP, "calculated", "1"));
 
-        assertEquals(1, AssistDuplicateRepairTool.work(() -> ReplaceRecordDAO.insert(Map.of(DUP, KEEP))));
+        assertEquals(3, AssistDuplicateRepairTool.work(new DuplicateAssistIdFinder()));
         assertEquals("31901,0;31901,0;31901,31901;", rows("select fassgrpid, fmaincfassgrpid from t_gl_voucherentry "
                 + "where fid in (31101, 31102, 31103) order by fentryid"));
         assertEquals("31901;31901;", rows("select fassgrpid from t_gl_initbalance where fid = 31201 union all "
@@ -72,7 +76,7 @@ class AssistDuplicateRepairToolTest {
                         + "where forgid = 31 order by fperiodid"));
         assertEquals("31901,31077,2026003,30,30;", rows("select fassgrpid, fcfitemid, fperiodid, famountlocal, fyearamountlocal "
                 + "from t_gl_cashflow where forgid = 31"));
-        assertEquals("31901;", rows("select fid from t_gl_assist where fid in (31901, 31902)"));
+        assertEquals("31901;31904;", rows("select fid from t_gl_assist where fid between 31901 and 31906 order by fid"));
         assertEquals("5;", rows("select count(1) from t_gl_assist_replace_log where fremoveid = 31902 and freplaceid = 31901"));
 
         AssistDuplicateRepairTool.fixUniqueIndex();
