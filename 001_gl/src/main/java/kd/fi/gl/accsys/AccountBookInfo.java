@@ -59,10 +59,6 @@ public class AccountBookInfo implements Serializable {
         this.curPeriodId = curPeriodId;
     }
 
-    public long getStartPeriodId() {
-        return startPeriodId;
-    }
-
     public void setStartPeriodId(long startPeriodId) {
         this.startPeriodId = startPeriodId;
     }

@@ -78,8 +78,4 @@ public class BalanceCarryOverContext {
     public Object getAssistDifferentMsg() {
         return assistDifferentMsg;
     }
-
-    public void setAssistDifferentMsg(Object assistDifferentMsg) {
-        this.assistDifferentMsg = assistDifferentMsg;
-    }
 }

@@ -28,10 +28,6 @@ public class AssistTypeValue {
         return assval;
     }
 
-    public String getAsstypeName() {
-        return asstypeName;
-    }
-
     public String getAssvalName() {
         return assvalName;
     }

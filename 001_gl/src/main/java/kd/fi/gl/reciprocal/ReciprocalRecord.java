@@ -329,10 +329,6 @@ public class ReciprocalRecord {
         this.creatorId = creatorId;
     }
 
-    public Date getModifyTime() {
-        return modifyTime;
-    }
-
     public void setModifyTime(Date modifyTime) {
         this.modifyTime = modifyTime;
     }
@@ -345,16 +341,8 @@ public class ReciprocalRecord {
         this.status = status;
     }
 
-    public Date getEffectiveDate() {
-        return effectiveDate;
-    }
-
     public void setEffectiveDate(Date effectiveDate) {
         this.effectiveDate = effectiveDate;
-    }
-
-    public Date getUneffectiveDate() {
-        return uneffectiveDate;
     }
 
     public void setUneffectiveDate(Date uneffectiveDate) {

@@ -161,10 +161,6 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
         this.verifiOrder = verifiOrder;
     }
 
-    public boolean isReverOrderSameDire() {
-        return reverOrderSameDire;
-    }
-
     public void setReverOrderSameDire(boolean reverOrderSameDire) {
         this.reverOrderSameDire = reverOrderSameDire;
     }
@@ -209,10 +205,6 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
         this.exculdeUnPostVoucher = exculdeUnPostVoucher;
     }
 
-    public String getVoucherFilterJson() {
-        return voucherFilterJson;
-    }
-
     public void setVoucherFilterJson(String voucherFilterJson) {
         this.voucherFilterJson = voucherFilterJson;
     }
@@ -223,10 +215,6 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
 
     public void setWriteOffType(int writeOffType) {
         this.writeOffType = writeOffType;
-    }
-
-    public boolean isManualWriteoff() {
-        return manualWriteoff;
     }
 
     public void setManualWriteoff(boolean manualWriteoff) {
@@ -245,16 +233,8 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
         return startPeriod;
     }
 
-    public void setStartPeriod(Long startPeriod) {
-        this.startPeriod = startPeriod;
-    }
-
     public Long getEndPeriod() {
         return endPeriod;
-    }
-
-    public void setEndPeriod(Long endPeriod) {
-        this.endPeriod = endPeriod;
     }
 
     public Collection<Long> getReciprocalIdList() {
@@ -269,24 +249,12 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
         return accountListFromPage;
     }
 
-    public void setAccountListFromPage(List<Long> accountListFromPage) {
-        this.accountListFromPage = accountListFromPage;
-    }
-
     public Collection<Long> getAssgrpIdList() {
         return assgrpIdList;
     }
 
-    public void setAssgrpIdList(Collection<Long> assgrpIdList) {
-        this.assgrpIdList = assgrpIdList;
-    }
-
     public QFilter getVchQFilterFromPage() {
         return vchQFilterFromPage;
-    }
-
-    public void setVchQFilterFromPage(QFilter vchQFilterFromPage) {
-        this.vchQFilterFromPage = vchQFilterFromPage;
     }
 
     public String getTimeService() {
@@ -319,10 +287,6 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
 
     public void setBookedDate(Date bookedDate) {
         this.bookedDate = bookedDate;
-    }
-
-    public boolean isShowByamount() {
-        return showByamount;
     }
 
     public void setShowByamount(boolean showByamount) {

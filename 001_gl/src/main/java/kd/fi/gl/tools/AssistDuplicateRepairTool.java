@@ -482,8 +482,8 @@ public class AssistDuplicateRepairTool {
                 long bookTypeId = row.getLong("fbooktypeid");
                 long removeAssistId = row.getLong("fassgrpid");
 
-                // Init balances have no period, so period 0 is used. These keys are only logged
-                // below; no recalculation is started for init balances.
+                // Init balances have no period, so period 0 is used. These keys are logged below,
+                // and the balances of the replace ids are recalculated over every period.
                 OrgPeriodVO key = new OrgPeriodVO(orgId, bookTypeId, 0);
                 LOG.info("init_balance org: {}, booktypeid: {} need calculate start period.", orgId, bookTypeId);
 

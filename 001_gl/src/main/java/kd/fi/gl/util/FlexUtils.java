@@ -193,10 +193,6 @@ public class FlexUtils {
             this.flexProperty = flexProperty;
         }
 
-        public String getProp() {
-            return prop;
-        }
-
         public Set<Object> getValues() {
             return values;
         }

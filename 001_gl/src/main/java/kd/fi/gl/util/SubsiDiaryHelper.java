@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
@@ -52,7 +53,7 @@ public class SubsiDiaryHelper {
         Long accountId = row.getLong("account");
         DynamicObject account = QueryServiceHelper.queryOne("bd_accountview", "masterid", new QFilter("id", "=", accountId).toArray());
         if (account == null) {
-            throw new KDBizException("account " + accountId + " does not exist");
+            throw new KDBizException(String.format(ResManager.loadKDString("科目%s不存在。", "SubsiDiaryHelper_0", "fi-gl-common"), accountId));
         }
         Map<Long, SubsidiaryAccount> mid2Id = (Map<Long, SubsidiaryAccount>) param.getCustomParam()
                 .computeIfAbsent(ReportBalanceUtil.ACCT_MID2ID_MAP, k -> new HashMap<Long, SubsidiaryAccount>());
@@ -68,7 +69,7 @@ public class SubsiDiaryHelper {
                 "id, number, " + (nameField == null ? "name" : nameField) + " name, dc, startdate",
                 new QFilter("masterid", "=", masterId).toArray(), "startdate desc");
         if (versions.isEmpty()) {
-            throw new KDBizException("account master " + masterId + " has no version");
+            throw new KDBizException(String.format(ResManager.loadKDString("科目%s没有版本。", "SubsiDiaryHelper_1", "fi-gl-common"), masterId));
         }
         DynamicObject account = versions.stream()
                 .filter(v -> v.getDate("startdate") == null || !v.getDate("startdate").after(date))

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: account assist values mapped to cash-flow assist values when the system parameter is on.
+ * Account assist values mapped to cash-flow assist values when the system parameter is on.
  */
 class AccountItemValueMappingHelperTest {
 

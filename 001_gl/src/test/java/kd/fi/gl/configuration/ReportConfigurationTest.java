@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 30: report settings read under their keys, converted to the type of their default.
+ * Report settings read under their keys, converted to the type of their default.
  */
 class ReportConfigurationTest {
 

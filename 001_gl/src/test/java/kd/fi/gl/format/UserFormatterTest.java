@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 
 /**
- * Job 30: amounts, numbers and dates in the current user's formats (the defaults: grouped, yyyy-MM-dd).
+ * Amounts, numbers and dates in the current user's formats (the defaults: grouped, yyyy-MM-dd).
  */
 class UserFormatterTest {
 

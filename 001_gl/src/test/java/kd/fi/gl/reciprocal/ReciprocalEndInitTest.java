@@ -20,7 +20,7 @@ import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 
 /**
- * Job 13: ending the reciprocal init of an account in March, as the end-init form does it.
+ * Ending the reciprocal init of an account in March, as the end-init form does it.
  */
 class ReciprocalEndInitTest {
 

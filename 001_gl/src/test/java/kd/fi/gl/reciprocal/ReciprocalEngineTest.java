@@ -19,7 +19,7 @@ import kd.fi.gl.lock.Lock;
 import kd.fi.gl.lock.LockKey;
 
 /**
- * Jobs 11-12: automatic write-off by scheme through ReciprocalEngine.call(), ORDER mode on org 11 and
+ * Automatic write-off by scheme through ReciprocalEngine.call(), ORDER mode on org 11 and
  * BALANCE (first-in first-out) mode on org 12, each account with its own scheme.
  */
 class ReciprocalEngineTest {
@@ -41,7 +41,7 @@ class ReciprocalEngineTest {
         for (long a : new long[] {11101L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 11108L, 12101L, 12102L}) {
             account(a, a, a / 1000, a / 1000 * 1000 + 1, BEGIN, END);
         }
-        // org 11: job 11 on account 11101 (a second assist group, 11902, holds debits only)
+        // org 11: ORDER mode on account 11101 (a second assist group, 11902, holds debits only)
         rec(11301L, 11101L, 11901L, 5, 100, "");
         rec(11302L, 11101L, 11901L, 10, 50, "");
         rec(11303L, 11101L, 11901L, 15, -120, "");
@@ -84,7 +84,7 @@ class ReciprocalEngineTest {
         rec(11373L, 11108L, 11901L, 8, -30, "K1");
         scheme(11208L, T11, 11108L, "ORDER", "0", false, false, false);
         update("gl_reciprocal_scheme", 11208L, "noverifibusinoempty", true);
-        // org 12: job 12 on account 12101, the lock on 12102
+        // org 12: BALANCE mode on account 12101, the lock on 12102
         rec(12301L, 12101L, 12901L, 5, 100, "");
         rec(12302L, 12101L, 12901L, 10, 50, "");
         rec(12303L, 12101L, 12901L, 15, -120, "");

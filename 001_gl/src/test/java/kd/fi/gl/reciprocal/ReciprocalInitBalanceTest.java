@@ -21,7 +21,7 @@ import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 
 /**
- * Job 14: the GL opening balance of a reciprocal account against its init detail, per currency and
+ * The GL opening balance of a reciprocal account against its init detail, per currency and
  * assist value. Account 14001 checks customers (flat); 14002 checks regions, a tree whose values
  * must be detail; 14003 gets the region dimension in its July version 14004.
  */

@@ -34,7 +34,8 @@ import kd.fi.gl.enums.WriteOffMode;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Jobs 5-10 of ReciprocalUtils, each from its public call; org and ids per job (job 5: org 5, ids 5000-5999).
+ * ReciprocalUtils from its public calls: records from vouchers, manual write-off, schemes, end-init checks,
+ * voucher-edit support and assist helpers; each test has its own org and ids (org 5: ids 5000-5999).
  */
 class ReciprocalUtilsTest {
 
@@ -67,7 +68,7 @@ class ReciprocalUtilsTest {
         save(voucher);
     }
 
-    /** Job 5: records for entries on accounts whose init has ended, signed; a rerun keeps written-off ones. */
+    /** Records for entries on accounts whose init has ended, signed; a rerun keeps written-off ones. */
     @Test
     void processReciprocalRecord() {
         book(5L, 5001L, 2026003L);
@@ -112,7 +113,7 @@ class ReciprocalUtilsTest {
     static final String RECORDS6 = "select fid, famountbal, famountbalfor, fstatus, fwriteoffpersonid from t_gl_acccurrent"
             + " where fid between 6201 and 6203 order by fid";
 
-    /** Job 6: manual write-off of a matching pair, refusal of others, and both un-write-offs. */
+    /** Manual write-off of a matching pair, refusal of others, and both un-write-offs. */
     @Test
     void writeOffAndUnWriteOff() {
         record6(6201L, 100, 100, "B");
@@ -175,7 +176,7 @@ class ReciprocalUtilsTest {
                 + " from t_gl_reciprocal_log where fbuyerentryid between 6204 and 6209 order by fbuyerentryid"));
     }
 
-    /** Job 6: precise write-off runs the account's manual scheme in the background on the chosen records only. */
+    /** Precise write-off runs the account's manual scheme in the background on the chosen records only. */
     @Test
     void preciseWriteOffRunsTheSchemeOnTheChosenRecords() throws InterruptedException {
         book(6L, 6001L, 2026003L);
@@ -213,7 +214,7 @@ class ReciprocalUtilsTest {
         save(scheme);
     }
 
-    /** Job 7: per account and currency the enabled scheme of the highest priority, merged by scheme. */
+    /** Scheme resolution: per account and currency the enabled scheme of the highest priority, merged by scheme. */
     @Test
     void loadRcpSchemes() {
         save(obj("bd_currency", 7002L, "number", "USD"));
@@ -253,7 +254,7 @@ class ReciprocalUtilsTest {
         return new HashSet<>(Arrays.asList(ids));
     }
 
-    /** Job 8: end-init checks and account filters on a book with account 8101 ended and 8102 open (both under 8100). */
+    /** End-init checks and account filters on a book with account 8101 ended and 8102 open (both under 8100). */
     @Test
     void endInitChecksAndAccountFilters() {
         book(8L, 8001L, 2026003L);
@@ -297,7 +298,7 @@ class ReciprocalUtilsTest {
         assertFalse(ReciprocalUtils.isEndInit(8L, BOOKTYPE, 2026003L));
     }
 
-    /** Job 9: picking a record into a voucher entry, its assist group, and the written-off guards. */
+    /** Voucher-edit support: picking a record into a voucher entry, its assist group, and the written-off guards. */
     @Test
     void voucherEditSupport() {
         book(9L, 9001L, 2026003L);
@@ -343,7 +344,7 @@ class ReciprocalUtilsTest {
                 BusinessDataServiceHelper.loadSingle(9304L, "gl_assist")), saved));
     }
 
-    /** Job 10: assist helpers, the special-permission filters and the write-off person repair. */
+    /** Assist helpers, the special-permission filters and the write-off person repair. */
     @Test
     void assistPermissionAndWriterRepair() {
         account(10101L, 10101L, 10L, 10001L, BEGIN, END, 10011L, -10012L);

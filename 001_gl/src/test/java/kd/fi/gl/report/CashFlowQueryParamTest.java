@@ -19,7 +19,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Job 29: cash-flow report parameters. Org 29 has child org 29001 in org view 29; assist types f29001 and f29002.
+ * Cash-flow report parameters. Org 29 has child org 29001 in org view 29; assist types f29001 and f29002.
  */
 class CashFlowQueryParamTest {
 

@@ -37,7 +37,7 @@ import kd.fi.gl.report.subsidiary.SubsidiaryRow;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Job 27: subsidiary-ledger rows. Debit account 27001 (its voucher lines partly on old version 27010) and credit
+ * Subsidiary-ledger rows. Debit account 27001 (its voucher lines partly on old version 27010) and credit
  * account 27002 in org 27; assist f27001 value 1 on 27001, 2 on 27002, 3 on a 27001 group without vouchers.
  */
 class ReportBalanceUtilTest {

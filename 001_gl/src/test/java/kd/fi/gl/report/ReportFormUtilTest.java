@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.field.ComboItem;
 
 /**
- * Job 28: account-level combo items and the account tables in force per org. Org 28 switched from table 28001 to
+ * Account-level combo items and the account tables in force per org. Org 28 switched from table 28001 to
  * 28002 in 2028-04 and to 28003 in 2028-08; org 28500 never switched and keeps 28009 on its book.
  */
 class ReportFormUtilTest {

@@ -16,7 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.fi.gl.tools.dao.ReplaceRecordDAO;
 
 /**
- * Job 31: merging duplicate assist combinations, then making their value unique.
+ * Merging duplicate assist combinations, then making their value unique.
  */
 class AssistDuplicateRepairToolTest {
 

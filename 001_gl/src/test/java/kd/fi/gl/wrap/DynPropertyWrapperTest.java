@@ -10,7 +10,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Job 36: property values of an account object by name and index.
+ * Fast property reads: property values of an account object by name and index.
  */
 class DynPropertyWrapperTest {
 

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Job 26: the AC account check left list. Account 26001 ended its reciprocal init in 2026-02, account 26003 in an
+ * The AC account check left list. Account 26001 ended its reciprocal init in 2026-02, account 26003 in an
  * adjustment period ending 2026-02-28, account 26002 has not ended it.
  */
 @SuppressWarnings("unchecked")

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Job 18: the aging report's account tree for org 18 at 2024-03-31. Receivables 1122 has the
+ * The aging report's account tree for org 18 at 2024-03-31. Receivables 1122 has the
  * reciprocal leaves 112201 (checks customers f18001, balance in CNY), 112202 (balance in currency 2),
  * 112203 (init not ended) and 112204 (no balance). A scheme without accounts covers them all.
  */

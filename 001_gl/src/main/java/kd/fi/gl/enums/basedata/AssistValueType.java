@@ -15,10 +15,6 @@ public enum AssistValueType {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isManualTxt(String valueType) {
         return MANUAL_TXT.value.equals(valueType);
     }

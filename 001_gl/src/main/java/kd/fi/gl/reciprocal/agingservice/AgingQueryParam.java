@@ -131,11 +131,6 @@ public class AgingQueryParam implements Serializable {
         return showByAmount;
     }
 
-    public AgingQueryParam setShowByAmount(boolean showByAmount) {
-        this.showByAmount = showByAmount;
-        return this;
-    }
-
     public Map<String, Set<Long>> getAssgrp() {
         return assgrp;
     }

@@ -36,12 +36,4 @@ public class ReciprocalAccountVo {
     public long getMasterId() {
         return masterId;
     }
-
-    public Tuple<Date, Date> getDateInterval() {
-        return dateInterval;
-    }
-
-    public Set<Long> getAssists() {
-        return assists;
-    }
 }

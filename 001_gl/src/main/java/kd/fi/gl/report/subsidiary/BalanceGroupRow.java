@@ -25,13 +25,11 @@ public class BalanceGroupRow implements Serializable {
     public void setGroupKey(String groupKey) { this.groupKey = groupKey; }
     public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public Tuple<String, Object>[] getFlexTuple() { return flexTuple; }
     public void setFlexTuple(Tuple<String, Object>[] flexTuple) { this.flexTuple = flexTuple; }
     public Long getAccountId() { return accountId; }
     public void setAccountId(Long accountId) { this.accountId = accountId; }
     public Long getAccountMasterId() { return accountMasterId; }
     public void setAccountMasterId(Long accountMasterId) { this.accountMasterId = accountMasterId; }
-    public String getAccountNumber() { return accountNumber; }
     public void setAccountNumber(String accountNumber) { this.accountNumber = accountNumber; }
     public Long getCurrencyId() { return currencyId; }
     public void setCurrencyId(Long currencyId) { this.currencyId = currencyId; }

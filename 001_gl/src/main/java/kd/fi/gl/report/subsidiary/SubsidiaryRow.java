@@ -83,13 +83,11 @@ public class SubsidiaryRow implements Serializable, Cloneable {
     public void setPeriodYear(Integer periodYear) { this.periodYear = periodYear; }
     public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public Tuple<String, Object>[] getFlexTuple() { return flexTuple; }
     public void setFlexTuple(Tuple<String, Object>[] flexTuple) { this.flexTuple = flexTuple; }
     public Long getAccountId() { return accountId; }
     public void setAccountId(Long accountId) { this.accountId = accountId; }
     public Long getAccountMasterId() { return accountMasterId; }
     public void setAccountMasterId(Long accountMasterId) { this.accountMasterId = accountMasterId; }
-    public String getAccountNumber() { return accountNumber; }
     public void setAccountNumber(String accountNumber) { this.accountNumber = accountNumber; }
     public String getAccountName() { return accountName; }
     public void setAccountName(String accountName) { this.accountName = accountName; }
@@ -98,7 +96,6 @@ public class SubsidiaryRow implements Serializable, Cloneable {
     /** The direction shown for the end balance: 1 debit, -1 credit, 0 balanced. */
     public Integer getEndDC() { return endDC; }
     public void setEndDC(Integer endDC) { this.endDC = endDC; }
-    public Long getBaseCurrency() { return baseCurrency; }
     public void setBaseCurrency(Long baseCurrency) { this.baseCurrency = baseCurrency; }
     public Long getCurrencyId() { return currencyId; }
     public void setCurrencyId(Long currencyId) { this.currencyId = currencyId; }
@@ -120,7 +117,6 @@ public class SubsidiaryRow implements Serializable, Cloneable {
     public void setBookedDate(Date bookedDate) { this.bookedDate = bookedDate; }
     public String getBookedDateStr() { return bookedDateStr; }
     public void setBookedDateStr(String bookedDateStr) { this.bookedDateStr = bookedDateStr; }
-    public Long getVoucherEntryId() { return voucherEntryId; }
     public void setVoucherEntryId(Long voucherEntryId) { this.voucherEntryId = voucherEntryId; }
     public String getVoucherDesc() { return voucherDesc; }
     public void setVoucherDesc(String voucherDesc) { this.voucherDesc = voucherDesc; }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -42,11 +43,12 @@ public class ReplaceRecordDAO {
             Long removeId = pair.getKey();
             Long replaceId = pair.getValue();
             if (removeId == null || replaceId == null || removeId.equals(replaceId)) {
-                throw new KDBizException("invalid assist replace pair: " + removeId + " -> " + replaceId);
+                throw new KDBizException(String.format(ResManager.loadKDString("维度替换记录无效：%1$s -> %2$s。",
+                        "ReplaceRecordDAO_0", "fi-gl-common"), removeId, replaceId));
             }
             if (removeToReplaceIds.containsKey(replaceId)) {
-                throw new KDBizException("chained assist replace pair: " + removeId + " -> " + replaceId
-                        + " -> " + removeToReplaceIds.get(replaceId));
+                throw new KDBizException(String.format(ResManager.loadKDString("维度替换记录成链：%1$s -> %2$s -> %3$s。",
+                        "ReplaceRecordDAO_1", "fi-gl-common"), removeId, replaceId, removeToReplaceIds.get(replaceId)));
             }
             params.add(new Object[]{removeId, replaceId, now});
         }

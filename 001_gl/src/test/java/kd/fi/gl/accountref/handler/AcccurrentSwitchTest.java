@@ -28,9 +28,9 @@ import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
 
 /**
- * Job 24: the account-table switch of reciprocal records from April. Old accounts A and C merge into N,
+ * The account-table switch of reciprocal records from April. Old accounts A and C merge into N,
  * B goes to M (a version whose id is not its master's), which checks an assist type B lists with checking off.
- * Job 25: undoing it.
+ * Then undoing it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AcccurrentSwitchTest {

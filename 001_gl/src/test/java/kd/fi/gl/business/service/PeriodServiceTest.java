@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.gl.business.service.common.BillParamService;
 
 /**
- * Job 4: period helpers and the real-time write-off switch.
+ * Period helpers and the real-time write-off switch.
  */
 class PeriodServiceTest {
 

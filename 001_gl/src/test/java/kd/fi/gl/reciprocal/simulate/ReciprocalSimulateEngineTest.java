@@ -22,7 +22,7 @@ import kd.fi.gl.enums.WriteOffMode;
 import kd.fi.gl.reciprocal.ReciprocalScheme;
 
 /**
- * Job 16: trial ORDER-mode write-off by scheme at 2024-03-31. Account 16001: debits 100 (01-10) and
+ * Trial ORDER-mode write-off by scheme at 2024-03-31. Account 16001: debits 100 (01-10) and
  * 40 (03-10), a credit of 60 (02-10), none written off yet. Account 16002: a debit of 50 (01-05) and a
  * credit of 20 (02-01), each written off in April by records booked after the booked date. From April
  * the book uses table 16500; there the copy of account 16003's debit of 80 (03-05) was written off.

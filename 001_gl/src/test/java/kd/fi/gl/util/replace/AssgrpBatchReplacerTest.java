@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.gl.business.vo.voucher.IVoucherEntry;
 
 /**
- * Job 32: entries get their assist group re-derived for a target list of flex fields.
+ * Re-deriving assist ids: entries get their assist group re-derived for a target list of flex fields.
  */
 class AssgrpBatchReplacerTest {
 

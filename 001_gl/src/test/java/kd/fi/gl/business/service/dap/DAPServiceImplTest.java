@@ -12,7 +12,7 @@ import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.interfaces.service.dap.IDAPService;
 
 /**
- * Job 35: bill-to-voucher relations by voucher ids, by bill type and ids, by bill type and voucher ids.
+ * Bill-to-voucher relations by voucher ids, by bill type and ids, by bill type and voucher ids.
  */
 class DAPServiceImplTest {
 

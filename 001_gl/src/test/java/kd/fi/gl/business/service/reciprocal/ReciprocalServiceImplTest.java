@@ -23,7 +23,7 @@ import kd.fi.gl.reciprocal.vo.AcccuQueryParam;
 import kd.fi.gl.reciprocal.vo.AcccuSegParam;
 
 /**
- * Jobs 1-3: reciprocal data across account versions, end-init status, accounts still to end init.
+ * Reciprocal data across account versions, end-init status, accounts still to end init.
  * Account 2001 has an old version 2002 (until 2026-07-01, one assist type) and the current
  * version 2001 (from then on, two assist types), so the two versions form two segments.
  */

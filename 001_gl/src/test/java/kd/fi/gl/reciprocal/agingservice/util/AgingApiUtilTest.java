@@ -24,7 +24,7 @@ import kd.fi.gl.reciprocal.agingservice.AgingServiceResult;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Job 17: the aging API on debit account 17001 (customers f17001) at 2024-03-31, aged 0-30 days.
+ * The aging API on debit account 17001 (customers f17001) at 2024-03-31, aged 0-30 days.
  * Customer 1 owes 100: 70 from 03-01 (30 days, overdue) and 30 from 03-31 (0 days, undue);
  * customer 2 owes 50: 20 from 03-30 (overdue) and 30 from 01-02 (89 days, out of the range).
  * Account 17003 has an ORDER scheme preferring equal amounts: debits 50 (02-20) and 30 (03-10), a credit 30 (03-20).

@@ -20,7 +20,7 @@ import kd.fi.gl.balancecarryover.BalanceCarryOverParam;
 import kd.fi.gl.finalprocess.info.AmountInfo;
 
 /**
- * Job 33: the log of balance carry-over vouchers and the balance helpers of the carry-over.
+ * The log of balance carry-over vouchers and the balance helpers of the carry-over.
  * Accounts 33001 and 33002 check customers (flat); 33003 and 33006 check regions, a tree whose
  * values must be detail.
  */

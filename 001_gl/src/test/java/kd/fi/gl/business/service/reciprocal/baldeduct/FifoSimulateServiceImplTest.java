@@ -22,7 +22,7 @@ import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 import kd.fi.gl.util.FlexUtils;
 
 /**
- * Job 15: FIFO balance deduction. Debit account 15001 checks customers (f15001). At the end of
+ * FIFO balance deduction. Debit account 15001 checks customers (f15001). At the end of
  * March 2024 customer 1 owes 100 against debits of 60 (01-10), 50 (02-10) and 30 (03-10) and a credit of 10 (03-01);
  * customer 2 owes 50 against a record of 80 (02-15), 30 of it written off by a credit booked 03-20.
  */

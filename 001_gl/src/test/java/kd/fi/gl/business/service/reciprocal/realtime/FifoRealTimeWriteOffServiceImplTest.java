@@ -30,7 +30,7 @@ import kd.fi.gl.util.FlexUtils;
 import kd.fi.gl.util.GLUtil;
 
 /**
- * Job 19: balance logs turned into the open items job 15 computes, on debit accounts of org 19 with
+ * Balance logs turned into the open items the FIFO balance deduction computes, on debit accounts of org 19 with
  * one assist type. The balances are read at 2026-03-31.
  */
 class FifoRealTimeWriteOffServiceImplTest {
@@ -89,7 +89,7 @@ class FifoRealTimeWriteOffServiceImplTest {
         return rows("select frecordid, famountbal from t_gl_unacccurrent where faccountid = ? order by frecordid", acct);
     }
 
-    /** The open items job 15 computes from the records, in the same form. */
+    /** The open items the FIFO balance deduction computes from the records, in the same form. */
     static String job15(long acct) {
         FiFoSimulateParam param = new FiFoSimulateParam().setOrgId(ORG).setBookTypeId(BOOKTYPE).setAcctTableId(TABLE).setAccountId(acct)
                 .setAcctDc(1).setBookedDate(date(2026, 3, 31)).setQueryEndPeriodId(2026003L);
