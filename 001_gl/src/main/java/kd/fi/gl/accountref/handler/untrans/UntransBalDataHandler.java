@@ -1,8 +1,6 @@
 package kd.fi.gl.accountref.handler.untrans;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.accountref.AccountTableRef;
@@ -23,17 +21,10 @@ public class UntransBalDataHandler extends AbstractBalDataHandler {
     @Override
     public void handle(SingleAccountRefContext context) {
         AccountTableRef accountTableRef = context.getAcctTblRef();
-        Set<Long> newAccountIds = new HashSet<>(1024);
-        for (Long oldAccountId : context.getOldAccountIds()) {
-            Long newAccountId = accountTableRef.getNewAccountId(oldAccountId);
-            if (newAccountId != null) {
-                newAccountIds.add(newAccountId);
-            }
-        }
         QFilter[] filters = new QFilter[] {new QFilter("org", QCP.equals, context.getOrgId()),
                 new QFilter("booktype", QCP.equals, context.getBookTypeId()),
                 new QFilter("accounttable", QCP.equals, accountTableRef.getNewAccountTableId()),
-                new QFilter("account", "in", newAccountIds)};
+                new QFilter("account", "in", accountTableRef.getAccountRef().getOldAndNewAccountRef().values())};
         addDeleteBalDatas(context.getDeleteBalDatas(), "gl_balance", filters);
         addDeleteBalDatas(context.getAcctSumBalCtx().getDeleteBalDatas(), "gl_acctbalance", filters);
     }
