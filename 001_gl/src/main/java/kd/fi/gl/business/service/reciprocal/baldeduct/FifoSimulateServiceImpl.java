@@ -148,15 +148,13 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
             }
             DataSet dataSet = balanceWriteOff(fifoParam, flexProps, needCalAssgrpIds, rangeVOs);
             if (Objects.isNull(assgrpIds)) {
-                // Unchanged groups are read from the stored state per currency, and the
-                // recalculated groups are excluded by "not in". This way each group appears in
-                // only one side of the union.
-                for (Map.Entry<Long, Set<Long>> entry : assgrpFeed.getCalculateAssgrp().entrySet()) {
-                    DataSet unAcccurrentDs = queryUnAcccurrent(fifoParam, flexProps, entry.getKey(), entry.getValue(), rangeVOs);
-                    // dataSet is normally non-null from balanceWriteOff. The null check covers an
-                    // empty result.
-                    dataSet = Objects.isNull(dataSet) ? unAcccurrentDs : dataSet.union(unAcccurrentDs);
-                }
+                // Unchanged groups are read from the stored state of every currency, and the
+                // groups recalculated (for all currencies) are excluded by "not in". This way each
+                // group appears in only one side of the union.
+                DataSet unAcccurrentDs = queryUnAcccurrent(fifoParam, flexProps, null, needCalAssgrpIds, rangeVOs);
+                // dataSet is normally non-null from balanceWriteOff. The null check covers an
+                // empty result.
+                dataSet = Objects.isNull(dataSet) ? unAcccurrentDs : dataSet.union(unAcccurrentDs);
             }
             return dataSet;
         } else {
@@ -467,7 +465,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         for (AccountFlexVO acctFlexVO : flexProps) {
             String flexField = acctFlexVO.getFlexField();
             if (Objects.nonNull(flexField)) {
-                wfSql.append(" LEFT JOIN t_gl_assist_bd " + flexField + " ON " + flexField + ".fid=buyer.fassgrpid and " + flexField + ".fflexfield = ?", flexField);
+                wfSql.append(" LEFT JOIN t_gl_assist_bd " + flexField + " ON " + flexField + ".fid=wf.fassgrpid and " + flexField + ".fflexfield = ?", flexField);
             }
         }
         wfSql.append(" where l.forgid = ?", fifoParam.getOrgId())
@@ -713,7 +711,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
                     Set<Long> asstype = flexFieldToValues.get(row.getString("asstype"));
                     // Values are added only to dimensions the account has enabled. Assist types
                     // outside them are ignored.
-                    if (CollectionUtils.isNotEmpty(asstype)) {
+                    if (Objects.nonNull(asstype)) {
                         asstype.add(row.getLong("assval"));
                     }
                 }

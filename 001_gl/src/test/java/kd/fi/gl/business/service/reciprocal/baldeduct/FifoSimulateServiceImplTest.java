@@ -88,6 +88,9 @@ class FifoSimulateServiceImplTest {
                 new AgeRangeVO("over60", true, 61, 0));
         assertEquals(List.of("1,30,50,20,100", "2,0,50,0,50"), cells(service.executeSimulateSumResult(param(date(2024, 3, 31)),
                 flex(), ranges), "f15001", "d30", "d60", "over60", "baltotal"));
+        // no expire date: aged up to today
+        assertEquals(List.of("1,0,0,100,100", "2,0,0,50,50"), cells(service.executeSimulateSumResult(param(date(2024, 3, 31)).setExpiredate(null),
+                flex(), ranges), "f15001", "d30", "d60", "over60", "baltotal"));
     }
 
     @Test
@@ -137,10 +140,22 @@ class FifoSimulateServiceImplTest {
         try {
             assertEquals(List.of("15401,1,99", "15402,2,45"),
                     cells(service.executeSimulateDetailResult(param(date(2024, 3, 31)), flex()), "id", "f15001", "amountbal"));
+            // a change of customer 2 in another currency only: the group comes from the balance alone, in every currency
+            save(obj("gl_balance_log", 15502L, "org", ORG, "booktype", BOOKTYPE, "accounttable", TABLE, "account", ACCT,
+                    "currency", 2L, "accassgrp", cust2, "acccalculated", "0"));
+            assertEquals(List.of("15204,2,50", "15401,1,99"),
+                    cells(service.executeSimulateDetailResult(param(date(2024, 3, 31)), flex()), "id", "f15001", "amountbal"));
             // a balance change of customer 2 not yet calculated: that group comes from the balance again
             save(obj("gl_balance_log", 15501L, "org", ORG, "booktype", BOOKTYPE, "accounttable", TABLE, "account", ACCT,
                     "currency", CNY, "accassgrp", cust2, "acccalculated", "0"));
             assertEquals(List.of("15204,2,50", "15401,1,99"),
+                    cells(service.executeSimulateDetailResult(param(date(2024, 3, 31)), flex()), "id", "f15001", "amountbal"));
+            // an open item with no assist group
+            record("gl_unacccurrent", 15403L, ORG, TABLE, ACCT, 2024001L, date(2024, 1, 20), 5);
+            update("gl_unacccurrent", 15403L, "assgrp", 0L);
+            assertEquals(List.of("2,50", "1,99", "0,5"), cells(service.executeSimulateSumResult(param(date(2024, 3, 31)), flex(),
+                    List.of(new AgeRangeVO("all", true, 0, 0))), "f15001", "baltotal"));
+            assertEquals(List.of("15204,2,50", "15401,1,99", "15403,null,5"),
                     cells(service.executeSimulateDetailResult(param(date(2024, 3, 31)), flex()), "id", "f15001", "amountbal"));
         } finally {
             realTimeWriteOff("false");

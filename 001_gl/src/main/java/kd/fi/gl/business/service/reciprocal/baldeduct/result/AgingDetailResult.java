@@ -104,7 +104,7 @@ public class AgingDetailResult extends AgingResult {
         for (AccountFlexVO accountFlexVO : acctFlexVOs) {
             // A missing flex value counts as 0 only for the check below. The null itself is what
             // gets written to the row.
-            Object assgrpValue = (record.getAssgrpVals().get(accountFlexVO.getFlexField()) == null) ? 0L
+            Object assgrpValue = (record.getAssgrpVals() == null || record.getAssgrpVals().get(accountFlexVO.getFlexField()) == null) ? 0L
                     : record.getAssgrpVals().get(accountFlexVO.getFlexField());
             Set<Long> assValue = accountFlexVO.getValues();
             // When a flex field has a non-empty value set, a record whose value is not in it is
@@ -113,7 +113,7 @@ public class AgingDetailResult extends AgingResult {
             if (assValue != null && assValue.size() > 0 && (!assValue.contains(Long.parseLong(String.valueOf(assgrpValue))))) {
                 return;
             }
-            values.add(record.getAssgrpVals().get(accountFlexVO.getFlexField()));
+            values.add(record.getAssgrpVals() == null ? null : record.getAssgrpVals().get(accountFlexVO.getFlexField()));
         }
         dsBuilder.append(values.toArray());
     }

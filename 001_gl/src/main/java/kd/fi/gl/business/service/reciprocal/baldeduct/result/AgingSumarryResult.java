@@ -166,7 +166,8 @@ public class AgingSumarryResult extends AgingResult {
             }
         }
         // 转换为本地日期后计算相差天数
-        LocalDate endLocalDate = Instant.ofEpochMilli(expiredate.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate endLocalDate = Objects.isNull(expiredate) ? LocalDate.now()
+                : Instant.ofEpochMilli(expiredate.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
         LocalDate startLocalDate;
         if (showByExpireDate) {
             startLocalDate = Instant.ofEpochMilli(unWriteOffVO.getExpireDate().getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
@@ -246,7 +247,7 @@ public class AgingSumarryResult extends AgingResult {
         keys.add(unWriteOffVO.getAccount());
         keys.add(unWriteOffVO.getCurrency());
         for (AccountFlexVO accountFlexVO : acctFlexVOs) {
-            keys.add(unWriteOffVO.getAssgrpVals().get(accountFlexVO.getFlexField()));
+            keys.add(Objects.isNull(unWriteOffVO.getAssgrpVals()) ? 0L : unWriteOffVO.getAssgrpVals().get(accountFlexVO.getFlexField()));
         }
         return keys.toArray();
     }
