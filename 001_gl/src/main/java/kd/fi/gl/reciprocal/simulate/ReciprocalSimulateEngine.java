@@ -154,7 +154,7 @@ public class ReciprocalSimulateEngine {
         List<String> buildFields = new ArrayList<>(fieldLen);
         List<DataType> buildDt = new ArrayList<>(fieldLen);
         // 没有分组和汇总字段,默认以全字段输出
-        if (fields.size() == 0 || flexFiels.size() == 0) {
+        if (fields.size() == 0) {
             fields.addAll(RcpWriteOffUtils.writeoffAllField());
             fieldLen = fields.size() + flexFiels.size();
         }
@@ -473,14 +473,14 @@ public class ReciprocalSimulateEngine {
             // 过滤条件：状态不为0
             lstFilters.add(new QFilter(STATUS, "!=", '0'));
         }
-        // The effective check uses midnight of the booked date. The millisecond field is not
-        // reset, so the time can carry leftover milliseconds.
+        // The effective check uses exact midnight of the booked date.
         Calendar calendar = Calendar.getInstance();
         // 取账簿日期当天零点作为生效判断日期
         calendar.setTime(scheme.getBookedDate());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date effecitveDate = calendar.getTime();
         lstFilters.add(new QFilter("uneffectivedate", ">=", effecitveDate));
         lstFilters.add(new QFilter("effectivedate", "<=", effecitveDate));
@@ -637,13 +637,18 @@ public class ReciprocalSimulateEngine {
                 for (Row row : acccurrentDt) {
                     Long acccurrentId = row.getLong(ID);
                     Long acccurrentMId = row.getLong(MASTERID);
-                    // Only ids that differ from their master are moved. If two ids share one
-                    // master, the later put overwrites the earlier record instead of adding to it.
+                    // Only ids that differ from their master are moved. Amounts of ids that share one
+                    // master, or whose master has its own record, are added together.
                     if (!acccurrentId.equals(acccurrentMId)) {
                         SimulateRecord simulateRecord = returnWOAmountMap.remove(acccurrentId);
-                        returnWOAmountMap.put(acccurrentMId, simulateRecord);
+                        SimulateRecord masterRecord = returnWOAmountMap.putIfAbsent(acccurrentMId, simulateRecord);
+                        if (masterRecord != null) {
+                            masterRecord.addAmountFor(simulateRecord.getAmountFor());
+                            masterRecord.addAmount(simulateRecord.getAmount());
+                        }
                     }
                 }
+                acccurrentDt.close();
             }
         }
     }

@@ -19,6 +19,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.Tuple;
 import kd.fi.gl.enums.WriteOffMode;
+import kd.fi.gl.enums.writeoff.WriteOffField;
 import kd.fi.gl.reciprocal.ReciprocalScheme;
 
 /**
@@ -60,9 +61,10 @@ class ReciprocalSimulateEngineTest {
         log(16312L, 16002L, 16214L, 16213L, 20);
         // the switch to table 16500 from April: 16221 goes on as 16223 there, written off by 16222
         account(16003L, 16003L, ORG, TABLE, BEGIN, END);
+        account(16004L, 16004L, ORG, TABLE, BEGIN, END);
         save(obj("bd_accounttable", 16500L, "number", "table16500"));
         DynamicObject ref = obj("bd_accounttableref", 16600L, "oldacttable", TABLE, "newacttable", 16500L, "createorg", ORG, "useorg", ORG);
-        for (long old = 16001L; old <= 16003L; old++) {
+        for (long old = 16001L; old <= 16004L; old++) {
             account(old + 50, old + 50, ORG, 16500L, BEGIN, END);
             DynamicObject mapping = ref.getDynamicObjectCollection("mappingentry").addNew();
             mapping.set("oldaccount", old);
@@ -119,5 +121,28 @@ class ReciprocalSimulateEngineTest {
         assertEquals(List.of("16211,30"), cells(new ReciprocalSimulateEngine(scheme(16002L)).run(), "id", "amountbal"));
         // a write-off made under the new account table gives back to the old table's record
         assertEquals(List.of("16221,80"), cells(new ReciprocalSimulateEngine(scheme(16003L)).run(), "id", "amountbal"));
+        // seen at 03-15: 16231 gets back 30 written off on 03-20 in the old table and 70 written off
+        // on 04-10 from its copy 16233 in the new table
+        rec(16231L, 16004L, date(2024, 3, 5), 100, 0);
+        rec(16232L, 16004L, date(2024, 3, 20), -30, 0);
+        log(16331L, 16004L, 16231L, 16232L, 30);
+        record("gl_acccurrent", 16233L, ORG, 16500L, 16054L, 2024003L, date(2024, 3, 5), 100);
+        update("gl_acccurrent", 16233L, "masterid", 16231L, "effectivedate", date(2024, 4, 1), "status", "2",
+                "amountbal", BigDecimal.ZERO, "amountbalfor", BigDecimal.ZERO);
+        record("gl_acccurrent", 16234L, ORG, 16500L, 16054L, 2024004L, date(2024, 4, 10), -70);
+        update("gl_acccurrent", 16234L, "status", "2", "amountbal", BigDecimal.ZERO, "amountbalfor", BigDecimal.ZERO);
+        save(obj("gl_reciprocal_log", 16332L, "org", ORG, "booktype", BOOKTYPE, "accounttable", 16500L, "account", 16054L,
+                "period", 2024004L, "currency", CNY, "buyerentry", 16233L, "writeoffentry", 16234L,
+                "amountfor", BigDecimal.valueOf(70), "amount", BigDecimal.valueOf(70)));
+        List<ReciprocalScheme> mid = scheme(16004L);
+        mid.get(0).setBookedDate(date(2024, 3, 15));
+        assertEquals(List.of("16231,100"), cells(new ReciprocalSimulateEngine(mid).run(), "id", "amountbal"));
+    }
+
+    @Test
+    void sumFieldsWithoutFlexFieldsGiveOnlyTheirColumns() {
+        DataSet ds = new ReciprocalSimulateEngine(scheme(16001L), List.of(), List.of(WriteOffField.AMOUNTBAL), List.of()).run();
+        assertEquals(List.of("amountbal"), List.of(ds.getRowMeta().getFieldNames()));
+        assertEquals(List.of("40", "40"), cells(ds, "amountbal"));
     }
 }

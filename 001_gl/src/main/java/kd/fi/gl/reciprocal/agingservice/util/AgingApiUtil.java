@@ -111,9 +111,11 @@ public class AgingApiUtil {
                 // The check runs after the row is already added, so the limit is exceeded only on
                 // row limit+1; with the default 100000, exactly 100000 rows succeed and the
                 // 100001st returns EXCEED with no data, discarding everything read so far.
+                dsRst.close();
                 return new CommonResult<>(ResultCode.EXCEED.getCode(), ResultCode.EXCEED.getMessage(), null);
             }
         }
+        dsRst.close();
 
         AgingServiceResult agingResult = new AgingServiceResult(dsFields, dataList);
         return CommonResult.success(agingResult);
@@ -332,10 +334,10 @@ public class AgingApiUtil {
         StringBuilder filter = new StringBuilder();
         assistVoMap.forEach((k, v) -> {
             if (dsFields.contains(k)) {
-                // Conditions for different assist fields are joined with OR, so a row passes if it
-                // matches any one requested assist field, not all of them.
+                // Conditions for different assist fields are joined with AND, so a row passes only
+                // if it matches every requested assist field.
                 if (filter.length() > 0) {
-                    filter.append(" or ");
+                    filter.append(" and ");
                 }
                 Set<Long> assValue = assistVoMap.get(k).getAssValue();
                 // An empty value set for a field means any value, expressed as "is not null"; a
@@ -423,10 +425,11 @@ public class AgingApiUtil {
     public static boolean isEndInit(AccountBookInfo bookInfo, Long periodId, long accountMasterId) {
         IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 
-        DataSet rows = reciprocalService.queryCurEndInitDataSet("AgingApiUtil_inEndInit", bookInfo.getOrgId(), bookInfo.getBookTypeId(),
-                bookInfo.getAccountTableId(), periodId, Collections.singleton(accountMasterId), "id", null);
-        // Any one end-init record for the account in this period is enough to count as finished.
-        return rows.hasNext();
+        try (DataSet rows = reciprocalService.queryCurEndInitDataSet("AgingApiUtil_inEndInit", bookInfo.getOrgId(), bookInfo.getBookTypeId(),
+                bookInfo.getAccountTableId(), periodId, Collections.singleton(accountMasterId), "id", null)) {
+            // Any one end-init record for the account in this period is enough to count as finished.
+            return rows.hasNext();
+        }
     }
 
 

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,9 +68,12 @@ class AgingApiUtilTest {
         rec(17204L, cust2, date(2024, 1, 2), 30);
         account(17003L, 17003L, ORG, TABLE, BEGIN, END, 17001L);
         initState(17003L, ORG, TABLE, 17003L, true, 2024001L);
+        account(17004L, 17004L, ORG, TABLE, BEGIN, END, 17001L, 17002L);
+        initState(17004L, ORG, TABLE, 17004L, true, 2024001L);
         DynamicObject scheme = obj("gl_reciprocal_scheme", 17001L, "number", "s17", "accounttable", TABLE, "writeoffmode", "ORDER",
                 "writeoffway", "0", "verifiorder", "0", "equalamountpriority", true, "enable", true, "createorg", ORG, "useorg", ORG);
         scheme.getDynamicObjectCollection("account").addNew().set("fbasedataid", 17003L);
+        scheme.getDynamicObjectCollection("account").addNew().set("fbasedataid", 17004L);
         save(scheme);
         for (long[] r : new long[][] {{17211L, 2, 20, 50}, {17212L, 3, 10, 30}, {17213L, 3, 20, -30}}) {
             record("gl_acccurrent", r[0], ORG, TABLE, 17003L, 2024000L + r[1], date(2024, (int) r[1], (int) r[2]), r[3]);
@@ -128,5 +133,20 @@ class AgingApiUtilTest {
         } finally {
             DeleteServiceHelper.delete("gl_bill_param", new QFilter[] {new QFilter("id", "=", 17001L)});
         }
+    }
+
+    @Test
+    void rowsMatchEveryRequestedAssistValue() {
+        // account 17004 (ORDER scheme s17) checks customers f17001 and f17002; only (1, 5) is asked for
+        for (long[] r : new long[][] {{17221L, 1, 5, 10}, {17222L, 1, 6, 20}, {17223L, 2, 5, 40}}) {
+            Map<String, Object> values = Map.of("f17001", r[1], "f17002", r[2]);
+            record("gl_acccurrent", r[0], ORG, TABLE, 17004L, 2024003L, date(2024, 3, 10), r[3]);
+            update("gl_acccurrent", r[0], "assgrp", FlexUtils.batchSaveFlexData(List.of(values), false).get(values));
+        }
+        AgingQueryParam param = param().setAccountMasterId(17004L)
+                .setAssgrp(new TreeMap<>(Map.of("f17001", Set.of(1L), "f17002", Set.of(5L))));
+        assertNull(AgingApiUtil.validateAgingParam(param));
+        assertEquals(List.of("f17001,f17002,undue,overdue,unduelocal,overduelocal", "1,5,0,10,0,10"),
+                rows(AgingApiUtil.getAgingData(param)));
     }
 }
