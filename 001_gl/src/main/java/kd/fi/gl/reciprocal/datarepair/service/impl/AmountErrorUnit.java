@@ -80,6 +80,7 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
                 writeOffedIds.add(row.getLong("acctid"));
             }
         }
+        reciprocalDataSet.close();
         // 查询凭证分录的金额
         QFilter vchfilters = new QFilter("entries.id", "in", vchEntryIds);
         QFilter voucherIdfilters = new QFilter("id", "in", voucherIds);
@@ -108,6 +109,7 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
             amountlocal = amountlocal.multiply(BigDecimal.valueOf(accountDC)).multiply(BigDecimal.valueOf(entryDC));
             entryAndAmountMap.put(entryid, new Tuple<>(amount, amountlocal));
         }
+        vchEntryDataSet.close();
 
         // 修复金额
         Date now = new Date();
@@ -166,6 +168,7 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
         for (Row row : dataSet) {
             recordIds.add(row.getLong("id"));
         }
+        dataSet.close();
         FilterInfo filterInfo = param.getFilter();
         String checkType = (String) filterInfo.getValue("checktype");
         return repairSelected(checkType, recordIds);
@@ -198,8 +201,8 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
         logger.info("queryCheckDataSet_limitsize:{}", limitSize);
         DataSet resultDt = null;
         // With an organization, rows are queried per account and per period under the row cap.
-        // Without one, a single query covers all records with no cap and no organization or book
-        // filter.
+        // Without one, a single query covers all records with no organization or book filter,
+        // under the same row cap.
         if (orgId != null && orgId != 0) {
             // 核算组织不为空，按账簿查一个检查一个
             // 查询启用的账簿下的科目
@@ -301,7 +304,8 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
             // per-account query.
             sb.append(
                     " and ((abs(acct.famountfor) != abs(ve.foriginalcredit) + abs(ve.foriginaldebit)) or (abs(acct.famount) != abs(ve.flocalcredit) + abs(ve.flocaldebit)))");
-            resultDt = DB.queryDataSet("AmountErrorUnit_queryCheckDataSet", DBRoute.of("gl"), sb.toString());
+            resultDt = DB.queryDataSet("AmountErrorUnit_queryCheckDataSet", DBRoute.of("gl"), sb.toString())
+                    .limit(0, limitSize);
         }
 
         // Never returns null; callers get an empty dataset when no account produced rows.

@@ -88,6 +88,7 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
         for (Row row : dataSet) {
             acctIds.add(row.getLong("id"));
         }
+        dataSet.close();
         FilterInfo filterInfo = param.getFilter();
         String checkType = (String) filterInfo.getValue("checktype");
         return repairSelected(checkType, acctIds);
@@ -168,9 +169,10 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
             // The account filter uses master ids collected for this exact organization, book,
             // table and period group.
             acccFilters.add(new QFilter("account", "in", masterIds));
-            DataSet acccuDataSet = reciprocalService.queryAcccuDataSet(this.getClass().getName(), acccuQueryParams,
-                    acccFilters, "id", null);
-            acccuDataSet.forEach(x -> acccurrentIds.add(x.getLong("id")));
+            try (DataSet acccuDataSet = reciprocalService.queryAcccuDataSet(this.getClass().getName(), acccuQueryParams,
+                    acccFilters, "id", null)) {
+                acccuDataSet.forEach(x -> acccurrentIds.add(x.getLong("id")));
+            }
         }
 
         // Keeps the IN list non-empty so the SQL stays valid when nothing was found.

@@ -129,6 +129,8 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
                 batchVchIds.clear();
             }
         }
+        idDS.close();
+        dataSet.close();
         // 剩下的凭证数据不多则在本线程中处理
         if (!batchVchIds.isEmpty()) {
             totalCnt += batchVchIds.size();
@@ -164,10 +166,14 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
         @Override
         public void run() {
             // Each worker uses its own service instance and repairs its batch of voucher ids on
-            // the pool thread.
-            new NoAcccurrentUnit().repairSelected(taskType, vids);
-            logger.info("had repair batch count: {}, taskIndex: {}", vids.size(), taskIndex);
-            this.queue.poll();
+            // the pool thread. Its queue entry is removed even when the repair fails, so the wait
+            // loop in repairByCondition ends.
+            try {
+                new NoAcccurrentUnit().repairSelected(taskType, vids);
+                logger.info("had repair batch count: {}, taskIndex: {}", vids.size(), taskIndex);
+            } finally {
+                this.queue.poll();
+            }
         }
     }
 

@@ -100,8 +100,10 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
     @Override
     public String repairByCondition(ReportQueryParam param) {
         List<Long> ids = new ArrayList<>(8);
-        for (Row row : queryCheckDataSet(param)) {
-            ids.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                ids.add(row.getLong("id"));
+            }
         }
         return repairSelected((String) param.getFilter().getValue("checktype"), ids);
     }

@@ -50,6 +50,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
         for (Row row : dataSet) {
             recordIds.add(row.getLong("id"));
         }
+        dataSet.close();
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType, recordIds);
     }
@@ -80,10 +81,11 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
         // organisation and book type pair at a time.
         if (orgId == null || orgId == 0) {
             QFilter[] filters = {new QFilter("enable", "=", "1"), new QFilter("isbizunit", "=", true)};
-            DataSet accountbookDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_accountbook",
-                "org.id orgid, bookstype.id booktype", filters, null);
-            for (Row row : accountbookDt) {
-                errorAcccurrentIds.addAll(getErrorAcccurrentIds(row.getLong("orgid"), row.getLong("booktype")));
+            try (DataSet accountbookDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_accountbook",
+                "org.id orgid, bookstype.id booktype", filters, null)) {
+                for (Row row : accountbookDt) {
+                    errorAcccurrentIds.addAll(getErrorAcccurrentIds(row.getLong("orgid"), row.getLong("booktype")));
+                }
             }
         } else {
             errorAcccurrentIds.addAll(getErrorAcccurrentIds(orgId, bookTypeId));
@@ -176,6 +178,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
                 repairUnit.add(amount, amountFor);
             }
         }
+        reciprocalLogDt.close();
         // Submits the remaining entries of the last batch. This map is passed without copying
         // because it is not used again.
         if (!repairUnitMap.isEmpty()) {

@@ -154,6 +154,8 @@ class DataCheckAndRepairTest {
         AmountErrorUnit unit = new AmountErrorUnit();
         assertEquals(List.of(20301L, 20321L), check(unit, param(20), "id"));
         assertEquals(1, check(unit, param(20, "querynumber", 1), "id").size());
+        // with no org chosen the query number caps the rows as well
+        assertEquals(1, check(unit, param(0, "querynumber", 1), "id").size());
         assertEquals("", unit.repairByCondition(param(20)));
         assertEquals("20301,100,100,100,100,0;20302,-50,-50,-50,-50,0;20311,60,60,60,60,0;20321,30,30,30,30,0;",
                 rows("select fid, famountfor, famountbalfor, famount, famountbal, fstatus from t_gl_acccurrent "
