@@ -1037,16 +1037,18 @@ public class ReciprocalUtils {
 			rcpLog.setWriteOffEntryId(row.getLong("writeoffentry"));
 			rcpLog.setWriteOffDate(row.getDate("writeoffdate"));
 			rcpLog.setWriter(row.getLong("writer"));
-			// Logs are keyed by the counterpart entry. If this record's id is not the write-off
-			// side, the write-off entry is the other party; otherwise the buyer entry is. Another
-			// version under the same master id therefore counts as a counterpart.
-			if (!record.getId().equals(row.getLong("writeoffentry"))) {
+			// Logs are keyed by the counterpart entry. If no version of this record is the write-off
+			// side, the write-off entry is the other party; otherwise the buyer entry is.
+			if (!acctRefIds.contains(row.getLong("writeoffentry"))) {
 				map.computeIfAbsent(row.getLong("writeoffentry"), v -> new ArrayList<>(2)).add(rcpLog);
 			} else {
 				map.computeIfAbsent(row.getLong("buyerentry"), v -> new ArrayList<>(2)).add(rcpLog);
 			}
 
 		}
+		ds.close();
+		buyerDs.close();
+		writeOffDs.close();
 		return map;
 	}
 
@@ -1241,14 +1243,13 @@ public class ReciprocalUtils {
 	private static String delReciprocalLog(Collection<Long> logIds) {
 		OperationResult result = OperationServiceHelper.executeOperate("delete", "gl_reciprocal_log",
 				logIds.toArray(new Long[0]), OperateOption.create());
-		// A failed delete returns a message instead of throwing, so it does not roll back the
-		// surrounding transaction.
+		// A failed delete throws, so the caller rolls back the balances it has restored.
 		if (result.isSuccess()) {
 			return ResManager.loadKDString("核销日志删除成功。", "ReciprocalUtils_2", "fi-gl-common", new Object[0]);
 		}
-		return String.format(
+		throw new KDBizException(String.format(
 				ResManager.loadKDString("删除核销日志失败：%s。", "ReciprocalUtils_3", "fi-gl-common", new Object[0]),
-				result.getMessage());
+				result.getMessage()));
 	}
 
 	public static String doWriteOff(List<Long> vchids, Map<Long, Long> recordAndOppRecordMap) {
@@ -1388,15 +1389,14 @@ public class ReciprocalUtils {
 			lstSaveDatas.add(saveObj);
 		}
         
-        // Failure is reported through the returned message, not thrown, so callers must check the
-        // text.
+        // A failed save throws, so the caller rolls back the balances it would write off.
         OperationResult result = OperationServiceHelper.executeOperate("save", "gl_reciprocal_log", lstSaveDatas.toArray(new DynamicObject[0]), OperateOption.create());
 
         if (result.isSuccess()) {
             return ResManager.loadKDString("核销日志保存成功。", "ReciprocalUtils_8", "fi-gl-common");
         } else {
-            return String.format(ResManager.loadKDString("核销日志保存失败：%s。", "ReciprocalUtils_9", "fi-gl-common"),
-                    result.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("核销日志保存失败：%s。", "ReciprocalUtils_9", "fi-gl-common"),
+                    result.getMessage()));
         }
 	}
 
@@ -1478,6 +1478,7 @@ public class ReciprocalUtils {
 			for (Row row : ds) {
 				map.put(row.getString("flexfield"), row.getInteger("index"));
 			}
+			ds.close();
 			ThreadCache.put("flexproperty-index", map);
 		}
 		return map;
@@ -2250,78 +2251,80 @@ public class ReciprocalUtils {
                 + "entries.edescription edescription";
         // Only entries whose account has accheck set are read. Entries on other accounts get no
         // reciprocal handling.
-        DataSet vchdataSet = GLServiceFactory.getService(IVoucherQueryService.class).queryByIds(voucherIds,
-                new QFilter("entries.account.accheck", "=", "1").toArray(), VCHFIELD, "id");
-        // Records with a status other than 0 are kept by the delete. They are loaded first, so
-        // their voucher fields can be refreshed instead of new records being built for those
-        // entries.
-        Map<Long, List<DynamicObject>> writeoffedReciMap = queryWriteoffedReciMap(voucherIds);
+        try (DataSet vchdataSet = GLServiceFactory.getService(IVoucherQueryService.class).queryByIds(voucherIds,
+                new QFilter("entries.account.accheck", "=", "1").toArray(), VCHFIELD, "id")) {
+            // Records with a status other than 0 are kept by the delete. They are loaded first, so
+            // their voucher fields can be refreshed instead of new records being built for those
+            // entries.
+            Map<Long, List<DynamicObject>> writeoffedReciMap = queryWriteoffedReciMap(voucherIds);
 
-        // 先删除源数据非核销的往来记录
-        deleteNotWriteoffRecord(voucherIds);
+            // 先删除源数据非核销的往来记录
+            deleteNotWriteoffRecord(voucherIds);
 
-        // getReciInitMap reads its own copy of the data set, so the loop below can still iterate
-        // vchdataSet itself.
-        Map<ReciInitGroupKey, Long> reciInitMap = getReciInitMap(vchdataSet.copy());
-        // 重新生成往来记录，源数据是核销的往来记录，不生成新的往来记录
-        deleteNotWriteoffRecord(voucherIds);
-        List<DynamicObject> lstSaveDatas = new ArrayList<>(32);
-        for (Row row : vchdataSet) {
-            long periodId = row.getLong("period.id");
-            long orgId = row.getLong("org.id");
-            long bookTypeId = row.getLong("booktype.id");
-            Long acctTableId = row.getLong("accounttable");
+            // getReciInitMap reads its own copy of the data set, so the loop below can still iterate
+            // vchdataSet itself.
+            Map<ReciInitGroupKey, Long> reciInitMap;
+            try (DataSet vchCopy = vchdataSet.copy()) {
+                reciInitMap = getReciInitMap(vchCopy);
+            }
+            // 重新生成往来记录，源数据是核销的往来记录，不生成新的往来记录
+            deleteNotWriteoffRecord(voucherIds);
+            List<DynamicObject> lstSaveDatas = new ArrayList<>(32);
+            for (Row row : vchdataSet) {
+                long periodId = row.getLong("period.id");
+                long orgId = row.getLong("org.id");
+                long bookTypeId = row.getLong("booktype.id");
+                Long acctTableId = row.getLong("accounttable");
 
-            // An entry that already has written-off records only gets those records updated. Its
-            // account is still added to the balance map below.
-            if (writeoffedReciMap.containsKey(row.getLong("entries.id"))) {
-                buildWriteoffedReci(writeoffedReciMap, lstSaveDatas, row, modifyDate);
-            } else {
-                Long acctMasterId = row.getLong("masterid");
-                ReciInitGroupKey reciInitGroupKey = new ReciInitGroupKey(orgId, bookTypeId, acctTableId,
-                        periodId, acctMasterId);
-                Long initPeriod = reciInitMap.get(reciInitGroupKey);
-                // An entry whose account has no end-init period in the map gets no new record. A
-                // voucher period earlier than that end-init period stops the whole batch.
-                if (initPeriod != null) {
-                    if (periodId < initPeriod) {
-                        throw new KDBizException(
-                                ResManager.loadKDString("科目结束往来初始化期间大于凭证当前期间，不允许提交凭证。",
-                                        "ReciprocalUtils_16", "fi-gl-common", new Object[] {}));
+                // An entry that already has written-off records only gets those records updated. Its
+                // account is still added to the balance map below.
+                if (writeoffedReciMap.containsKey(row.getLong("entries.id"))) {
+                    buildWriteoffedReci(writeoffedReciMap, lstSaveDatas, row, modifyDate);
+                } else {
+                    Long acctMasterId = row.getLong("masterid");
+                    ReciInitGroupKey reciInitGroupKey = new ReciInitGroupKey(orgId, bookTypeId, acctTableId,
+                            periodId, acctMasterId);
+                    Long initPeriod = reciInitMap.get(reciInitGroupKey);
+                    // An entry whose account has no end-init period in the map gets no new record. A
+                    // voucher period earlier than that end-init period stops the whole batch.
+                    if (initPeriod != null) {
+                        if (periodId < initPeriod) {
+                            throw new KDBizException(
+                                    ResManager.loadKDString("科目结束往来初始化期间大于凭证当前期间，不允许提交凭证。",
+                                            "ReciprocalUtils_16", "fi-gl-common", new Object[] {}));
+                        }
+                        ReciprocalRecord rc = buildReciprocalRecord(row, orgId, bookTypeId, acctTableId);
+                        newReciRecordList.add(rc);
+                        // Records are saved and cleared once the set holds more than 10000, which
+                        // keeps memory bounded. The rest is saved after the loop.
+                        if (newReciRecordList.size() > 10000) {
+                            saveReciprocalRecord(newReciRecordList);
+                            newReciRecordList.clear();
+                        }
                     }
-                    ReciprocalRecord rc = buildReciprocalRecord(row, orgId, bookTypeId, acctTableId);
-                    newReciRecordList.add(rc);
-                    // Records are saved and cleared once the set holds more than 10000, which
-                    // keeps memory bounded. The rest is saved after the loop.
-                    if (newReciRecordList.size() > 10000) {
-                        saveReciprocalRecord(newReciRecordList);
-                        newReciRecordList.clear();
-                    }
+
                 }
 
+                // Every queried entry's account is queued for balance recalculation, keyed by book and
+                // then by period, whether or not a record was built for it.
+                putAcctMap(bookAndAcctMap, periodId, orgId, bookTypeId, acctTableId,
+                        row.getLong("masterid"));
             }
 
-            // Every queried entry's account is queued for balance recalculation, keyed by book and
-            // then by period, whether or not a record was built for it.
-            putAcctMap(bookAndAcctMap, periodId, orgId, bookTypeId, acctTableId,
-                    row.getLong("masterid"));
-        }
+            if (!lstSaveDatas.isEmpty()) {
+                storeAcccurrent(lstSaveDatas);
+                lstSaveDatas.clear();
+            }
 
-        vchdataSet.close();
+            if (!newReciRecordList.isEmpty()) {
+                saveReciprocalRecord(newReciRecordList);
+            }
 
-        if (!lstSaveDatas.isEmpty()) {
-            storeAcccurrent(lstSaveDatas);
-            lstSaveDatas.clear();
-        }
-
-        if (!newReciRecordList.isEmpty()) {
-            saveReciprocalRecord(newReciRecordList);
-        }
-
-        // Balances are recalculated only after all record changes above have been saved.
-        if (!bookAndAcctMap.isEmpty()) {
-            AbstractCalculatorVersionBal bal = new AcccurrentVersionBalCal();
-            bal.updateBal(bookAndAcctMap, false);
+            // Balances are recalculated only after all record changes above have been saved.
+            if (!bookAndAcctMap.isEmpty()) {
+                AbstractCalculatorVersionBal bal = new AcccurrentVersionBalCal();
+                bal.updateBal(bookAndAcctMap, false);
+            }
         }
     }
 
@@ -3343,6 +3346,7 @@ public class ReciprocalUtils {
 		DataSet selectedAcctDt =  QueryServiceHelper.queryDataSet("ReciprocalUtils_queryAccountById", "bd_accountview", "id,masterid", new QFilter[] { new QFilter("id", "in", selectedAcctIds) }, null, -1);
 		Map<Long, Long> acctId2MIdMap = new HashMap<>(8);
 		selectedAcctDt.forEach(row -> acctId2MIdMap.put(row.getLong("id"), row.getLong("masterid")));
+		selectedAcctDt.close();
 		
 		if (accountObjs.length > 0) {
 			DynamicObjectCollection accountColls = new DynamicObjectCollection(

@@ -151,6 +151,23 @@ class ReciprocalUtilsTest {
         }
     }
 
+    /** A later version (same master) of a log's write-off side finds the buyer as counterpart and restores it. */
+    @Test
+    void unWriteOffFromALaterVersionOfTheWriteOffSide() {
+        record6(6221L, 100, 100, "V");
+        record6(6222L, -100, -100, "V");
+        ReciprocalUtils.doWriteOff(Collections.emptyList(), Collections.singletonMap(6221L, 6222L));
+        record6(6223L, -100, -100, "V");
+        update("gl_acccurrent", 6223L, "masterid", 6222L, "amountbal", BigDecimal.ZERO, "amountbalfor", BigDecimal.ZERO,
+                "status", "2");
+        ReciprocalRecord later = ReciprocalUtils.queryOneRecordById(6223L, null);
+        Map<Long, List<ReciprocalLog>> logs = ReciprocalUtils.queryOppReciprocalLog(later);
+        assertEquals(Collections.singleton(6221L), logs.keySet());
+        ReciprocalUtils.doUnWriteOff(later, ReciprocalUtils.queryRecordsById(logs.keySet(), null, 6001L));
+        assertEquals("6221,100,0;6222,-100,0;6223,-100,0;",
+                rows("select fid, famountbal, fstatus from t_gl_acccurrent where fid between 6221 and 6223 order by fid"));
+    }
+
     /**
      * The write-off rules: the positive side is the buyer whichever record is the key; each currency
      * offsets on its own by the smaller balance; status 2 only when both balances are zero; records
