@@ -93,17 +93,24 @@ public class FifoAutoWriteOffService {
         // Rows arrive ordered by account, assgrp, currency, bizdate and id, so each new record is
         // matched against older open records of the same dimension first, which is what makes this
         // first-in-first-out.
-        while(ds.hasNext()){
-            Row row = ds.next();
-            ReciprocalRecord curRecord = getRecord(row);
+        try {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                ReciprocalRecord curRecord = getRecord(row);
 
-            // 匹配核销
-            writeOff(curRecord, buyerQueue, writeoffQueue, groupByMinAmt);
+                // 匹配核销
+                writeOff(curRecord, buyerQueue, writeoffQueue, groupByMinAmt);
 
-            // 日志超过1000条或数据读取完毕时，保存日志并更新余额表
-            if (ctx.getReciprocalLogs().size() > 1000 || (!ds.hasNext() && ctx.getReciprocalLogs().size() > 0)) {
-                RcpWriteOffUtils.saveReciprocalLog(ctx);
-                this.reWriteReciprocalRecord(ctx);
+                // 日志超过1000条或数据读取完毕时，保存日志并更新余额表
+                if (ctx.getReciprocalLogs().size() > 1000 || (!ds.hasNext() && ctx.getReciprocalLogs().size() > 0)) {
+                    RcpWriteOffUtils.saveReciprocalLog(ctx);
+                    this.reWriteReciprocalRecord(ctx);
+                }
+            }
+        } finally {
+            ds.close();
+            if (filterVoucherDt != null) {
+                filterVoucherDt.close();
             }
         }
         // 删除核销余额为0的数据
@@ -130,6 +137,9 @@ public class FifoAutoWriteOffService {
             retrieval.put("buyer",null);
         }
 
+        // the balances before this run's matches; what they lose is taken off the dimension total
+        BigDecimal startBalFor = curRecord.getAmountBalFor();
+        BigDecimal startBal = curRecord.getAmountBal();
         // 按方向入队列
         if (curRecord.getAmountBalFor().compareTo(BigDecimal.ZERO) >= 0 &&
                 curRecord.getAmount().compareTo(BigDecimal.ZERO) >= 0) {
@@ -149,14 +159,14 @@ public class FifoAutoWriteOffService {
         // 更新该维度剩余的金额
         if (curRecord.getAmountBalFor().compareTo(BigDecimal.ZERO) <= 0 || curRecord.getAmountBal().compareTo(BigDecimal.ZERO) <= 0){
 
-            BigDecimal remainAmtBalFor = BigDecimal.ZERO;
+            BigDecimal remainAmtBalFor = buyer.item2;
             if (curRecord.getAmountBalFor().compareTo(BigDecimal.ZERO) <= 0){
-                remainAmtBalFor = buyer.item2.subtract(curRecord.getAmountFor().abs().subtract(curRecord.getAmountBalFor().abs()));
+                remainAmtBalFor = buyer.item2.subtract(startBalFor.abs().subtract(curRecord.getAmountBalFor().abs()));
             }
 
-            BigDecimal remainAmtBal = BigDecimal.ZERO;
+            BigDecimal remainAmtBal = buyer.item3;
             if (curRecord.getAmountBal().compareTo(BigDecimal.ZERO) <= 0){
-                remainAmtBal = buyer.item3.subtract(curRecord.getAmount().abs().subtract(curRecord.getAmountBal().abs()));
+                remainAmtBal = buyer.item3.subtract(startBal.abs().subtract(curRecord.getAmountBal().abs()));
             }
             retrieval.put("buyer",new ThreeTuple<>(buyer.item1,remainAmtBalFor,remainAmtBal));
 
@@ -199,9 +209,9 @@ public class FifoAutoWriteOffService {
                 noWfRecordQueue.add(firstRecord);
                 continue;
             }
-            // 原币和本位币乘积都为0时不核销，否则核销
-            if (!RcpWriteOffUtils.isZero(curRecord.getAmountBalFor().multiply(firstRecord.getAmountBalFor()))
-                    || !RcpWriteOffUtils.isZero(curRecord.getAmountBal().multiply(firstRecord.getAmountBal()))) {
+            // 原币或本位币方向相反时核销，否则不核销
+            if (curRecord.getAmountBalFor().multiply(firstRecord.getAmountBalFor()).signum() < 0
+                    || curRecord.getAmountBal().multiply(firstRecord.getAmountBal()).signum() < 0) {
                 doWriteOff(queue, negateQueue, firstRecord, curRecord);
             } else {
                 queue.remove(firstRecord);

@@ -104,18 +104,21 @@ public class ReciprocalEngine implements Callable<Boolean> {
 				boolean lock = Lock.tryLock(scheme.getOrg(), scheme.getBookType(), LockKey.Reciprocal, () -> {
 					Map<AccountGroup, Pair<Set<Long>, Set<Long>>> acctGroupMap = getAccountGroupByScheme(scheme);
 					// The account groups are marked as being calculated before the write-off and
-					// released after it. If the body throws, the release below is not reached.
+					// released after it, also when the write-off throws.
 					UnAcccurrentUpdateUtil.ongoingCalculateAccount(acctGroupMap);
-					if (scheme.getWriteOffMode() == WriteOffMode.BALANCE) {
-						WriteOff.getWriteOffInstance().schemeAutoWriteOff(scheme);
-					} else {
-						List<RcpTask> tasks = splitLoadRecordIds(scheme);
-						for (RcpTask task : tasks) {
-							SingleReciprocalEngine engine = new SingleReciprocalEngine(scheme, task);
-							engine.run();
+					try {
+						if (scheme.getWriteOffMode() == WriteOffMode.BALANCE) {
+							WriteOff.getWriteOffInstance().schemeAutoWriteOff(scheme);
+						} else {
+							List<RcpTask> tasks = splitLoadRecordIds(scheme);
+							for (RcpTask task : tasks) {
+								SingleReciprocalEngine engine = new SingleReciprocalEngine(scheme, task);
+								engine.run();
+							}
 						}
+					} finally {
+						UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 					}
-					UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 				});
 				if (!lock) {
 					addErrMsg(taskId, ResManager.loadKDString("当前组织，上一次执行的自动核销尚未完成，请稍后再试。", "ReciprocalEngine_0", "fi-gl-common", new Object[0]), String.format(ResManager.loadKDString("分布式锁%s未释放，请联系管理员。", "ReciprocalEngine_1", "fi-gl-common", new Object[0]), taskId));
@@ -329,6 +332,10 @@ public class ReciprocalEngine implements Callable<Boolean> {
 				iExistTgtRecords = true;
 			}
 		}
+		dt.close();
+		if (filterVoucherDt != null) {
+			filterVoucherDt.close();
+		}
 		// The last group never meets a key change inside the loop, so it is flushed here under the
 		// same two-sided rule.
 		if (iExistSrcRecords&&iExistTgtRecords) {
@@ -448,6 +455,7 @@ public class ReciprocalEngine implements Callable<Boolean> {
         for (Row row:accountDateSet){
             accountIds.add(row.getLong("id"));
         }
+        accountDateSet.close();
 		return accountIds;
 	}
 

@@ -3,14 +3,17 @@ package kd.fi.gl.reciprocal;
 import static kd.fi.gl.GLTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
 import kd.fi.gl.cache.CacheHelper;
@@ -38,7 +41,7 @@ class ReciprocalEngineTest {
         periods(2026);
         book(11L, T11, 2026001L);
         book(12L, T12, 2026001L);
-        for (long a : new long[] {11101L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 11108L, 12101L, 12102L}) {
+        for (long a : new long[] {11101L, 11102L, 11103L, 11104L, 11105L, 11106L, 11107L, 11108L, 12101L, 12102L, 12103L, 12104L}) {
             account(a, a, a / 1000, a / 1000 * 1000 + 1, BEGIN, END);
         }
         // org 11: ORDER mode on account 11101 (a second assist group, 11902, holds debits only)
@@ -183,6 +186,48 @@ class ReciprocalEngineTest {
         assertTrue(run(12L, 12101L));
         assertEquals("12301,0,0,2;12302,20,20,1;12303,0,0,2;12304,40,40,0;12305,0,0,2;", balances(12101L));
         assertEquals("12301,12303,100,100,11999;12302,12303,20,20,11999;12302,12305,10,10,11999;", logs(12101L));
+    }
+
+    @Test
+    void balanceModeGoesOnAfterARecordOpenInOneCurrencyOnly() throws Exception {
+        // foreign and local amounts: a credit, a debit at another rate that it leaves open in foreign only,
+        // a local-only debit, then a debit and a credit that offset the rest
+        long[][] recs = {{-90, -700}, {100, 700}, {0, 50}, {20, 140}, {-30, -190}};
+        for (int i = 0; i < recs.length; i++) {
+            rec(12320L + i, 12103L, 12901L, 5 + i, recs[i][1], "");
+            BigDecimal amountFor = BigDecimal.valueOf(recs[i][0]);
+            update("gl_acccurrent", 12320L + i, "amountfor", amountFor, "amountbalfor", amountFor);
+        }
+        scheme(12203L, T12, 12103L, "BALANCE", null, false, false, false);
+        assertTrue(run(12L, 12103L));
+        assertEquals("12320,0,0,2;12321,0,0,2;12322,0,0,2;12323,0,0,2;12324,0,0,2;", balances(12103L));
+    }
+
+    @Test
+    void balanceModeCountsOnlyTheBalanceLeftByAnEarlierRun() throws Exception {
+        // a credit of 120 of which an earlier run wrote off 100, debits of 20 and 100, a credit of 100
+        long[] amounts = {-120, 20, 100, -100};
+        for (int i = 0; i < amounts.length; i++) {
+            rec(12330L + i, 12104L, 12901L, 5 + i, amounts[i], "");
+        }
+        BigDecimal left = BigDecimal.valueOf(-20);
+        update("gl_acccurrent", 12330L, "amountbal", left, "amountbalfor", left, "status", "1");
+        scheme(12204L, T12, 12104L, "BALANCE", null, false, false, false);
+        assertTrue(run(12L, 12104L));
+        assertEquals("12330,0,0,2;12331,0,0,2;12332,0,0,2;12333,0,0,2;", balances(12104L));
+    }
+
+    @Test
+    void aFailedWriteOffReleasesTheAccountsItMarked() {
+        // a page's run on chosen records as ReciprocalWriteOffOp builds it, with no time or user service
+        // for the permission filter, so the BALANCE write-off fails
+        ReciprocalScheme scheme = ReciprocalUtils.loadRcpSchemes(12L, T12, List.of(12102L), 0L).get(0);
+        scheme.setBookType(BOOKTYPE);
+        scheme.setAccountTableId(T12);
+        scheme.setQueryEndPeriodId(2026012L);
+        scheme.setReciprocalIdList(Set.of(12310L));
+        assertThrows(KDBizException.class, () -> new ReciprocalEngine(Arrays.asList(scheme), RequestContext.get()).call());
+        assertEquals("", rows("select faccountid from t_gl_unacccurrent_status where forgid = 12"));
     }
 
     @Test
