@@ -109,9 +109,10 @@ public class CashFlowQueryParam extends DailyRptQueryParam {
 	public Set<Long> getAssgrpIds() {
 		Set<Long> result = new HashSet<>();
 		if (isShowAssist() && !assistMap.isEmpty()) {
-			DataSet dataSet = queryAssistGroupSet();
-			for (Row row : dataSet) {
-				result.add(row.getLong("assisthg"));
+			try (DataSet dataSet = queryAssistGroupSet()) {
+				for (Row row : dataSet) {
+					result.add(row.getLong("assisthg"));
+				}
 			}
 
 			// 如果查询条件没有填写辅助属性，应该能查询到全部数据。
@@ -155,10 +156,13 @@ public class CashFlowQueryParam extends DailyRptQueryParam {
 			for (int i = 1; i < dsList.size(); i++) {
 				List<String> list = new ArrayList<>();
 				list.add("assval assval" + i);
+				DataSet left = ds;
 				ds = ds.join(dsList.get(i), JoinType.INNER)
 						.on("assisthg", "assisthg")
 						.select(fieldList.toArray(new String[0]), list.toArray(new String[0]))
 						.finish();
+				left.close();
+				dsList.get(i).close();
 				fieldList.add("assval" + i);
 			}
 		}

@@ -195,15 +195,16 @@ public class AssistDuplicateRepairTool {
                     SqlBuilder queryBalanceSQL = new SqlBuilder();
                     queryBalanceSQL.append("select fid from t_gl_balance where");
                     queryBalanceSQL.appendIn(" fassgrpid ", removeAssistIds);
-                    DataSet ds = DB.queryDataSet("queryBalances",
+                    try (DataSet ds = DB.queryDataSet("queryBalances",
                             DBRoute.of("fi"),
-                            queryBalanceSQL);
-                    StringBuilder fids = new StringBuilder("balance ids: ");
-                    while (ds.hasNext()) {
-                        fids.append(ds.next().getLong("fid")).append(",");
+                            queryBalanceSQL)) {
+                        StringBuilder fids = new StringBuilder("balance ids: ");
+                        while (ds.hasNext()) {
+                            fids.append(ds.next().getLong("fid")).append(",");
+                        }
+                        String log = fids.toString();
+                        LOG.error("exist_balance ids: " + log);
                     }
-                    String log = fids.toString();
-                    LOG.error("exist_balance ids: " + log);
                 }
 
                 SqlBuilder existInitBalanceSql = new SqlBuilder();
@@ -276,121 +277,133 @@ public class AssistDuplicateRepairTool {
 
         // Reads from the sys.meta route: one row per table and field that references the gl_assist
         // object type.
-        DataSet entityDs = DB.queryDataSet("queryScope",
+        try (DataSet entityDs = DB.queryDataSet("queryScope",
                 DBRoute.of("sys.meta"),
                 "select distinct ftablename , ffieldname, p.fnumber from t_meta_objecttyperef " +
                         "r inner join t_meta_entitydesign p on r.fentityid = p.fid " +
                         "WHERE frefobjecttypeid='gl_assist';"
-        );
+        )) {
 
-        while (entityDs.hasNext()) {
-            Row row = entityDs.next();
-            String tableName = row.getString("ftablename");
-            String fieldName = row.getString("ffieldname");
-            String entityId = row.getString("fnumber");
+            while (entityDs.hasNext()) {
+                Row row = entityDs.next();
+                String tableName = row.getString("ftablename");
+                String fieldName = row.getString("ffieldname");
+                String entityId = row.getString("fnumber");
 
-            if (StringUtils.isNotBlank(tableName) && INVALID_TABLES.contains(
-                    tableName.trim()
-            )) {
-                continue;
-            }
-
-            // Rows with a blank table, field or entity number are skipped, as are the excluded
-            // tables.
-            if (!StringUtils.isNotBlank(tableName) ||
-                    !StringUtils.isNotBlank(fieldName) ||
-                    !StringUtils.isNotBlank(entityId) ||
-                    lowerExtTab.contains(tableName.trim().toLowerCase())) {
-                continue;
-            }
-
-            MainEntityType entity = EntityMetadataCache.getDataEntityType(entityId);
-            LOG.info("process other bill: " + entityId);
-
-            String routeKey = entity.getDBRouteKey();
-            // "fi" and "gl" match in any case; "ai" must match exactly.
-            if (!"fi".equalsIgnoreCase(routeKey) &&
-                    !"gl".equalsIgnoreCase(routeKey) &&
-                    !"ai".equals(routeKey)) {
-                // 其他库的单据只校验是否引用，不做替换
-                SqlBuilder sqlBuilder = new SqlBuilder();
-                sqlBuilder.append("select count(1) cnt from " + tableName.trim() + " where ");
-                sqlBuilder.appendIn(" " + fieldName, removeAssistIds);
-
-                try {
-                    int count = DB.query(DBRoute.of(
-                            routeKey
-                    ), sqlBuilder, new ResultSetHandler<Integer>() {
-                        @Override
-                        public Integer handle(ResultSet rs) throws Exception {
-                            rs.next();
-                            return rs.getInt("cnt");
-                        }
-                    });
-                    // Throwing here also lands in the catch below. That rewraps the error as the
-                    // generic "logic error" message, so the entity name is lost from it.
-                    if (count > 0) {
-                        throw new KDBizException("entity: " + entityId + ", field name: " + fieldName + " had referred.");
-                    }
+                if (StringUtils.isNotBlank(tableName) && INVALID_TABLES.contains(
+                        tableName.trim()
+                )) {
                     continue;
-                } catch (Exception e) {
-                    // 引用表可能不存在，忽略
-                    if (e instanceof KDException) {
-                        // Only a missing table is ignored; every other failure aborts the batch.
-                        if (((KDException) e).getErrorCode().getCode().equals("bos.sQLTableNotExist")) {
-                            continue;
-                        }
-                    }
-                    throw new KDBizException("logic error on replace other bills.");
                 }
-            }
 
-            try {
-                // The bill table must match an entity alias, or nothing is replaced for it. A
-                // field not found on that entity is an error.
-                Optional<EntityType> entityType = entity.getAllEntities().values().stream().filter(
-                        e -> tableName.equalsIgnoreCase(e.getAlias())
-                ).findFirst();
-                if (entityType.isPresent()) {
-                    Optional<IDataEntityProperty> property = entityType.get().getProperties().stream().filter(
-                            p -> fieldName.equalsIgnoreCase(p.getAlias())
-                    ).findFirst();
+                // Rows with a blank table, field or entity number are skipped, as are the excluded
+                // tables.
+                if (!StringUtils.isNotBlank(tableName) ||
+                        !StringUtils.isNotBlank(fieldName) ||
+                        !StringUtils.isNotBlank(entityId) ||
+                        lowerExtTab.contains(tableName.trim().toLowerCase())) {
+                    continue;
+                }
 
-                    if (!property.isPresent()) {
-                        throw new KDBizException(" can not find the field name : " + fieldName + " on table: " + tableName);
-                    }
+                MainEntityType entity = EntityMetadataCache.getDataEntityType(entityId);
+                LOG.info("process other bill: " + entityId);
 
-                    String pkField = entity.getPrimaryKey().getAlias();
-
-                    // The old value is repeated in the WHERE clause, so a row changed since the
-                    // select is not overwritten. Parameter order is {replace id, pk, remove id}.
-                    String updateStr = String.format("update %s set %s = ? where %s = ? and %s = ?;", tableName, fieldName, pkField, fieldName);
-
+                String routeKey = entity.getDBRouteKey();
+                // "fi" and "gl" match in any case; "ai" must match exactly.
+                if (!"fi".equalsIgnoreCase(routeKey) &&
+                        !"gl".equalsIgnoreCase(routeKey) &&
+                        !"ai".equals(routeKey)) {
+                    // 其他库的单据只校验是否引用，不做替换
                     SqlBuilder sqlBuilder = new SqlBuilder();
-                    sqlBuilder.append("select " + pkField + ", " + fieldName + " from " + tableName.trim() + " where ");
+                    sqlBuilder.append("select count(1) cnt from " + tableName.trim() + " where ");
                     sqlBuilder.appendIn(" " + fieldName, removeAssistIds);
 
-                    List<AssistReplaceLogVO> logVOS = new ArrayList<>(8);
-                    List<Object[]> params = new ArrayList<>(8);
+                    try {
+                        int count = DB.query(DBRoute.of(
+                                routeKey
+                        ), sqlBuilder, new ResultSetHandler<Integer>() {
+                            @Override
+                            public Integer handle(ResultSet rs) throws Exception {
+                                rs.next();
+                                return rs.getInt("cnt");
+                            }
+                        });
+                        // Throwing here also lands in the catch below. That rewraps the error as the
+                        // generic "logic error" message, so the entity name is lost from it.
+                        if (count > 0) {
+                            throw new KDBizException("entity: " + entityId + ", field name: " + fieldName + " had referred.");
+                        }
+                        continue;
+                    } catch (Exception e) {
+                        // 引用表可能不存在，忽略
+                        if (e instanceof KDException) {
+                            // Only a missing table is ignored; every other failure aborts the batch.
+                            if (((KDException) e).getErrorCode().getCode().equals("bos.sQLTableNotExist")) {
+                                continue;
+                            }
+                        }
+                        throw new KDBizException("logic error on replace other bills.");
+                    }
+                }
 
-                    try (DataSet ds = DB.queryDataSet("queryRepairOtherBill", DBRoute.of(
-                            "fi"
-                    ), sqlBuilder)) {
-                        while (ds.hasNext()) {
-                            Row billRow = ds.next();
-                            long pk = billRow.getLong(pkField);
-                            long removeId = billRow.getLong(fieldName);
-                            // Every value read is in removeAssistIds, so this lookup never returns
-                            // null.
-                            long repalceId = removeToReplaceMap.get(removeId);
-                            logVOS.add(new AssistReplaceLogVO(tableName, fieldName, pk, removeId, repalceId));
-                            params.add(new Object[]{
-                                    repalceId, pk, removeId
-                            });
+                try {
+                    // The bill table must match an entity alias, or nothing is replaced for it. A
+                    // field not found on that entity is an error.
+                    Optional<EntityType> entityType = entity.getAllEntities().values().stream().filter(
+                            e -> tableName.equalsIgnoreCase(e.getAlias())
+                    ).findFirst();
+                    if (entityType.isPresent()) {
+                        Optional<IDataEntityProperty> property = entityType.get().getProperties().stream().filter(
+                                p -> fieldName.equalsIgnoreCase(p.getAlias())
+                        ).findFirst();
 
-                            // Flushes at 1001 pending rows, writing the update and its replace log
-                            // together.
-                            if (logVOS.size() > 1000) {
+                        if (!property.isPresent()) {
+                            throw new KDBizException(" can not find the field name : " + fieldName + " on table: " + tableName);
+                        }
+
+                        String pkField = entity.getPrimaryKey().getAlias();
+
+                        // The old value is repeated in the WHERE clause, so a row changed since the
+                        // select is not overwritten. Parameter order is {replace id, pk, remove id}.
+                        String updateStr = String.format("update %s set %s = ? where %s = ? and %s = ?;", tableName, fieldName, pkField, fieldName);
+
+                        SqlBuilder sqlBuilder = new SqlBuilder();
+                        sqlBuilder.append("select " + pkField + ", " + fieldName + " from " + tableName.trim() + " where ");
+                        sqlBuilder.appendIn(" " + fieldName, removeAssistIds);
+
+                        List<AssistReplaceLogVO> logVOS = new ArrayList<>(8);
+                        List<Object[]> params = new ArrayList<>(8);
+
+                        try (DataSet ds = DB.queryDataSet("queryRepairOtherBill", DBRoute.of(
+                                "fi"
+                        ), sqlBuilder)) {
+                            while (ds.hasNext()) {
+                                Row billRow = ds.next();
+                                long pk = billRow.getLong(pkField);
+                                long removeId = billRow.getLong(fieldName);
+                                // Every value read is in removeAssistIds, so this lookup never returns
+                                // null.
+                                long repalceId = removeToReplaceMap.get(removeId);
+                                logVOS.add(new AssistReplaceLogVO(tableName, fieldName, pk, removeId, repalceId));
+                                params.add(new Object[]{
+                                        repalceId, pk, removeId
+                                });
+
+                                // Flushes at 1001 pending rows, writing the update and its replace log
+                                // together.
+                                if (logVOS.size() > 1000) {
+                                    DB.executeBatch(
+                                            DBRoute.of("fi"),
+                                            updateStr,
+                                            params
+                                    );
+                                    LOG.info("execute batch: {}, params: {}", updateStr, params);
+                                    ReplaceLogDAO.insert(logVOS);
+                                    logVOS.clear();
+                                    params.clear();
+                                }
+                            }
+                            if (logVOS.size() > 0) {
                                 DB.executeBatch(
                                         DBRoute.of("fi"),
                                         updateStr,
@@ -398,39 +411,28 @@ public class AssistDuplicateRepairTool {
                                 );
                                 LOG.info("execute batch: {}, params: {}", updateStr, params);
                                 ReplaceLogDAO.insert(logVOS);
-                                logVOS.clear();
-                                params.clear();
                             }
+                        } catch (Exception e) {
+                            // An SQLException skips only this table. The other tables in the batch go
+                            // on.
+                            if (e instanceof SQLException) {
+                                LOG.error("other bill failed on " + e.getMessage(), e);
+                                continue;
+                            }
+                            // An exception without a message would throw a NullPointerException here.
+                            if (e.getMessage().startsWith("ERROR: column \"fid\" does not exist")) {
+                                // 此类表没有fid字段，忽略
+                                continue;
+                            }
+                            throw new KDBizException(e, new ErrorCode(tableName + "failed", sqlBuilder.toString()));
                         }
-                        if (logVOS.size() > 0) {
-                            DB.executeBatch(
-                                    DBRoute.of("fi"),
-                                    updateStr,
-                                    params
-                            );
-                            LOG.info("execute batch: {}, params: {}", updateStr, params);
-                            ReplaceLogDAO.insert(logVOS);
-                        }
-                    } catch (Exception e) {
-                        // An SQLException skips only this table. The other tables in the batch go
-                        // on.
-                        if (e instanceof SQLException) {
-                            LOG.error("other bill failed on " + e.getMessage(), e);
-                            continue;
-                        }
-                        // An exception without a message would throw a NullPointerException here.
-                        if (e.getMessage().startsWith("ERROR: column \"fid\" does not exist")) {
-                            // 此类表没有fid字段，忽略
-                            continue;
-                        }
-                        throw new KDBizException(e, new ErrorCode(tableName + "failed", sqlBuilder.toString()));
                     }
+                } catch (Exception e) {
+                    LOG.error("failed to process entity: " + entityId + ", field name: " + fieldName
+                            + " encounter exception: " + e.getMessage(), e);
+                    throw new KDBizException("entity: " + entityId + ", field name: " + fieldName + " encounter exception: "
+                            + e.getMessage());
                 }
-            } catch (Exception e) {
-                LOG.error("failed to process entity: " + entityId + ", field name: " + fieldName
-                        + " encounter exception: " + e.getMessage(), e);
-                throw new KDBizException("entity: " + entityId + ", field name: " + fieldName + " encounter exception: "
-                        + e.getMessage());
             }
         }
     }
@@ -454,8 +456,10 @@ public class AssistDuplicateRepairTool {
         // duplicate key, so the batch is aborted before any update.
         initBalanceCheckSqlBuilder.appendIn(" fassgrpid ", fullAssgrpIds);
         initBalanceCheckSqlBuilder.append(" group by " +
-                "forgid , fbooktypeid , faccounttableid , faccountid , fcurrencyid , fmeasureunitid " +
-                "having COUNT(1) > 1 ");
+                "forgid , fbooktypeid , faccounttableid , faccountid , fcurrencyid , fmeasureunitid , case ");
+        // Rows count together only when they end up under the same replace id.
+        removeToReplaceMap.forEach((removeId, replaceId) -> initBalanceCheckSqlBuilder.append(" when fassgrpid = ? then ?", removeId, replaceId));
+        initBalanceCheckSqlBuilder.append(" else fassgrpid end having COUNT(1) > 1 ");
         try (DataSet ds = DB.queryDataSet("queryExistWrongInitBalance",
                 DBRoute.of("fi"),
                 initBalanceCheckSqlBuilder
@@ -597,8 +601,10 @@ public class AssistDuplicateRepairTool {
             if (bookScope.assistIds.isEmpty()) {
                 throw new KDBizException("logic error");
             }
-            // Deletes all remove ids of the batch, not only those seen in this org and book type.
-            deleteBalance(bookScope.orgId, bookScope.bookTypeId, bookScope.startPeriod, bookScope.endPeriod, new HashSet<>(removeAssistIds));
+            // Deletes only the remove ids whose replace ids are recalculated in this org and book type.
+            Set<Object> scopeRemoveIds = removeToReplaceMap.entrySet().stream().filter(e -> bookScope.assistIds.contains(e.getValue()))
+                    .map(Map.Entry::getKey).collect(Collectors.toSet());
+            deleteBalance(bookScope.orgId, bookScope.bookTypeId, bookScope.startPeriod, bookScope.endPeriod, scopeRemoveIds);
             balanceService.reCalculateByAssist(bookScope.orgId, bookScope.bookTypeId, bookScope.assistIds, bookScope.startPeriod, bookScope.endPeriod);
         }
 
@@ -607,7 +613,9 @@ public class AssistDuplicateRepairTool {
             if (bookScope.assistIds.isEmpty()) {
                 throw new KDBizException("logic error");
             }
-            deleteCashflow(bookScope.orgId, bookScope.bookTypeId, bookScope.startPeriod, bookScope.endPeriod, new HashSet<>(removeAssistIds));
+            Set<Object> scopeRemoveIds = removeToReplaceMap.entrySet().stream().filter(e -> bookScope.assistIds.contains(e.getValue()))
+                    .map(Map.Entry::getKey).collect(Collectors.toSet());
+            deleteCashflow(bookScope.orgId, bookScope.bookTypeId, bookScope.startPeriod, bookScope.endPeriod, scopeRemoveIds);
             cashflowService.reCalculateByAssist(bookScope.orgId, bookScope.bookTypeId, bookScope.assistIds, bookScope.startPeriod, bookScope.endPeriod);
         }
     }

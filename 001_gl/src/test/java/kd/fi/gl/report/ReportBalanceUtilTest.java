@@ -216,8 +216,9 @@ class ReportBalanceUtilTest {
                 groups.add(group.getGroupKey() + " " + group.getAccountId() + " " + group.getPeriodId() + " " + group.getCount());
             }
         }
-        assertEquals(List.of("27_1_acct27001_1 27001 2027001 1", "27_1_acct27001_1 27001 2027002 1", "27_1_acct27001_1 27001 2027004 2",
-                "27_2_acct27002_1 27002 2027003 1", "27_3_acct27001_1 27001 2027002 1"), groups);
+        // keys as the subsidiary rows' keys: no currency part without querying by currency
+        assertEquals(List.of("27_1_acct27001 27001 2027001 1", "27_1_acct27001 27001 2027002 1", "27_1_acct27001 27001 2027004 2",
+                "27_2_acct27002 27002 2027003 1", "27_3_acct27001 27001 2027002 1"), groups);
 
         // an org batch leaves the flex filter as it is; another batch restores it from the custom parameters
         param.getFilter().getFlexFilterItems().add(new FilterItemInfo("f27001", List.of(1L)));

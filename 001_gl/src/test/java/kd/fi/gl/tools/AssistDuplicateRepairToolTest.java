@@ -44,7 +44,11 @@ class AssistDuplicateRepairToolTest {
     }
 
     static void initBalance(long id, long assgrp) {
-        save(obj("gl_initbalance", id, "org", ORG, "booktype", BOOKTYPE, "accounttable", ORG, "account", ACCT, "assgrp", assgrp,
+        initBalance(id, ORG, assgrp);
+    }
+
+    static void initBalance(long id, long org, long assgrp) {
+        save(obj("gl_initbalance", id, "org", org, "booktype", BOOKTYPE, "accounttable", ORG, "account", ACCT, "assgrp", assgrp,
                 "currency", CNY, "beginfor", BigDecimal.valueOf(1000), "beginlocal", BigDecimal.valueOf(1000)));
     }
 
@@ -99,5 +103,22 @@ class AssistDuplicateRepairToolTest {
                 () -> ReplaceRecordDAO.insert(Map.of(31922L, 31921L))));
         assertEquals("31922;31922;", rows("select fassgrpid from t_gl_initbalance where fid = 31222 union all "
                 + "select fassgrpid from t_gl_balance_log where fid = 31521"));
+    }
+
+    @Test
+    void unrelatedPairsInOneBatch() {
+        long org = 3131L;
+        // opening balances of the same key going into two different combinations do not clash
+        initBalance(31231L, org, 31931L);
+        initBalance(31233L, org, 31933L);
+        assertEquals(2, AssistDuplicateRepairTool.work(() -> ReplaceRecordDAO.insert(Map.of(31931L, 31930L, 31933L, 31932L))));
+        assertEquals("31930;31932;", rows("select fassgrpid from t_gl_initbalance where fid in (31231, 31233) order by fid"));
+        // a balance of 31953 in this org whose combination is not recalculated here is kept: the batch is refused
+        initBalance(31251L, org, 31951L);
+        save(obj("gl_balance", 31353L, "org", org, "booktype", BOOKTYPE, "account", ACCT, "assgrp", 31953L, "currency", CNY,
+                "period", 2026002L, "endlocal", BigDecimal.TEN));
+        assertThrows(KDBizException.class, () -> AssistDuplicateRepairTool.work(
+                () -> ReplaceRecordDAO.insert(Map.of(31951L, 31950L, 31953L, 31952L))));
+        assertEquals("31953,10;", rows("select fassgrpid, fendlocal from t_gl_balance where fid = 31353"));
     }
 }

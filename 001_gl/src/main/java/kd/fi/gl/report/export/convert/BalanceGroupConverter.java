@@ -18,8 +18,8 @@ import kd.fi.gl.report.subsidiary.SubsidiaryAccount;
 import kd.fi.gl.util.SubsiDiaryHelper;
 
 /**
- * Turns a balance row into a group row carrying the org, flex, account and currency key plus its
- * count.
+ * Turns a balance row into a group row carrying the org, flex, account and (when querying by
+ * currency) currency key plus its count.
  */
 public class BalanceGroupConverter implements IDatasetRowTypeConverter<BalanceGroupRow> {
 
@@ -50,9 +50,8 @@ public class BalanceGroupConverter implements IDatasetRowTypeConverter<BalanceGr
 		// Account
 		Long acctMid = row.getLong("account");
 		SubsidiaryAccount account = acctMID2IDMap.get(acctMid);
+		QueryParamRpt qpRpt = (QueryParamRpt) param.getCustomParam().get("queryParamRpt");
 		if(Objects.isNull(account)){
-			// Query params are read only on a cache miss, the one path that needs them.
-			QueryParamRpt qpRpt = (QueryParamRpt) param.getCustomParam().get("queryParamRpt");
 			SubsiDiaryHelper.addAcctMID2IDMap(param, row, acctMID2IDMap, qpRpt);
 			account = acctMID2IDMap.get(acctMid);
 		}
@@ -64,9 +63,10 @@ public class BalanceGroupConverter implements IDatasetRowTypeConverter<BalanceGr
 		// Currency
 		Long currency = row.getLong("currency");
 		balanceGroupRow.setCurrencyId(currency);
-		// Currency is always added here, unlike the subsidiary rows, which add it only when
-		// querying by currency.
-		groupKeys.add(currency);
+		// Like the subsidiary rows, the key carries the currency only when querying by currency.
+		if (qpRpt.isQueryCurrency()) {
+			groupKeys.add(currency);
+		}
 		
 		balanceGroupRow.setPeriodId(row.getLong("period"));
 		balanceGroupRow.setCount(row.getInteger("count"));
