@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
@@ -51,10 +50,10 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
      */
     private FilterInfo filterInfo;
 
-    private final IReciprocalService reciprocalService = (IReciprocalService) GLServiceFactory.getService(IReciprocalService.class);
+    private final IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 
     @Override
-    public DataSet query(ReportQueryParam param, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam param, Object selectedObj) throws Throwable {
         try {
             filterInfo = param.getFilter();
             // The watch spans the balance query and the building of the column filter; the time is
@@ -77,8 +76,7 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
                 }
             }
             watch.stop();
-            String show = watch.show();
-            LOG.info("======ACAccountCheckLeftQueryRpt_watchShorw:{}======", show);
+            LOG.info("======ACAccountCheckLeftQueryRpt_watchShorw:{}======", watch.show());
             return dataSet.filter(colFilter.toString());
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
@@ -89,8 +87,7 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         // totalRow就是用于标识是否汇总行的布尔字段
         RowMeta rowMeta = new RowMeta(new Field[] { new Field("totalRow",DataType.BooleanType)});
-        DataSetBuilder batchByDSBuilder = (DataSetBuilder)(Algo.create("")).createDataSetBuilder(rowMeta);
-        return batchByDSBuilder.build();
+        return Algo.create("").createDataSetBuilder(rowMeta).build();
     }
 
     /**

@@ -61,7 +61,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
     public DynamicObjectCollection getAccountCollection(ReportQueryParam param) throws Exception {
         FilterInfo filter = param.getFilter();
         // 有效科目的主数据ID
-        Set<Long> acctIdSet = filterVaildAcctId(filter, qParam);
+        Set<Long> acctIdSet = filterValidAcctId(filter, qParam);
         // 科目表
         Long accountTableId = filter.getLong("accounttable");
         String currencyId = filter.getString("currency");
@@ -95,8 +95,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
         // Any balance row in any child org, for any period, is enough to keep an account.
         try (DataSet accds = QueryServiceHelper.queryDataSet("AgingTreeLeftRpt.getAccountCollection", "gl_balance", "account.id id", balFilter.toArray(new QFilter[0]), null)) {
             while (accds.hasNext()) {
-                Row row = accds.next();
-                existBalAcctMasterId.add(row.getLong("id"));
+                existBalAcctMasterId.add(accds.next().getLong("id"));
             }
         }
 
@@ -136,8 +135,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
             pair.getRight().forEach(v -> {
                 // Splitting the long number yields every level. For example, "1001_100101" gives
                 // 1001 and 100101, so parent accounts are queried too.
-                String[] split = v.split("_");
-                superNumbers.addAll(Arrays.asList(split));
+                superNumbers.addAll(Arrays.asList(v.split("_")));
             });
             // 按长编码拆出的各级科目编码查询，包含所有上级科目
             filters.and(new QFilter("number", "in", superNumbers));
@@ -150,8 +148,8 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
             acctF.and(new QFilter("level", "<=", filter.getInt("accountlevel")));
         }
         // The name field follows the system parameter of the first org only.
-        String accountNameField = GLUtil.getAcctNameBySysParam((Long)qParam.getOrgs().get(0));
-        String selectFields = String.format("id,%s name,number,masterid,accounttype,accounttype.parent parent,accounttype.name typename,accounttype.level level", new Object[] { accountNameField });
+        String accountNameField = GLUtil.getAcctNameBySysParam(qParam.getOrgs().get(0));
+        String selectFields = String.format(ACCT_SELECT_FIELD, accountNameField);
         // The sort by number lets createAccountTree keep the first row for each number.
         return QueryServiceHelper.query(this.getClass().getName() + ".getAccount", "bd_accountview", selectFields, acctF.toArray(), "number");
     }
@@ -159,15 +157,14 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
     /**
      * 查询符合科目及核算项条件的科目主数据ID
      */
-    private Set<Long> filterVaildAcctId(FilterInfo filter, MulOrgQPRpt qParam) {
+    private Set<Long> filterValidAcctId(FilterInfo filter, MulOrgQPRpt qParam) {
         QFilter validAcctFilter = setAccountFilter(filter, qParam);
         List<FilterItemInfo> items = filter.getFlexFilterItems();
         // 核算项有输入值
         if (items.size() > 0) {
             Set<String> flexFields = new HashSet<>(items.size());
             for (FilterItemInfo filterItemInfo : items) {
-                String propName = filterItemInfo.getPropName();
-                flexFields.add(propName);
+                flexFields.add(filterItemInfo.getPropName());
             }
             validAcctFilter.and("checkitementry.asstactitem.flexfield", "in", flexFields);
             validAcctFilter.and("checkitementry.enaccheck", "=", "1");
@@ -175,12 +172,11 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
 
 
         Set<Long> acctIdSet = new HashSet<>(8);
-        DataSet validAcctDs = ORM.create().queryDataSet(
+        try (DataSet ds = ORM.create().queryDataSet(
                 this.getClass().getName(),
                 "bd_accountview", "masterid",
                 validAcctFilter.toArray(), "",
-                -1, WithDistinctable.get());
-        try (DataSet ds = validAcctDs) {
+                -1, WithDistinctable.get())) {
             while (ds.hasNext()) {
                 acctIdSet.add(ds.next().getLong("masterid"));
             }
@@ -208,7 +204,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
             recpScheme.forEach(x -> idSet.addAll(x.getAccountList()));
 
             // 往来初始化数据的科目集合
-            IReciprocalService reciprocalService = (IReciprocalService) GLServiceFactory.getService(IReciprocalService.class);
+            IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
             Set<Long> initAcct = new HashSet<>(8);
             // 按截止期间查询往来结束初始化的科目
             try (DataSet endInitDataSet = reciprocalService.queryCurEndInitDataSet(qParam.getChildOrg(), Collections.singleton(qParam.getBookType()), qParam.getAccountTable(), qParam.getEndPeriod(), null)) {
