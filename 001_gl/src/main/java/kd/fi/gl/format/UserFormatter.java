@@ -22,7 +22,7 @@ public class UserFormatter {
     public static UserFormatter getFromThreadCache() {
         // One instance per thread for the current user, built on first use under a key derived
         // from the class name.
-        return (UserFormatter) ThreadCache.get(
+        return ThreadCache.get(
                 UserFormatter.class.getName() + "#getFromThreadCache",
                 UserFormatter::new);
     }

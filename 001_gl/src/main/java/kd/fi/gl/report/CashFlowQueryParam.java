@@ -255,7 +255,7 @@ public class CashFlowQueryParam extends DailyRptQueryParam {
 		// Items must be valid on the end date of the queried range: start on or before it and end
 		// after it.
 		Date periodEndDate = PeriodService.loadSingle(getPeriodEndIdByQueryType()).getEndDate();
-		QFilterBuilder itemFilter = new QFilterBuilder().add(BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", (Long) getOrgs().get(0)))
+		QFilterBuilder itemFilter = new QFilterBuilder().add(BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", getOrgs().get(0)))
 				.addEqual("isleaf", Boolean.TRUE).addEqual("isassist", Boolean.TRUE)
 				.add("startdate", "<=", periodEndDate).add("enddate", ">", periodEndDate);
 		try (DataSet ds = QueryServiceHelper.queryDataSet("CashFlowQueryParam", "gl_cashflowitem",
