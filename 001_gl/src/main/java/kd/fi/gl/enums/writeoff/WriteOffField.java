@@ -39,18 +39,18 @@ public enum WriteOffField {
     BALTOTAL("baltotal", DataType.BigDecimalType, null),
     LOCALBALTOTAL("localbaltotal", DataType.BigDecimalType, null);
 
-    private final String filed;
+    private final String field;
     private final DataType type;
     private final Function<ReciprocalRecord, Object> function;
 
-    WriteOffField(String filed, DataType type, Function<ReciprocalRecord, Object> function) {
-        this.filed = filed;
+    WriteOffField(String field, DataType type, Function<ReciprocalRecord, Object> function) {
+        this.field = field;
         this.type = type;
         this.function = function;
     }
 
     public String getFiled() {
-        return filed;
+        return field;
     }
 
     public DataType getType() {
