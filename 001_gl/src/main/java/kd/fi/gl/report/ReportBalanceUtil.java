@@ -272,11 +272,10 @@ public class ReportBalanceUtil {
             }
         }
         // 排序
-        List<SubsidiaryRow> dataList = dataMap.entrySet().parallelStream()
+        return dataMap.entrySet().parallelStream()
                 .sorted(Map.Entry.<String, SubsidiaryRow>comparingByKey())
                 .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
-        return dataList;
     }
 
     public static List<SubsidiaryRow> convertDataSetToList(ReportQueryParam param, DataSet dataSet, IDatasetRowTypeConverter<SubsidiaryRow> converter) {

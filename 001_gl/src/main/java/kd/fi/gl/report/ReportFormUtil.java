@@ -59,8 +59,7 @@ public class ReportFormUtil{
         if (level == 0) {
             return null;
         }
-        List<ComboItem> list = createItemList(level);
-        return list;
+        return createItemList(level);
     }
     /**
      * Builds items "1" through maxLevel, where caption and value are the same text. A value of 0
