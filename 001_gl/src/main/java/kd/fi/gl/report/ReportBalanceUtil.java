@@ -69,7 +69,7 @@ public class ReportBalanceUtil {
             List<SubsidiaryRow> beginRows = new ArrayList<>(1);
             beginRows.add(row);
             // The begin row is stored under its own period id, so a voucher bucket for that same
-            // period replaces it at line 87.
+            // period replaces it in the loop below.
             subsidiaryTable.put(row.getGroupKey(), row.getPeriodId(), beginRows);
 
             // 期初余额行数据
