@@ -118,7 +118,7 @@ public class ReciprocalSimulateEngine {
      */
     private List<String> flexFiels = new ArrayList<>(0);
 
-    private final static IAccountReciVersionService reciVersionService = (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
+    private final static IAccountReciVersionService reciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
 
     private final static IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 

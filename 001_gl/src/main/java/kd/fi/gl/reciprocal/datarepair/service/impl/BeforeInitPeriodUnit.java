@@ -125,7 +125,7 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
         }
 
         //核算科目，key是核算组织、账簿、科目表、结束启用期间
-        IAccountReciVersionService accountReciService = (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
+        IAccountReciVersionService accountReciService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
         IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
         DynamicObjectCollection endInitDyns = QueryServiceHelper.query("gl_reci_init_state",
                 "org,booktype,accounttable,account.masterid,endinitperiod",
