@@ -116,7 +116,7 @@ public class ReciprocalSimulateEngine {
     /**
      * 核销条目科目辅助字段组合
      */
-    private List<String> flexFiels = new ArrayList<>(0);
+    private List<String> flexFields = new ArrayList<>(0);
 
     private final static IAccountReciVersionService reciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
 
@@ -125,15 +125,15 @@ public class ReciprocalSimulateEngine {
     public ReciprocalSimulateEngine(List<ReciprocalScheme> schemelist) {
         this.schemes = schemelist;
         // 取第一个方案的辅助字段
-        this.flexFiels = new ArrayList<>(schemelist.get(0).getAssistVOMap().keySet());
+        this.flexFields = new ArrayList<>(schemelist.get(0).getAssistVOMap().keySet());
     }
 
     public ReciprocalSimulateEngine(List<ReciprocalScheme> schemelist, List<WriteOffField> groupFields,
-        List<WriteOffField> sumFields, List<String> flexFiels) {
+        List<WriteOffField> sumFields, List<String> flexFields) {
         this(schemelist);
         this.groupFields = groupFields;
         this.sumFields = sumFields;
-        this.flexFiels = flexFiels;
+        this.flexFields = flexFields;
     }
 
     private static Log logger = LogFactory.getLog(ReciprocalSimulateEngine.class);
@@ -150,21 +150,21 @@ public class ReciprocalSimulateEngine {
         List<WriteOffField> fields = new ArrayList<>(groupFields.size() + sumFields.size());
         fields.addAll(groupFields);
         fields.addAll(sumFields);
-        int fieldLen = fields.size() + flexFiels.size();
+        int fieldLen = fields.size() + flexFields.size();
         List<String> buildFields = new ArrayList<>(fieldLen);
         List<DataType> buildDt = new ArrayList<>(fieldLen);
         // 没有分组和汇总字段,默认以全字段输出
         if (fields.size() == 0) {
             fields.addAll(RcpWriteOffUtils.writeoffAllField());
-            fieldLen = fields.size() + flexFiels.size();
+            fieldLen = fields.size() + flexFields.size();
         }
         // 组装核销条目结构:核销分组字段+汇总字段+辅助核算维度字段
         for (WriteOffField field : fields) {
             buildFields.add(field.getFiled());
             buildDt.add(field.getType());
         }
-        for (String flexFiel : flexFiels) {
-            buildFields.add(flexFiel);
+        for (String flexField : flexFields) {
+            buildFields.add(flexField);
             buildDt.add(DataType.LongType);
         }
         DataSetBuilder dataSetBuilder = RcpWriteOffUtils.buildWriteOffDs(buildFields, buildDt);
@@ -199,9 +199,9 @@ public class ReciprocalSimulateEngine {
                         // 往来明细记录的数据辅助核算不含当前核销处理所选的核算维度信息
                         boolean isMatch = true;
                         // The flex columns come after the write-off fields and must be in the same
-                        // order as flexFiels, because params is built by position.
+                        // order as flexFields, because params is built by position.
                         for (int i = fields.size(); i < fieldLen; i++) {
-                            String flexField = flexFiels.get(i - fields.size());
+                            String flexField = flexFields.get(i - fields.size());
                             // A record with no assist values at all is dropped whenever at least
                             // one flex field is configured.
                             if (Objects.isNull(record.getAssgrpVals())) {
@@ -239,7 +239,7 @@ public class ReciprocalSimulateEngine {
         // 6.明细分录DataSet按汇总组合分组
         if (groupFields.size() > 0) {
             List<String> groupList = groupFields.stream().map(WriteOffField::getFiled).collect(Collectors.toList());
-            groupList.addAll(flexFiels);
+            groupList.addAll(flexFields);
             GroupbyDataSet groupbyDataSet = build.groupBy(groupList.toArray(new String[groupList.size()]));
             for (WriteOffField field : sumFields) {
                 groupbyDataSet.sum(field.getFiled());
@@ -481,9 +481,9 @@ public class ReciprocalSimulateEngine {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date effecitveDate = calendar.getTime();
-        lstFilters.add(new QFilter("uneffectivedate", ">=", effecitveDate));
-        lstFilters.add(new QFilter("effectivedate", "<=", effecitveDate));
+        Date effectiveDate = calendar.getTime();
+        lstFilters.add(new QFilter("uneffectivedate", ">=", effectiveDate));
+        lstFilters.add(new QFilter("effectivedate", "<=", effectiveDate));
         return lstFilters;
     }
 

@@ -218,9 +218,9 @@ public class AgingApiUtil {
             if (expireDate == null) {
                 return ResManager.loadKDString("截止日期不能为空。", "reciprocalUtils_26", "fi-gl-common", new Object[0]);
             }
-            Integer caculateRule = queryparam.getCaculateRule();
+            Integer calculateRule = queryparam.getCaculateRule();
             // The only accepted rules are -1 and 1; rule 1 later turns on aging by expire date.
-            if (caculateRule == null || caculateRule != -1 && caculateRule != 1) {
+            if (calculateRule == null || calculateRule != -1 && calculateRule != 1) {
                 return ResManager.loadKDString("账龄规则有误。", "reciprocalUtils_24", "fi-gl-common", new Object[0]);
             }
 
@@ -265,8 +265,8 @@ public class AgingApiUtil {
         c.set(Calendar.SECOND, 59);
         bookedDate = c.getTime();
         Date expiredate = queryParam.getExpireDate();
-        Integer caculateRule = queryParam.getCaculateRule();
-        boolean showByExpireDate = caculateRule == 1;
+        Integer calculateRule = queryParam.getCaculateRule();
+        boolean showByExpireDate = calculateRule == 1;
         int agingDayFrom = queryParam.getAgingDayFrom();
         int agingDayTo = queryParam.getAgingDayTo();
 

@@ -50,7 +50,7 @@ import kd.fi.gl.util.GLUtil;
 
 public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 
-    private static final String VOUCHERENTYFIELD =
+    private static final String VOUCHERENTRYFIELD =
                 " ve.fid id,ve.fentryid entry ,vc.forgid org ,vc.fbooktypeid booktype,vc.fnumber number,ve.fperiodid period,"
                 + "ve.faccountid account ,ve.fassgrpid assgrp,ve.foriginalcredit originalcredit,ve.foriginaldebit originaldebit,ve.flocalcredit localcredit,"
                 + "ve.flocaldebit localdebit,ve.fdescription description";
@@ -205,7 +205,7 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 			}
 		}
 		logger.info("queryCheckDataSet_limitsize:{}", limitSize);
-		boolean userQueryPeriod  = filterInfo.getBoolean("usequeryperiod");
+		boolean useQueryPeriod  = filterInfo.getBoolean("usequeryperiod");
 		DataSet resultDt = null;
 		Map<String, DynamicObject> minInitStatusMap = ReciprocalDataRepairUtil.getMinInitStatusMap(customFilters);
 		int totalCount = 0;
@@ -230,7 +230,7 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 			}
 			long endInitPeriod = reciInit.getLong("endinitperiod");
 			List<Long> availablePeriods = new ArrayList<>(16);
-			if (userQueryPeriod) {
+			if (useQueryPeriod) {
 				// The scan of each group never starts before the period where its reciprocal setup
 				// ended.
 				long groupStartPeriodId = Math.max(startPeriodId, endInitPeriod);
@@ -243,15 +243,15 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 			} else {
 				// Without a query period, every available period from the setup end period onward
 				// is checked, and the end period itself is added if the lookup left it out.
-				List<Long> resualtAvailablePeriods = PeriodUtil.getAvailableEndPeriodIds(">=", endInitPeriod, new Long[] {initOrgId});
-				if (!resualtAvailablePeriods.contains(endInitPeriod)) {
-					resualtAvailablePeriods.add(endInitPeriod);
+				List<Long> resultAvailablePeriods = PeriodUtil.getAvailableEndPeriodIds(">=", endInitPeriod, new Long[] {initOrgId});
+				if (!resultAvailablePeriods.contains(endInitPeriod)) {
+					resultAvailablePeriods.add(endInitPeriod);
 	            }
-				availablePeriods.addAll(resualtAvailablePeriods);
+				availablePeriods.addAll(resultAvailablePeriods);
 			}
 			for (Long period : availablePeriods) {
 				SqlBuilder sql = new SqlBuilder();
-				sql.append("select " + VOUCHERENTYFIELD);
+				sql.append("select " + VOUCHERENTRYFIELD);
 				sql.append(" from t_gl_voucherentry ve join t_gl_voucher vc on ve.fid = vc.fid ");
 				// The left join plus "acct.fid is null" keeps only voucher entries that have no
 				// row in t_gl_acccurrent. The query also skips status 'A' and source type 'e'.

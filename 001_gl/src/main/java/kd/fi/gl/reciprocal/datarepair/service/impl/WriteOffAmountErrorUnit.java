@@ -133,17 +133,17 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
     private List<Long> getErrorAcccurrentIds(Long orgId, Long bookTypeId) {
         // 查询买方核销的log,计算核销金额的核算项
         DataSet buyerEntrySet = queryReciprocalLogs(orgId, bookTypeId, BUYERENTRYFIELD, "fbuyerentryid");
-        List<Long> errorBuyerEntryIds = caculateErrorAcccuIds(buyerEntrySet, "fbuyerentryid");
+        List<Long> errorBuyerEntryIds = calculateErrorAcccuIds(buyerEntrySet, "fbuyerentryid");
         DataSet writeoffEntrySet = queryReciprocalLogs(orgId, bookTypeId, WRITEOFFENTRYFIELD, "fwriteoffentryid");
-        List<Long> errorWriteoffEntryIds = caculateErrorAcccuIds(writeoffEntrySet, "fwriteoffentryid");
+        List<Long> errorWriteoffEntryIds = calculateErrorAcccuIds(writeoffEntrySet, "fwriteoffentryid");
         // Buyer-side and write-off-side results are concatenated. An id found by both sides
         // appears twice.
         errorBuyerEntryIds.addAll(errorWriteoffEntryIds);
         return errorBuyerEntryIds;
     }
 
-    private List<Long> caculateErrorAcccuIds(DataSet reciprocalLogDt, String idField) {
-        List<Future<List<Long>>> resultFetures = new ArrayList<>(8);
+    private List<Long> calculateErrorAcccuIds(DataSet reciprocalLogDt, String idField) {
+        List<Future<List<Long>>> resultFutures = new ArrayList<>(8);
         List<Long> errorAcccurrentIds = new ArrayList<>(8);
         Map<Long, ReciprocalLogRepairUnit> repairUnitMap = new HashMap<>(32);
         // Starts at 0 so the first row always counts as a change of id. An entry id of 0 would be
@@ -159,7 +159,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
                     // The map is copied before being handed to the task and then cleared, so the
                     // running task never sees later puts. A batch holds just over 10000 distinct
                     // entry ids.
-                    resultFetures.add(ThreadService.submit(new ReciprocalLogRepairTask(new HashMap<>(repairUnitMap),
+                    resultFutures.add(ThreadService.submit(new ReciprocalLogRepairTask(new HashMap<>(repairUnitMap),
                         idField.equals("fbuyerentryid")), TaskType.GL_ACCCURRENT_SIMULATE_WRITEOFF));
                     repairUnitMap.clear();
                 }
@@ -182,15 +182,15 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
         // Submits the remaining entries of the last batch. This map is passed without copying
         // because it is not used again.
         if (!repairUnitMap.isEmpty()) {
-            resultFetures.add(ThreadService.submit(
+            resultFutures.add(ThreadService.submit(
                 new ReciprocalLogRepairTask(repairUnitMap, idField.equals("fbuyerentryid")),
                 TaskType.GL_ACCCURRENT_SIMULATE_WRITEOFF));
         }
         // Waits for every batch in submission order. Any task failure aborts the whole check
         // wrapped in a RuntimeException, so no partial list is returned.
-        for (Future<List<Long>> resultFeture : resultFetures) {
+        for (Future<List<Long>> resultFuture : resultFutures) {
             try {
-                List<Long> resultIds = resultFeture.get();
+                List<Long> resultIds = resultFuture.get();
                 errorAcccurrentIds.addAll(resultIds);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -205,7 +205,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
             .append(" from t_gl_reciprocal_log where 1 = 1 ", new Object[0]);
         sqlBuilder.append(" and forgid = ?", new Object[] {orgId});
         sqlBuilder.append(" and fbooktypeid = ?", new Object[] {bookTypeId});
-        // The ordering by the grouping id is required by caculateErrorAcccuIds, which relies on
+        // The ordering by the grouping id is required by calculateErrorAcccuIds, which relies on
         // rows of the same entry arriving together.
         sqlBuilder.append(" order by ", new Object[0]).append(orderByField, new Object[0]);
         DataSet reciprocalDt =
