@@ -127,20 +127,20 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
                 // 修改gl_acccurrent的金额
                 DynamicObject[] accts = BusinessDataServiceHelper.load(recordIds.toArray(),
                         EntityMetadataCache.getDataEntityType("gl_acccurrent"));
-                for (DynamicObject dynamicObject : accts) {
+                for (DynamicObject acct : accts) {
                     Tuple<BigDecimal, BigDecimal> amountAndAmountlocalTuple = entryAndAmountMap
-                            .get(dynamicObject.getLong("voucherentry"));
+                            .get(acct.getLong("voucherentry"));
                     // Records whose voucher entry was not found keep their amounts and status.
                     // They are still passed to the update unchanged.
                     if (amountAndAmountlocalTuple == null) {
                         continue;
                     }
-                    dynamicObject.set("amountfor", amountAndAmountlocalTuple.item1);
+                    acct.set("amountfor", amountAndAmountlocalTuple.item1);
                     // Balances are reset to the full amounts, matching the status "0" set below.
-                    dynamicObject.set("amountbalfor", amountAndAmountlocalTuple.item1);
-                    dynamicObject.set("amount", amountAndAmountlocalTuple.item2);
-                    dynamicObject.set("amountbal", amountAndAmountlocalTuple.item2);
-                    dynamicObject.set("status", "0");
+                    acct.set("amountbalfor", amountAndAmountlocalTuple.item1);
+                    acct.set("amount", amountAndAmountlocalTuple.item2);
+                    acct.set("amountbal", amountAndAmountlocalTuple.item2);
+                    acct.set("status", "0");
                 }
                 SaveServiceHelper.update(accts);
             } catch (Exception ex) {

@@ -86,7 +86,7 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 
         int totalCnt = 0;
         int threadCnt = 8;
-        ThreadPoolExecutor _executor = new ThreadPoolExecutor(threadCnt, threadCnt, 10L,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCnt, threadCnt, 10L,
             TimeUnit.SECONDS, new LinkedBlockingQueue(), new ThreadFactory() {
             private AtomicInteger atomicInteger = new AtomicInteger(0);
             @Override
@@ -95,8 +95,8 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
             }
         });
         // 允许核心线程超时退出
-        _executor.allowCoreThreadTimeOut(true);
-        ThreadPool threadPool = new ThreadPoolImpl(ThreadLifeCycleManager.wrapExecutorService(_executor));
+        executor.allowCoreThreadTimeOut(true);
+        ThreadPool threadPool = new ThreadPoolImpl(ThreadLifeCycleManager.wrapExecutorService(executor));
         // 队列容量限制同时在执行的任务数
         BlockingQueue<MyTask> taskQueue = new LinkedBlockingQueue<>(threadCnt);
         // 每个线程处理的数据量由参数配置
@@ -151,13 +151,13 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
 	}
 
     private static class MyTask implements Runnable {
-        private final String taskType;
+        private final String checkType;
         private final List<Long> vids;
         private final BlockingQueue<MyTask> queue;
         private final int taskIndex;
 
-        public MyTask(String taskType, List<Long> vids, BlockingQueue<MyTask> queue, int taskIndex) {
-            this.taskType = taskType;
+        public MyTask(String checkType, List<Long> vids, BlockingQueue<MyTask> queue, int taskIndex) {
+            this.checkType = checkType;
             this.vids = vids;
             this.queue = queue;
             this.taskIndex = taskIndex;
@@ -169,7 +169,7 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
             // the pool thread. Its queue entry is removed even when the repair fails, so the wait
             // loop in repairByCondition ends.
             try {
-                new NoAcccurrentUnit().repairSelected(taskType, vids);
+                new NoAcccurrentUnit().repairSelected(checkType, vids);
                 logger.info("had repair batch count: {}, taskIndex: {}", vids.size(), taskIndex);
             } finally {
                 this.queue.poll();

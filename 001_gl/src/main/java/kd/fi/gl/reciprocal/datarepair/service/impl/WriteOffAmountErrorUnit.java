@@ -108,8 +108,8 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
         } else {
             // The matching acccurrent rows are loaded in batches of 2000 ids.
             resultDt = BatchProcessUtil.batchQueryDataSet(2000, errorAcccurrentIds, batchIds -> {
-                SqlBuilder sqlBuilder1 = new SqlBuilder();
-                sqlBuilder1.append("select ", new Object[0])
+                SqlBuilder sqlBuilder = new SqlBuilder();
+                sqlBuilder.append("select ", new Object[0])
                     .append(
                         " acct.fid id, acct.forgid org, acct.fbooktypeid booktype, acct.fperiodid period, acct.facctableid accounttable,"
                             + " acct.faccountid account, acct.fassgrpid assgrp, acct.fcurrencyid currency,"
@@ -118,9 +118,9 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
                             + " acct.fdescription description, acct.fstatus status, acct.fvchentryid voucherentry, acct.fsourcetype sourcetype, acct.fvoucherid voucherid",
                         new Object[0])
                     .append(" from t_gl_acccurrent acct where 1 = 1", new Object[0]);
-                sqlBuilder1.appendIn(" and fid", batchIds.toArray());
+                sqlBuilder.appendIn(" and fid", batchIds.toArray());
                 return DB.queryDataSet("WriteOffAmountErrorUnit_writeoffentry_queryCheckDataSet", DBRoute.of("gl"),
-                    sqlBuilder1);
+                    sqlBuilder);
             });
         }
         return resultDt;
