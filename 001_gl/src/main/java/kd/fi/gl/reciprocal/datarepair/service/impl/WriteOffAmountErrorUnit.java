@@ -38,8 +38,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
 
     @Override
     public String repairSelected(String checkType, List<Long> selectedIds) {
-        NoReciprocalLogUnit noReciprocalLogUnit = new NoReciprocalLogUnit();
-        return noReciprocalLogUnit.repairSelected(checkType, selectedIds);
+        return new NoReciprocalLogUnit().repairSelected(checkType, selectedIds);
     }
 
     @Override
@@ -208,9 +207,7 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
         // The ordering by the grouping id is required by calculateErrorAcccuIds, which relies on
         // rows of the same entry arriving together.
         sqlBuilder.append(" order by ", new Object[0]).append(orderByField, new Object[0]);
-        DataSet reciprocalDt =
-            DB.queryDataSet("WriteOffAmountErrorUnit_queryReciprocalLogs", DBRoute.of("gl"), sqlBuilder);
-        return reciprocalDt;
+        return DB.queryDataSet("WriteOffAmountErrorUnit_queryReciprocalLogs", DBRoute.of("gl"), sqlBuilder);
     }
 
     @Override
