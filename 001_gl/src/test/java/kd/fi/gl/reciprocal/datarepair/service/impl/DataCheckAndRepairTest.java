@@ -24,7 +24,7 @@ import kd.fi.gl.reciprocal.datarepair.service.AbstractDataCheckAndRepairService;
 
 /**
  * The reciprocal data check-and-repair units, called as the check-and-repair report calls them.
- * Each job has its own org (20-23) with one account whose reciprocal init ended in the given period.
+ * Each unit has its own org (20-23) with one account whose reciprocal init ended in the given period.
  */
 class DataCheckAndRepairTest {
 
