@@ -62,7 +62,7 @@ public class AssistDuplicateRepairTool {
      * 排除需要处理的表
      */
     private static final List<String> EXCLUDE_TABLES = Arrays.asList(
-            "t_gl_assist_txt", "t_gl_assist_bd", "t_gl_assist", "t_gl_cashflow",
+            "t_gl_assist_txt", "t_gl_assist_bd", TABLE_GL_ASSIST, "t_gl_cashflow",
             "T_GL_VOUCHERENTRY", "T_GL_BALANCE", "T_GL_INITBALANCE");
 
     /**

@@ -64,10 +64,7 @@ public class UntransAcccurrentDataHandler extends AcccurrentDataHandler {
                 .setPeriodId(context.getPrePeriodId())
                 .setAccountMIdList(acctMasterIdSet);
         return reciprocalService.queryAcccuDataSet(this.getClass().getName(), acccuQueryParam, filters,
-                "id, period, account, assgrp, assgrp.value assval, bizdate, expiredate, biznum,"
-                        + "currency,amountfor, amountbalfor,"
-                        + "localcurrency, amount, amountbal, description, voucherid, voucherentry, status, sourcetype, masterid, entrydc, creator, writeoffperson, bookeddate",
-                null);
+                SELECT_FIELDS, null);
     }
 
     /**
@@ -118,10 +115,7 @@ public class UntransAcccurrentDataHandler extends AcccurrentDataHandler {
                 .setPeriodId(context.getPeriodId())
                 .setAccountMIdList(acctMasterIdSet);
         DataSet dSet = reciprocalService.queryAcccuDataSet(this.getClass().getName(), acccuQueryParam, filters,
-                "id, period, account, assgrp, assgrp.value assval, bizdate, expiredate, biznum,"
-                        + "currency,amountfor, amountbalfor,"
-                        + "localcurrency, amount, amountbal, description, voucherid, voucherentry, status, sourcetype, masterid, entrydc, creator, writeoffperson, bookeddate",
-                null);
+                SELECT_FIELDS, null);
         // Rows whose id equals their masterid are dropped, keeping only rows that carry a separate
         // master.
         return dSet.filter("id!=masterid");
