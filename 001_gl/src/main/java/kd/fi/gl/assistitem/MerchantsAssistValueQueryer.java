@@ -2,7 +2,6 @@ package kd.fi.gl.assistitem;
 
 import java.util.Optional;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -72,6 +71,6 @@ public class MerchantsAssistValueQueryer {
         // With several matches, the first returned row's master id is used.
         return baseDataDyn.isEmpty()
                 ? Optional.empty()
-                : Optional.of(((DynamicObject) baseDataDyn.get(0)).getLong(masterIdField));
+                : Optional.of(baseDataDyn.get(0).getLong(masterIdField));
     }
 }

@@ -110,7 +110,7 @@ public class FlexUtils {
             List<FlexData> flexDatas = new ArrayList<>(values.size());
             for (Map.Entry<String, Object> e : values.entrySet()) {
                 Object raw = e.getValue();
-                Object key = raw instanceof Number ? (Object) ((Number) raw).longValue() : raw;
+                Object key = raw instanceof Number ? ((Number) raw).longValue() : raw;
                 Object value = masterIds.getOrDefault(e.getKey(), new HashMap<>()).getOrDefault(key, raw);
                 FlexData d = data.new FlexData();
                 d.setPropId(e.getKey());

@@ -228,7 +228,7 @@ public class BalanceCarryOverUtils {
         // The lookup goes thread cache first, then local cache, then a query. The cache key
         // combines org, account master id and period, so each version is resolved at most once per
         // thread.
-        return (DynamicObject) ThreadCache.get(key,
+        return ThreadCache.get(key,
                 () -> getReplaceAccountFromLocalCache(orgId, masterId, periodId));
     }
 
@@ -252,7 +252,7 @@ public class BalanceCarryOverUtils {
     public static DynamicObject getPeriodDyn(Long periodId) {
         // Periods are cached per thread by id, so repeated end date lookups do not reload the
         // period.
-        return (DynamicObject) ThreadCache.get(periodId,
+        return ThreadCache.get(periodId,
                 () -> BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period"));
     }
 
