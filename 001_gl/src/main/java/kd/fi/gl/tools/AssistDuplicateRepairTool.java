@@ -202,8 +202,7 @@ public class AssistDuplicateRepairTool {
                         while (ds.hasNext()) {
                             fids.append(ds.next().getLong("fid")).append(",");
                         }
-                        String log = fids.toString();
-                        LOG.error("exist_balance ids: " + log);
+                        LOG.error("exist_balance ids: " + fids);
                     }
                 }
 

@@ -26,7 +26,7 @@ public class DynPropertyWrapper {
         this.propertyNameToIndexMap = new HashMap<>(8);
         // Later properties with the same name overwrite earlier ones, keeping the last ordinal.
         this.dynamicObject.getDynamicObjectType().getProperties().forEach(property -> {
-            Integer integer = this.propertyNameToIndexMap.put(property.getName(), property.getOrdinal());
+            this.propertyNameToIndexMap.put(property.getName(), property.getOrdinal());
         });
         this.propertyNameToValueMap = new HashMap<>(8);
     }

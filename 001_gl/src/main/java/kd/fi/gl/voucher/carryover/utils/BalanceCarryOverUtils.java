@@ -306,8 +306,7 @@ public class BalanceCarryOverUtils {
                 // the first id. If the list is shorter than the configured maximum, the remaining
                 // slots are left unset.
                 for (int i = 1; i <= comassistIds.size(); i++) {
-                    String property = "comassist" + i;
-                    instance.set(property, comassistIds.get(i - 1));
+                    instance.set("comassist" + i, comassistIds.get(i - 1));
                 }
                 toSaveDyns.add(instance);
             }
@@ -767,8 +766,7 @@ public class BalanceCarryOverUtils {
         int size = ComAssistTable.getMaxCommonAssistKeys().size();
         StringBuilder sql = new StringBuilder();
         for (int i = 1; i <= size; i++) {
-            String property = ",fcomassist" + i + "id";
-            sql.append(property);
+            sql.append(",fcomassist" + i + "id");
         }
         return sql.toString();
     }
