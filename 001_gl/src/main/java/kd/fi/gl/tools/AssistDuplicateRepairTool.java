@@ -382,10 +382,10 @@ public class AssistDuplicateRepairTool {
                                 long removeId = billRow.getLong(fieldName);
                                 // Every value read is in removeAssistIds, so this lookup never returns
                                 // null.
-                                long repalceId = removeToReplaceMap.get(removeId);
-                                logVOS.add(new AssistReplaceLogVO(tableName, fieldName, pk, removeId, repalceId));
+                                long replaceId = removeToReplaceMap.get(removeId);
+                                logVOS.add(new AssistReplaceLogVO(tableName, fieldName, pk, removeId, replaceId));
                                 params.add(new Object[]{
-                                        repalceId, pk, removeId
+                                        replaceId, pk, removeId
                                 });
 
                                 // Flushes at 1001 pending rows, writing the update and its replace log

@@ -125,8 +125,8 @@ public class AcccurrentDataHandler extends AbstractBalDataHandler {
         Set<Long> newAccountIds = new HashSet<>(1024);
         AccountTableRef accountTableRef = context.getAcctTblRef();
         // 需要切换余额的科目id
-        Set<Long> oldAccontIds = context.getOldAccountIds();
-        Map<Long, DynamicObject> accCheckOldAcctIds = BalanceTransferUtils.queryAccountInfos(oldAccontIds, true);
+        Set<Long> oldAccountIds = context.getOldAccountIds();
+        Map<Long, DynamicObject> accCheckOldAcctIds = BalanceTransferUtils.queryAccountInfos(oldAccountIds, true);
         // Old accounts with no mapping in the account table ref are skipped, so they never reach
         // the comparison below.
         for (Long accCheckOldAcctId : accCheckOldAcctIds.keySet()) {

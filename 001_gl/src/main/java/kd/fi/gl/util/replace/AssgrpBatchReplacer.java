@@ -121,10 +121,10 @@ public class AssgrpBatchReplacer<T extends IVoucherEntry> implements Flushable {
             replaceTaskResultMap.replaceAll((t, v) -> correctedMap.get(replaceTaskResultMap.get(t)));
         }
         //快速修复分录上辅助核算ID，并剔除，减少数据库的查询
-        Set<ReplaceTask> popedReplaceTasks = BDUtil.popFromMap(replaceTaskResultMap, e -> e.getKey().assgrpId != null && e.getValue().equals(e.getKey().flexValueMap)).keySet();
+        Set<ReplaceTask> poppedReplaceTasks = BDUtil.popFromMap(replaceTaskResultMap, e -> e.getKey().assgrpId != null && e.getValue().equals(e.getKey().flexValueMap)).keySet();
         // These entries are given the preset id but are not added to changedEntryList, so finish
         // does not report them.
-        popedReplaceTasks.forEach(task -> task.voucherEntry.set(GLField.id_(assgrpKey), task.assgrpId));
+        poppedReplaceTasks.forEach(task -> task.voucherEntry.set(GLField.id_(assgrpKey), task.assgrpId));
         if (replaceTaskResultMap.isEmpty()) return;//剔除完如果什么都不剩，直接结束即可
         //持久化核算项
         Map<Map<String, Object>, Long> targetIdMap = FlexUtils.batchSaveFlexData(replaceTaskResultMap.values(), reloadMasterId);//存储核算项并且获取核算项ID

@@ -203,10 +203,10 @@ public class BalanceCarryOverUtils {
     /**
      * 删除凭证时同步删除日志
      *
-     * @param dateEntities 实体
+     * @param dataEntities 实体
      */
-    public static void removeLog(DynamicObject[] dateEntities) {
-        Set<Object> voucherIds = Arrays.stream(dateEntities)
+    public static void removeLog(DynamicObject[] dataEntities) {
+        Set<Object> voucherIds = Arrays.stream(dataEntities)
                 .filter(dyn -> "c".equals(dyn.getString("sourcetype")))
                 .map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // Skips the delete call when no carry-over voucher is in the batch.
@@ -343,13 +343,13 @@ public class BalanceCarryOverUtils {
              * 查询余额结转记录.
              */
             Multimap<String, Integer> result = HashMultimap.create();
-            List<VoucherEntry> existedVoucherEntrys = queryExistedEntries(contexts);
-            if (existedVoucherEntrys.isEmpty()) {
+            List<VoucherEntry> existedVoucherEntries = queryExistedEntries(contexts);
+            if (existedVoucherEntries.isEmpty()) {
                 return result;
             }
-            Set<Long> voucherIds = CollectionUtils.collect(existedVoucherEntrys,
+            Set<Long> voucherIds = CollectionUtils.collect(existedVoucherEntries,
                     entry -> entry.voucherId, new HashSet<Long>(4));
-            Set<Long> entryIds = CollectionUtils.collect(existedVoucherEntrys,
+            Set<Long> entryIds = CollectionUtils.collect(existedVoucherEntries,
                     entry -> entry.voucherEntryId, new HashSet<Long>(4));
             try (ShardingHintContext hintContext = VoucherHintBuilder.buildPKHint(voucherIds)) {
                 try (DataSet existedDataSet = VoucherQueryUtils.queryDataSet("billno, entries.seq",
@@ -532,22 +532,22 @@ public class BalanceCarryOverUtils {
             if (needBalanceCarryOverAccountMIds.contains(accountMId)) {
                 continue;
             }
-            List<Long> leafeValues = entry.getValue();
+            List<Long> leafValues = entry.getValue();
             String entryId = flexfield2entryId.get(flexfield);
-            QFilter leavF = new QFilter("isleaf", "=", false);
+            QFilter leafF = new QFilter("isleaf", "=", false);
             boolean exists = false;
             // The entity id may be null when the flexfield's type row was not value type 1 or 2.
             // Only types with a resolved entity reach here.
             if (entryId.startsWith("bos_org+")) {
                 String view = entryId.substring("bos_org+".length());
-                exists = exitOrgParentData(Long.parseLong(view), leafeValues);
+                exists = exitOrgParentData(Long.parseLong(view), leafValues);
             } else if ("bos_adminorg".equals(entryId)) {
                 // Admin org values are checked against org structure view 1, and org values
                 // against the view parsed from "bos_org+<view>".
-                exists = exitOrgParentData(1L, leafeValues);
+                exists = exitOrgParentData(1L, leafValues);
             } else {
-                QFilter idF = new QFilter("id", "in", leafeValues);
-                exists = QueryServiceHelper.exists(entryId, new QFilter[] {idF, leavF});
+                QFilter idF = new QFilter("id", "in", leafValues);
+                exists = QueryServiceHelper.exists(entryId, new QFilter[] {idF, leafF});
             }
             // 只要有一个是上级数据，就认为该科目需要做期初结转
             if (exists) {
@@ -613,7 +613,7 @@ public class BalanceCarryOverUtils {
 
     public static Map<String, String> flexFieldToEntryId(Set<String> flexfields) {
         // 辅助项标识和辅助项类型关联关系
-        Map<String, String> flexfield2entyrId = new HashMap<>(4);
+        Map<String, String> flexfield2entryId = new HashMap<>(4);
         // 基础类型的直接使用，固定辅助项使用枚举描述
         try (DataSet ds =
                 QueryServiceHelper.queryDataSet("BalanceCarryOverUtils_queryEntity",
@@ -640,13 +640,13 @@ public class BalanceCarryOverUtils {
                             valueSource = baseType.toString();
                         }
                         // 维度选择
-                        flexfield2entyrId.put(row.getString("flexfield"), valueSource);
+                        flexfield2entryId.put(row.getString("flexfield"), valueSource);
                         break;
                     // 固定辅助类型
                     case "2":
                         // Fixed assist types all resolve to the shared assistant data entity,
                         // whatever the flexfield.
-                        flexfield2entyrId.put(row.getString("flexfield"), "bos_assistantdata_detail");
+                        flexfield2entryId.put(row.getString("flexfield"), "bos_assistantdata_detail");
                         break;
                     // Value types other than 1 and 2 get no entity, so those flexfields never
                     // count as tree assists.
@@ -655,7 +655,7 @@ public class BalanceCarryOverUtils {
                 }
             }
         }
-        return flexfield2entyrId;
+        return flexfield2entryId;
     }
 
     /**
@@ -714,19 +714,19 @@ public class BalanceCarryOverUtils {
      * checked in the org structure view, and other sources are checked by the entity's isleaf
      * flag.
      */
-    public static List<Long> getUnleafeValue(String flexfield, List<Long> leafeValues, Map<String, String> flexfield2entryId) {
-        List<Long> unLeafValues = new ArrayList<>(leafeValues.size());
+    public static List<Long> getUnleafeValue(String flexfield, List<Long> leafValues, Map<String, String> flexfield2entryId) {
+        List<Long> unLeafValues = new ArrayList<>(leafValues.size());
         String entryId = flexfield2entryId.get(flexfield);
-        QFilter leavF = new QFilter("isleaf", "=", false);
+        QFilter leafF = new QFilter("isleaf", "=", false);
         if (entryId.startsWith("bos_org+")) {
             String view = entryId.substring("bos_org+".length());
-            unLeafValues = queryOrgParentData(Long.parseLong(view), leafeValues);
+            unLeafValues = queryOrgParentData(Long.parseLong(view), leafValues);
         } else if ("bos_adminorg".equals(entryId)) {
-            unLeafValues = queryOrgParentData(1L, leafeValues);
+            unLeafValues = queryOrgParentData(1L, leafValues);
         } else {
-            QFilter idF = new QFilter("id", "in", leafeValues);
+            QFilter idF = new QFilter("id", "in", leafValues);
             try (DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalInitUtils_getUnleafeValue", entryId, "id",
-                    new QFilter[]{idF, leavF}, null)) {
+                    new QFilter[]{idF, leafF}, null)) {
                 for (Row row : ds) {
                     unLeafValues.add(row.getLong("id"));
                 }
