@@ -631,11 +631,11 @@ public class AssistDuplicateRepairTool {
         Map<String, BookScope> scopes = new HashMap<>(8);
         for (Map.Entry<OrgPeriodVO, Set<Long>> entry : orgPeriodMap.entrySet()) {
             OrgPeriodVO vo = entry.getKey();
-            String _key = String.format("%s_%s", vo.orgId, vo.bookTypeId);
-            BookScope scope = scopes.get(_key);
+            String key = String.format("%s_%s", vo.orgId, vo.bookTypeId);
+            BookScope scope = scopes.get(key);
             if (null == scope) {
                 scope = new BookScope(vo.orgId, vo.bookTypeId);
-                scopes.put(_key, scope);
+                scopes.put(key, scope);
             }
             // startPeriod starts at 0, so a positive period never lowers it. The fallback below
             // sets it from endPeriod on the first entry.

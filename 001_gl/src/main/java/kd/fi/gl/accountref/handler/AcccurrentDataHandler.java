@@ -232,11 +232,11 @@ public class AcccurrentDataHandler extends AbstractBalDataHandler {
 
         AcccurrentData acccurrentData = new AcccurrentData();
         acccurrentData.setId(row.getLong("id"));
-        Long masterId = row.getLong("account");
-        acccurrentData.setAcctMasterId(masterId);
+        Long acctMasterId = row.getLong("account");
+        acccurrentData.setAcctMasterId(acctMasterId);
         // The account PK id is resolved only for old data, so new data leaves it unset.
         if(isOldData) {
-            acccurrentData.setAcctPKId(context.getAccountCache().getOldAccountId(masterId));
+            acccurrentData.setAcctPKId(context.getAccountCache().getOldAccountId(acctMasterId));
         }
         acccurrentData.setAssgrpId(row.getLong("assgrp"));
         acccurrentData.setAssval(row.getString(ASSVAL));
