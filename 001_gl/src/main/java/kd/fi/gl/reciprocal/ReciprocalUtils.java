@@ -1471,7 +1471,7 @@ public class ReciprocalUtils {
 		// Cached per thread under "flexproperty-index". The asstacttype index table is read only
 		// on the first call in a thread, and later changes are not seen until the thread cache is
 		// cleared.
-		Map<String, Integer> map = (Map<String, Integer>) ThreadCache.get("flexproperty-index");
+		Map<String, Integer> map = ThreadCache.get("flexproperty-index");
 		if (map == null) {
 			map = new HashMap<>(50);
 			DataSet ds = QueryServiceHelper.queryDataSet("kd.fi.gl.reciprocal.ReciprocalUtils.getFlexIndexCache", "bd_asstacttype", "flexfield,index", null, null);
@@ -1524,7 +1524,7 @@ public class ReciprocalUtils {
 	 */
 	public static List<ReciprocalScheme> loadRcpSchemes(FilterInfo filterInfo) {
 		long orgId = 0;
-		QFilter pOrgF = (QFilter) filterInfo.getCommFilter().get("parentOrg");
+		QFilter pOrgF = filterInfo.getCommFilter().get("parentOrg");
 		// Without a parentOrg filter the org stays 0. A non-numeric filter value makes parseLong
 		// throw.
 		if (pOrgF != null) {
@@ -2442,7 +2442,7 @@ public class ReciprocalUtils {
                     if (Objects.nonNull(cacheValue)) {
                         @SuppressWarnings("unchecked")
                         Map<String, Long> acctMstIdMapPeriod =
-                                (Map<String, Long>) SerializationUtils.fromJsonString(cacheValue, Map.class);
+                                SerializationUtils.fromJsonString(cacheValue, Map.class);
                         String acctMstIdStr = String.valueOf(acctMastreId);
                         // The cached map is keyed by the account master id as a string, because
                         // JSON object keys are strings.
@@ -2637,7 +2637,7 @@ public class ReciprocalUtils {
      * @return Map<String, Set   <   Object>>
      */
     public static Map<String, Set<Object>> getPropValues(DynamicObject assgrp, DynamicObject acct) {
-        DynamicObject account = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(acct.getLong("id")), EntityMetadataCache.getDataEntityType("bd_accountview"));
+        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(acct.getLong("id")), EntityMetadataCache.getDataEntityType("bd_accountview"));
 
         // Only check items with enaccheck set are reciprocal fields.
         DynamicObjectCollection assistEntry = account.getDynamicObjectCollection("checkitementry");
@@ -2649,7 +2649,7 @@ public class ReciprocalUtils {
             }
         }
         String flexValue = assgrp.getString("value");
-        Map<String, Object> valueMap = (Map<String, Object>) SerializationUtils.fromJsonString(flexValue, Map.class);
+        Map<String, Object> valueMap = SerializationUtils.fromJsonString(flexValue, Map.class);
         Map<String, Object> flexFieldToValue = new HashMap(8);
         for (String lstField : lstFields) {
             Object value = valueMap.get(lstField);
@@ -2663,9 +2663,9 @@ public class ReciprocalUtils {
         for (String propName : lstFields) {
             Object value = flexFieldToValue.get(propName);
             if (null != value) {
-                ((Set) propValues.computeIfAbsent(propName, (v) -> {
+                propValues.computeIfAbsent(propName, (v) -> {
                     return new HashSet(1);
-                })).add(value);
+                }).add(value);
             } else {
                 propValues.computeIfAbsent(propName, (v) -> {
                     return new HashSet(1);
@@ -2684,7 +2684,7 @@ public class ReciprocalUtils {
      */
     public static boolean needClearBizNumRecord(ChangeData data, IDataModel m) {
         int index = data.getRowIndex();
-        DynamicObject currentEntryRow = (DynamicObject) m.getEntryRowEntity("entries", index);
+        DynamicObject currentEntryRow = m.getEntryRowEntity("entries", index);
         String currentBusinessNum = currentEntryRow.getString("businessnum");
         if (!StringUtils.isBlank(currentBusinessNum)) {
             // It returns false when the row has no business number, when either old or new group
@@ -2711,10 +2711,10 @@ public class ReciprocalUtils {
                         }
                         //历史的核算项目
                         String oldFlexValue = ((DynamicObject) data.getOldValue()).getString("value");
-                        Map<String, Object> oldFlexMap = (Map<String, Object>) SerializationUtils.fromJsonString(oldFlexValue, Map.class);
+                        Map<String, Object> oldFlexMap = SerializationUtils.fromJsonString(oldFlexValue, Map.class);
                         // 当前实际录入的核算项目
                         String newFlexValue = ((DynamicObject) data.getNewValue()).getString("value");
-                        Map<String, Object> newFlexMap = (Map<String, Object>) SerializationUtils.fromJsonString(newFlexValue, Map.class);
+                        Map<String, Object> newFlexMap = SerializationUtils.fromJsonString(newFlexValue, Map.class);
                         // 判断核算项目是否有变化
                         if (!accheckFlexFields.isEmpty()) {
                             for (String flexField : accheckFlexFields) {
@@ -2826,12 +2826,12 @@ public class ReciprocalUtils {
         if (props.isEmpty()) {
             return Collections.emptySet();
         }
-        Map<String, FlexProperty> propInfos = FlexUtils.batchGetFlexProperty((String[]) props.toArray(new String[0]));
+        Map<String, FlexProperty> propInfos = FlexUtils.batchGetFlexProperty(props.toArray(new String[0]));
 
         return props.stream().map((k) -> {
             // Every filter item yields an entry in filter order. A field with no collected values
             // gets an empty set.
-            return new FlexUtils.AssistFilterEntry(k, propValues.get(k) == null ? new HashSet(0) : (Set) propValues.get(k), (FlexProperty) propInfos.get(k));
+            return new FlexUtils.AssistFilterEntry(k, propValues.get(k) == null ? new HashSet(0) : propValues.get(k), propInfos.get(k));
         }).collect(Collectors.toList());
     }
 
@@ -2847,7 +2847,7 @@ public class ReciprocalUtils {
         if (props.isEmpty()) {
             return Collections.emptySet();
         }
-        Map<String, FlexProperty> propInfos = FlexUtils.batchGetFlexProperty((String[]) props.toArray(new String[0]));
+        Map<String, FlexProperty> propInfos = FlexUtils.batchGetFlexProperty(props.toArray(new String[0]));
         List<FlexUtils.AssistFilterEntry> result = new ArrayList<>(2);
         for (Map.Entry<String, Set<Object>> entry : propValues.entrySet()) {
             FlexProperty flexProperty = propInfos.get(entry.getKey());
@@ -2872,7 +2872,7 @@ public class ReciprocalUtils {
         // The query matches by parent.masterid, so it sees every version of the child accounts.
         Set<Long> masterIds = new HashSet();
         Set<Long> pmIds = new HashSet();
-        DataSet dSet = QueryServiceHelper.queryDataSet(ReciprocalUtils.class.getName() + ".account", "bd_accountview", "id, masterid,isleaf", new QFilter[]{new QFilter("parent.masterid", "in", accountId)}, (String) null);
+        DataSet dSet = QueryServiceHelper.queryDataSet(ReciprocalUtils.class.getName() + ".account", "bd_accountview", "id, masterid,isleaf", new QFilter[]{new QFilter("parent.masterid", "in", accountId)}, null);
         Throwable error = null;
 
         try {
@@ -2932,7 +2932,7 @@ public class ReciprocalUtils {
         filter.and(new QFilter("isleaf", "=", true));
         filter.and(facctTable);
         DataSet dataSet = QueryServiceHelper.queryDataSet(ReciprocalUtils.class.getName() + "#getAllLeafAccount", "bd_accountview",
-                "masterid", filter.toArray(), (String) null);
+                "masterid", filter.toArray(), null);
         try {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
@@ -3011,7 +3011,7 @@ public class ReciprocalUtils {
      * @return false:未被核销,true：被核销
      */
     public static boolean existsWriteOffRecord(IDataModel model, int row) {
-        DynamicObject entryRow = (DynamicObject) model.getEntryRowEntity("entries", row);
+        DynamicObject entryRow = model.getEntryRowEntity("entries", row);
         long entryId = 0L;
         DynamicObject account = entryRow.getDynamicObject("account");
         // Only rows on reciprocal accounts are checked. A row with id 0 also returns false.
@@ -3283,7 +3283,7 @@ public class ReciprocalUtils {
 	public static Map<Pair<Long, Long>, Long> getAssgrpMap() {
 		// The map is cached per thread. When the cache has no map, a new empty map is returned
 		// without being stored, so changes to it persist only after setAssgrpMap is called.
-		Map<Pair<Long, Long>, Long> assgrpMap  = (Map<Pair<Long, Long>, Long> )ThreadCache.get(ThreadCacheKey.buildAcctAssgrpToAccAssgrpKey());
+		Map<Pair<Long, Long>, Long> assgrpMap  = ThreadCache.get(ThreadCacheKey.buildAcctAssgrpToAccAssgrpKey());
 		if (Objects.isNull(assgrpMap)) {
 			assgrpMap = new HashMap<>(1);
 		}
