@@ -993,8 +993,7 @@ public class ReciprocalUtils {
 		record.setBizNum(row.getString("biznum"));
 		record.setVoucherId(row.getLong("voucherid"));
 		record.setVchEntryId(row.getLong("vchentryid"));
-		String key = row.getString("sourcetype");
-		record.setSourceType(key);
+		record.setSourceType(row.getString("sourcetype"));
 		record.setModifyTime(row.getDate("modifytime"));
 		record.setStatus(row.getString("status"));
 		record.setMasterId(row.getLong("masterid"));
@@ -1528,8 +1527,7 @@ public class ReciprocalUtils {
 		// Without a parentOrg filter the org stays 0. A non-numeric filter value makes parseLong
 		// throw.
 		if (pOrgF != null) {
-			String s = pOrgF.getValue().toString();
-			orgId = Long.parseLong(s);
+			orgId = Long.parseLong(pOrgF.getValue().toString());
 		}
 
 		Long actTableId = filterInfo.getLong("accounttable");
@@ -2293,8 +2291,7 @@ public class ReciprocalUtils {
                                     ResManager.loadKDString("科目结束往来初始化期间大于凭证当前期间，不允许提交凭证。",
                                             "ReciprocalUtils_16", "fi-gl-common", new Object[] {}));
                         }
-                        ReciprocalRecord rc = buildReciprocalRecord(row, orgId, bookTypeId, acctTableId);
-                        newReciRecordList.add(rc);
+                        newReciRecordList.add(buildReciprocalRecord(row, orgId, bookTypeId, acctTableId));
                         // Records are saved and cleared once the set holds more than 10000, which
                         // keeps memory bounded. The rest is saved after the loop.
                         if (newReciRecordList.size() > 10000) {
@@ -2854,8 +2851,7 @@ public class ReciprocalUtils {
             // The values are copied so that each entry does not share the caller's set.
             Set<Object> vals = new HashSet<>(8);
             vals.addAll(entry.getValue());
-            FlexUtils.AssistFilterEntry assistFilterEntry = new FlexUtils.AssistFilterEntry(entry.getKey(), vals, flexProperty);
-            result.add(assistFilterEntry);
+            result.add(new FlexUtils.AssistFilterEntry(entry.getKey(), vals, flexProperty));
         }
         return result;
     }
@@ -3250,8 +3246,7 @@ public class ReciprocalUtils {
 				}
 			}
 			DynamicObject vchEntryAssgrp = (DynamicObject) m.getValue("assgrp", curIndex);
-			FlexEntireData flexEntireData = getflexValueMap(acccurrent, vchEntryAssgrp, vchEntryAccount, vchEntryRefAcccu);
-			flexEntireDatas.add(flexEntireData);
+			flexEntireDatas.add(getflexValueMap(acccurrent, vchEntryAssgrp, vchEntryAccount, vchEntryRefAcccu));
 		}
 		// One flex data item is built for each selected row, in row order, and then they are all
 		// saved in one batch.
