@@ -702,7 +702,7 @@ public class ReciprocalUtils {
         option.setVariableValue("org", orgId.toString());
         option.setVariableValue("booktype", bookTypeId.toString());
         option.setVariableValue("accounttable", accountTable.toString());
-        option.setVariableValue("autoByPage", String.valueOf("1"));
+        option.setVariableValue("autoByPage", "1");
         option.setVariableValue("accountmater", acctMasterIdsStr);
         option.setVariableValue("account", acctIdsStr);
         option.setVariableValue("reciIds", reciIdsStr);
