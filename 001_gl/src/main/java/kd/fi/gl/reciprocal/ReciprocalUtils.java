@@ -736,9 +736,9 @@ public class ReciprocalUtils {
         for (DynamicObject saveObj : saveObjs) {
             // A null status is treated as "0". Only rows with status "0" get every field. Any
             // other status only refreshes period, dates, description and modify time.
-            String status = saveObj.getString("status") == null ? "0"
+            String status = saveObj.getString("status") == null ? STATUS_NOT_WRITEOFF
                 : saveObj.getString("status");
-            if ("0".equals(status)) {
+            if (STATUS_NOT_WRITEOFF.equals(status)) {
                 saveObj.set("org", record.getOrg());
                 saveObj.set("booktype", record.getBookType());
                 saveObj.set("period", record.getPeriod());
@@ -861,9 +861,7 @@ public class ReciprocalUtils {
         Map<Long, ReciprocalRecord> records = new HashMap<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalUtils.queryOneRecord",
             "gl_acccurrent",
-            "id, masterid, org.id org, booktype.id booktype,accounttable.id accounttable, period.id period,account.id account, assgrp.id assgrp,"
-                + "currency.id currency,amountfor,amountbalfor,localcurrency,amount,amountbal,biznum,voucherid,voucherentry vchentryid,"
-                + "sourcetype,modifytime,status, effectivedate, uneffectivedate",
+            SELECTFIELDS,
             lstFilters.toArray(new QFilter[0]), null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
@@ -907,9 +905,7 @@ public class ReciprocalUtils {
         lstAllFilters.addAll(customFilters);
         try (DataSet ds = reciprocalService.queryAcccuDataSet("ReciprocalUtils.queryRecords", acccuQueryParam,
             customFilters,
-            "id, masterid, org.id org, booktype.id booktype,accounttable.id accounttable, period.id period,account.id account, assgrp.id assgrp,"
-                + "currency.id currency,amountfor,amountbalfor,localcurrency,amount,amountbal,biznum,voucherid,voucherentry vchentryid,"
-                + "sourcetype,modifytime,status, effectivedate, uneffectivedate",
+            SELECTFIELDS,
             orderByString)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
@@ -946,9 +942,7 @@ public class ReciprocalUtils {
         Map<Long, ReciprocalRecord> records = new HashMap<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalUtils.queryOneRecord",
             "gl_acccurrent",
-            "id, masterid, org.id org, booktype.id booktype,accounttable.id accounttable, period.id period,account.id account, assgrp.id assgrp,"
-                + "currency.id currency,amountfor,amountbalfor,localcurrency,amount,amountbal,biznum,voucherid,voucherentry vchentryid,"
-                + "sourcetype,modifytime,status, effectivedate, uneffectivedate",
+            SELECTFIELDS,
             lstFilters.toArray(new QFilter[0]), null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
@@ -1227,13 +1221,13 @@ public class ReciprocalUtils {
 		// 设置核销状态
 		if (srcRecord.getAmountBalFor().compareTo(srcRecord.getAmountFor()) == 0
 				&& srcRecord.getAmountBal().compareTo(srcRecord.getAmount()) == 0) {
-			srcRecord.setStatus("0");
+			srcRecord.setStatus(STATUS_NOT_WRITEOFF);
 		} else {
 			srcRecord.setStatus("1");
 		}
 		if (targetRecord.getAmountBalFor().compareTo(targetRecord.getAmountFor()) == 0
 				&& targetRecord.getAmountBal().compareTo(targetRecord.getAmount()) == 0) {
-			targetRecord.setStatus("0");
+			targetRecord.setStatus(STATUS_NOT_WRITEOFF);
 		} else {
 			targetRecord.setStatus("1");
 		}
@@ -1421,7 +1415,7 @@ public class ReciprocalUtils {
 		// written.
 		if (!updateParams.isEmpty()) {
 			DB.executeBatch(new DBRoute("gl"),
-					"UPDATE T_GL_ACCCURRENT SET FAMOUNTBAL=?, FAMOUNTBALFOR=?, FSTATUS=?, FMODIFYTIME=?, FWRITEOFFPERSONID=? WHERE FMASTERID=?",
+					UPDATE_ACCCURRENT_SQL,
 					updateParams);
 		}
 		return ResManager.loadKDString("往来账记录反写成功。", "ReciprocalUtils_10", "fi-gl-common");
@@ -1702,13 +1696,13 @@ public class ReciprocalUtils {
 	private static Integer getSchemePriorityLevel(long account, long currency) {
 		Integer level = Integer.valueOf(0);
 		if (account > 0 && currency > 0) {// 科目+币别
-			level = Integer.valueOf(4);
+			level = Integer.valueOf(LEVEL_FOUR);
 		} else if (account > 0 && currency == 0) {// 科目
-			level = Integer.valueOf(3);
+			level = Integer.valueOf(LEVEL_THREE);
 		} else if (account == 0 && currency > 0) {// 币别
-			level = Integer.valueOf(2);
+			level = Integer.valueOf(LEVEL_TWO);
 		} else if (account == 0 && currency == 0) {// 默认方案
-			level = Integer.valueOf(1);
+			level = Integer.valueOf(LEVEL_ONE);
 		}
 		return level;
 	}
@@ -1778,7 +1772,7 @@ public class ReciprocalUtils {
 		}
 		return BusinessDataServiceHelper
 				.load("gl_reciprocal_scheme",
-						"id,number,name,useorg,account,currency,verifiorder,verifidiffbusino,reverordersamedire,equalamountpriority,noverifibusinoempty,moneyequacanverfi,excluunpostvoucher,enable,voucherfilterjson,writeoffmode",
+						select_fileds,
 						qFilterList.toArray(new QFilter[0]));
 	}
 
@@ -2459,7 +2453,7 @@ public class ReciprocalUtils {
         }
         // 按账簿+期间查询科目的结束初始化期间
         for (Map.Entry<String, Set<Long>> entry : acctGroupMap.entrySet()) {
-            String[] split = entry.getKey().split("_");
+            String[] split = entry.getKey().split(REGEX);
             Long orgId = Long.valueOf(split[0]);
             Long bookTypeId = Long.valueOf(split[1]);
             Long accountTableId = Long.valueOf(split[2]);
@@ -2492,8 +2486,7 @@ public class ReciprocalUtils {
         for (List<Long> vchIds : vchIdList) {
             String idsStr = kd.bos.dataentity.utils.StringUtils.join(vchIds.toArray(), ",");
             DB.execute(DBRoute.of("gl"),
-                    String.format("delete from t_gl_acccurrent where fstatus = '0' and  fvoucherid in(%s)"
-                            , idsStr));
+                    String.format(DELACCCSQL, idsStr));
         }
     }
 
@@ -2505,13 +2498,13 @@ public class ReciprocalUtils {
         Map<Long, List<DynamicObject>> writeoffedReciMap = new HashMap<>();
         List<QFilter> reciFilters = new ArrayList<>(2);
         QFilter vchFilter = new QFilter("voucherid", "in", voucherIds);// 凭证id=
-        QFilter statusFilter = new QFilter("status", "!=", "0");// 往来记录状态≠未核销
+        QFilter statusFilter = new QFilter("status", "!=", STATUS_NOT_WRITEOFF);// 往来记录状态≠未核销
         reciFilters.add(vchFilter);
         reciFilters.add(statusFilter);
         List<Long> acctIds = new ArrayList<>(16);
         try (DataSet reciDs = QueryServiceHelper.queryDataSet(
                 "ReciprocalVchTask.run.queryReciprocalVchentry", "gl_acccurrent",
-                "id,voucherid,bizdate,voucherentry,status", reciFilters.toArray(new QFilter[0]), null)) {
+                ACCCURRENTFIELD, reciFilters.toArray(new QFilter[0]), null)) {
             for (Row row : reciDs) {
                 acctIds.add(row.getLong("id"));
             }
@@ -3019,7 +3012,7 @@ public class ReciprocalUtils {
             QFilter entryIdFilter = new QFilter("voucherentry", "=", entryId);
             QFilter voucherIdFilter = new QFilter("voucherid", "=", model.getDataEntity().getPkValue());
             // Records whose status is "0" do not count as write-offs.
-            QFilter statusFilter = new QFilter("status", "!=", "0");
+            QFilter statusFilter = new QFilter("status", "!=", STATUS_NOT_WRITEOFF);
             return QueryServiceHelper.exists("gl_acccurrent", new QFilter[]{voucherIdFilter, entryIdFilter, statusFilter});
         }
         return false;
@@ -3299,7 +3292,7 @@ public class ReciprocalUtils {
 			// 判断该分录是否已核销
 			QFilter fvchId = new QFilter("voucherid", "=", vchId);
 			QFilter fentryId = new QFilter("voucherentry", "in", ids);
-			QFilter fstatus = new QFilter("status", "!=", "0");
+			QFilter fstatus = new QFilter("status", "!=", STATUS_NOT_WRITEOFF);
 			try (DataSet ds = QueryServiceHelper.queryDataSet("queryReciprocal", "gl_acccurrent", "voucherentry",
 					new QFilter[]{fvchId, fentryId, fstatus}, null)) {
 				for (Row row : ds) {
