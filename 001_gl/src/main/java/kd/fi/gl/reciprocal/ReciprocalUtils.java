@@ -150,7 +150,7 @@ public class ReciprocalUtils {
     private static final String CURRENCY = "currency";
     private static final String BUSINESSNUM = "businessnum";
     private static final String STATUS = "status";
-    private static final String ENTYRDC = "entrydc";
+    private static final String ENTRYDC = "entrydc";
     private static final String ACCOUNTTABLE = "accounttable";
     private static final String BD_ACCOUNTTABLEREF = "bd_accounttableref";
     private static final String CREATOR = "creator";
@@ -163,7 +163,7 @@ public class ReciprocalUtils {
 
     private static final String DELACCCSQL = "delete from t_gl_acccurrent where fstatus = '0' and  fvoucherid in(%s)";
 
-    private static final String select_fileds = "id,number,name,useorg,account,currency,verifiorder,verifidiffbusino,"
+    private static final String SCHEME_SELECT_FIELDS = "id,number,name,useorg,account,currency,verifiorder,verifidiffbusino,"
         + "reverordersamedire,equalamountpriority,noverifibusinoempty,moneyequacanverfi,excluunpostvoucher,enable,"
         + "voucherfilterjson,writeoffmode";
 
@@ -204,7 +204,7 @@ public class ReciprocalUtils {
         BigDecimal credit = entryRow.getBigDecimal("creditori");
         BigDecimal debitlocal = entryRow.getBigDecimal("debitlocal");
         BigDecimal creditlocal = entryRow.getBigDecimal("creditlocal");
-        int entryDC = Integer.parseInt(entryRow.getString(ENTYRDC));
+        int entryDC = Integer.parseInt(entryRow.getString(ENTRYDC));
         // Any entry direction other than 1 reads the credit columns.
         BigDecimal amount = entryDC == 1 ? debit : credit;
         BigDecimal amountlocal = entryDC == 1 ? debitlocal : creditlocal;
@@ -225,7 +225,7 @@ public class ReciprocalUtils {
         record.setVoucherId(voucherid);
         record.setVchEntryId(entryRow.getLong("id"));
         record.setSourceType(sourceType);
-        record.setEntryDc(entryRow.getString(ENTYRDC));
+        record.setEntryDc(entryRow.getString(ENTRYDC));
 
         return record;
     }
@@ -356,7 +356,7 @@ public class ReciprocalUtils {
         BigDecimal credit = entryRow.getBigDecimal("creditori");
         BigDecimal debitlocal = entryRow.getBigDecimal("debitlocal");
         BigDecimal creditlocal = entryRow.getBigDecimal("creditlocal");
-        int entryDC = Integer.parseInt(entryRow.getString(ENTYRDC));
+        int entryDC = Integer.parseInt(entryRow.getString(ENTRYDC));
         // Same sign rule as buildReciprocalRecord: the chosen side times account direction times
         // entry direction.
         BigDecimal amount = entryDC == 1 ? debit : credit;
@@ -378,7 +378,7 @@ public class ReciprocalUtils {
         // 传递凭证来源类型
         record.setSourceType(getSourceType(entryRow));
         record.setCreatorId(entryRow.getLong("creator"));
-        record.setEntryDc(entryRow.getString(ENTYRDC));
+        record.setEntryDc(entryRow.getString(ENTRYDC));
         record.setBookeddate(entryRow.getDate("bookeddate"));
         return record;
     }
@@ -460,12 +460,12 @@ public class ReciprocalUtils {
             } else {
                 Map<String, Object> newValueMap = createValueMap(valueMap, lstAssgrps);
                 FlexEntireData flexEntireData = buildFlexEntireData(newValueMap);
-                Map<String, String> oldAssValAndIdMap =
+                Map<String, String> oldAndNewValMap =
                     accIdAndOldAndNewValMap.computeIfAbsent(lAcctId, m -> new HashMap<>(8));
                 // Links the original value string to the concatenated form of the trimmed data,
                 // which is the key looked up in what saveNewAssgrpVal returns.
-                oldAssValAndIdMap.put(valueMap.toString(), flexEntireData.concatFlexData());
-                accIdAndOldAndNewValMap.put(lAcctId, oldAssValAndIdMap);
+                oldAndNewValMap.put(valueMap.toString(), flexEntireData.concatFlexData());
+                accIdAndOldAndNewValMap.put(lAcctId, oldAndNewValMap);
                 List<FlexEntireData> flexEntireDatas =
                     accIdAndFlexEntireDataMap.computeIfAbsent(lAcctId, f -> new ArrayList<>(8));
                 flexEntireDatas.add(flexEntireData);
@@ -523,11 +523,11 @@ public class ReciprocalUtils {
      * 查询科目id和核算维度字段的映射
      */
     public static Map<Long, List<String>> acctIdToFlexFields(Collection<Long> lstAcctIds) {
-        Map<DynamicObject, List<String>> acctToAssgrpFlexFied = queryAccountAndAssgrpMap(lstAcctIds);
+        Map<DynamicObject, List<String>> acctToAssgrpFlexFields = queryAccountAndAssgrpMap(lstAcctIds);
         // Only accounts returned by the cache appear as keys. Ids that are not found are absent
         // from the result.
         Map<Long, List<String>> map = new HashMap<>(lstAcctIds.size());
-        acctToAssgrpFlexFied.forEach((account, v) -> {
+        acctToAssgrpFlexFields.forEach((account, v) -> {
             Long id = account.getLong("id");
             map.put(id, v);
         });
@@ -1659,22 +1659,22 @@ public class ReciprocalUtils {
 		for (DynamicObject schDynamicObj : schemeCollection) {
 			long account = schDynamicObj.getLong("account");
 			long currency = schDynamicObj.getLong("currency");
-			boolean flag = false;
+			boolean matched = false;
 			// A scheme matches when its account equals the requested one or is empty, and its
 			// currency equals the requested one or is empty. A requested currency of 0 matches any
 			// currency-specific scheme here.
 			if (account != 0L && account == accountid.longValue() && currency != 0L
 					&& (currency == currencyId.longValue() || currencyId.longValue() == 0L)) {
-				flag = true;
+				matched = true;
 			} else if (account != 0L && account == accountid.longValue() && currency == 0L) {
-				flag = true;
+				matched = true;
 			} else if (account == 0L && currency != 0L
 					&& (currency == currencyId.longValue() || currencyId.longValue() == 0L)) {
-				flag = true;
+				matched = true;
 			} else if (account == 0L && currency == 0L) {
-				flag = true;
+				matched = true;
 			}
-			if (!flag) {
+			if (!matched) {
 				continue;
 			}
 			Integer level = getSchemePriorityLevel(account, currency);
@@ -1772,7 +1772,7 @@ public class ReciprocalUtils {
 		}
 		return BusinessDataServiceHelper
 				.load("gl_reciprocal_scheme",
-						select_fileds,
+						SCHEME_SELECT_FIELDS,
 						qFilterList.toArray(new QFilter[0]));
 	}
 
@@ -2120,10 +2120,10 @@ public class ReciprocalUtils {
 
             // The first state row meeting the condition below ends the check with false. Otherwise
             // its account is removed from the pending set.
-            try (DataSet reciprotalInitStates = reciprocalService.queryReciInitState(
+            try (DataSet reciprocalInitStates = reciprocalService.queryReciInitState(
                     "ReciprocalUtils_queryEndInitState", acccuQueryParam, initStateFilters,
                     String.join(",", "account.masterid", "isendinit", "endinitperiod"), null)) {
-                for (Row row : reciprotalInitStates) {
+                for (Row row : reciprocalInitStates) {
                     long endInitPeriod = row.getLong("endinitperiod");
                     // 未结束初始化且结束初始化期间不晚于当前期间，或结束初始化期间不早于当前期间，均视为未结束初始化
                     if (!row.getBoolean("isendinit") && endInitPeriod <= periodId
@@ -2199,10 +2199,10 @@ public class ReciprocalUtils {
             String ruleId = permCon.getString("operationrule");
             if (StringUtils.isNotEmpty(ruleId)) {
                 QFilter qFilter = getSpecialPermFilter(ruleId, timeService, userService);
-                QFilter qFilter1 = new QFilter("buyerentry", "=", recordId).or("writeoffentry",
+                QFilter recordLogFilter = new QFilter("buyerentry", "=", recordId).or("writeoffentry",
                         "=", recordId);
                 DynamicObject[] dyn = BusinessDataServiceHelper.load("gl_reciprocal_log", "id",
-                        new QFilter[]{qFilter, qFilter1});
+                        new QFilter[]{qFilter, recordLogFilter});
                 if (dyn.length == 0) {
                     result = false;
                 }
@@ -2423,24 +2423,24 @@ public class ReciprocalUtils {
             Long accountTableId = vch.getLong("accounttable");
             Long periodId = vch.getLong("period.id");
             if (vch.getBoolean("accheck")) {
-                Long acctMastreId = vch.getLong("masterid");
+                Long acctMasterId = vch.getLong("masterid");
                 // The key is split on "_" below into org, book type, account table and period in
                 // that order, so it must keep that layout.
-                String initKey = buildIntKey(orgId, bookTypeId, accountTableId, periodId);
-                acctGroupMap.computeIfAbsent(initKey, k -> new HashSet<>(32)).add(acctMastreId);
+                String initKey = buildInitKey(orgId, bookTypeId, accountTableId, periodId);
+                acctGroupMap.computeIfAbsent(initKey, k -> new HashSet<>(32)).add(acctMasterId);
                 try {
                     String cacheValue = cache.get(getAccountBookKey(orgId, bookTypeId, accountTableId));
                     if (Objects.nonNull(cacheValue)) {
                         @SuppressWarnings("unchecked")
                         Map<String, Long> acctMstIdMapPeriod =
                                 SerializationUtils.fromJsonString(cacheValue, Map.class);
-                        String acctMstIdStr = String.valueOf(acctMastreId);
+                        String acctMstIdStr = String.valueOf(acctMasterId);
                         // The cached map is keyed by the account master id as a string, because
                         // JSON object keys are strings.
                         if (Objects.nonNull(acctMstIdMapPeriod) && Objects.nonNull(acctMstIdMapPeriod.get(acctMstIdStr))) {
                             Long endInitPeriodId = acctMstIdMapPeriod.get(acctMstIdStr);
                             ReciInitGroupKey reciInitGroupKey = new ReciInitGroupKey(orgId, bookTypeId, accountTableId,
-                                    endInitPeriodId, acctMastreId);
+                                    endInitPeriodId, acctMasterId);
                             reciInitMap.put(reciInitGroupKey, endInitPeriodId);
                         }
                     }
@@ -2513,9 +2513,9 @@ public class ReciprocalUtils {
             DynamicObject[] col = BusinessDataServiceHelper.load(acctIds.toArray(),
                     MetadataServiceHelper.getDataEntityType("gl_acccurrent"));
             for (DynamicObject obj : col) {
-                long vchEnryId = obj.getLong("voucherentry");
+                long vchEntryId = obj.getLong("voucherentry");
                 List<DynamicObject> records =
-                        writeoffedReciMap.computeIfAbsent(vchEnryId, k -> new ArrayList<>(8));
+                        writeoffedReciMap.computeIfAbsent(vchEntryId, k -> new ArrayList<>(8));
                 records.add(obj);
             }
         }
@@ -3369,7 +3369,7 @@ public class ReciprocalUtils {
 		}
 	}
 	
-	private static String buildIntKey(Long orgId, Long bookTypeId, Long accountTableId, Long periodId) {
+	private static String buildInitKey(Long orgId, Long bookTypeId, Long accountTableId, Long periodId) {
 		return orgId + "_" + bookTypeId + "_" + accountTableId + "_" +  periodId;
 	}
 }
