@@ -223,7 +223,7 @@ public class ReciprocalInitUtils {
         // Collects every historical version id of the account with the same masterid, up to the
         // period end date, so entries posted against older versions are also matched.
         Set<Long> accountIdSet = new HashSet<>(8);
-        try (DataSet dataSet = ((IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class)).queryHistoryAccount("id",
+        try (DataSet dataSet = BDGLServiceFactory.getService(IAccountQueryService.class).queryHistoryAccount("id",
                 Collections.singleton(orgId), accountBookInfo.getAccountTableId(), new Date(0),
                 date, Collections.singletonList(new QFilter("masterid", "=", masterId)))) {
             while (dataSet.hasNext()) {
@@ -465,7 +465,7 @@ public class ReciprocalInitUtils {
         // An account whose start date is 1900-01-01 has no earlier version, so no dimensions count
         // as new.
         if (!"1900-01-01".equals(DateUtils.formatString(startDate, "yyyy-MM-dd"))) {
-            IAccountReciVersionService reciVersionService = (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
+            IAccountReciVersionService reciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
             Set<AccCheckAccountInfo> accCheckAccountInfos = reciVersionService.queryAccheckAccounts(accountBookInfo.getOrgId(),
                     accountBookInfo.getAccountTableId(), 0L, Collections.singleton(account.getLong("masterid")));
             Optional<AccCheckAccountInfo> currentAccount = accCheckAccountInfos.stream().filter(x -> x.getDateInterval().item1.compareTo(startDate) == 0 && x.getDateInterval().item2.compareTo(endDate) == 0).findFirst();

@@ -73,7 +73,7 @@ class ReciprocalEndInitTest {
         ReciprocalInitUtils.handleRecordUpdateByInit(book, account, state, period);
         ReciprocalInitUtils.handleRecordAddNewByInit(book, new QFilter("org", "=", ORG), new QFilter("booktype", "=", BOOKTYPE),
                 account, ORG, period);
-        Set<AccCheckAccountInfo> versions = ((IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class))
+        Set<AccCheckAccountInfo> versions = BDGLServiceFactory.getService(IAccountReciVersionService.class)
                 .queryAccheckAccounts(ORG, ORG, 0L, Set.of(accountId));
         for (AccCheckAccountInfo version : versions) {
             ReciprocalInitUtils.batchSaveReciprocalRecordsEndInitNew(book, END_PERIOD, version, state);
