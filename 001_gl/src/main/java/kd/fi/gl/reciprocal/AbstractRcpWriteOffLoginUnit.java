@@ -192,7 +192,6 @@ public abstract class AbstractRcpWriteOffLoginUnit extends AbstractReciprocalLog
             vchids = getBatchRecords();
         }
         if (DebugTrace.enable()) {
-            ReciprocalContext context = this.context;
             ReciprocalScheme scheme = context.getScheme();
             // "-1" is passed as the source type to dump the in-memory records after this unit.
             List<ReciprocalRecord> records = context.getRecords("-1");

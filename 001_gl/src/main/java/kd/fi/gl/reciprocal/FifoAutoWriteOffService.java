@@ -284,9 +284,7 @@ public class FifoAutoWriteOffService {
 
         MultiIndexTreeCache<Map<String,ThreeTuple<Integer, BigDecimal, BigDecimal>>>  groupByAmt = new MultiIndexTreeCache<>("fifoAutoWriteAmt_groupByAmt", 1000000);
 
-        DataSet ds = reciprocalService.queryAcccuDataSet("LoadRcpRecordUtils.splitWriteOffRecords", acccuSegParams, filters, SELECTFIELDS, null);
-
-        try (DataSet dataSet = ds) {
+        try (DataSet dataSet = reciprocalService.queryAcccuDataSet("LoadRcpRecordUtils.splitWriteOffRecords", acccuSegParams, filters, SELECTFIELDS, null)) {
             ReciprocalRecord record;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();

@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
@@ -165,12 +164,11 @@ public class ReciprocalInitUtils {
 
         // sum beginfor beginlocal, groupby account currency asst
         List<String> dataSetFields = DataSetHelper.getDataSetCols(balanceDs);
-        DataSet unionDataSet = balanceDs;
         // Groups by every column except the two amounts, so rows that differ only in amount are
         // summed into one.
         dataSetFields.removeAll(Arrays.asList("beginfor", "beginlocal"));
 
-        return unionDataSet.groupBy(dataSetFields.toArray(new String[0])).sum("beginfor").sum("beginlocal").finish();
+        return balanceDs.groupBy(dataSetFields.toArray(new String[0])).sum("beginfor").sum("beginlocal").finish();
     }
 
 
@@ -515,16 +513,14 @@ public class ReciprocalInitUtils {
 
         String selectFields = "account.masterid account, currency, assgrp, amountfor, amountlocal," + Joiner.on(",").join(flexDynamicOrmVO.getSelectFields());
 
-        DataSet ds = orm.queryDataSet(ReportUtils.class.getName() + "/", "gl_initacccurrent", selectFields, filters.toArray(new QFilter[]{}));
-        return ds;
+        return orm.queryDataSet(ReportUtils.class.getName() + "/", "gl_initacccurrent", selectFields, filters.toArray(new QFilter[]{}));
     }
 
     private static DataSet genNullBalance() {
         // dataSet构造器
         RowMeta meta = RowMetaFactory.createRowMeta(new String[]{"account", "currency", "assgrp", "beginfor", "beginlocal"},
                 new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType, DataType.BigDecimalType, DataType.BigDecimalType});
-        DataSetBuilder builder = Algo.create("ReciprocalInitUtils.genNullBalance").createDataSetBuilder(meta);
-        return builder.build();
+        return Algo.create("ReciprocalInitUtils.genNullBalance").createDataSetBuilder(meta).build();
     }
 
     /**
@@ -758,8 +754,7 @@ public class ReciprocalInitUtils {
         DataSet asstypeDs = QueryServiceHelper.queryDataSet(ReciprocalInitUtils.class.getName() + "queryResultDs_bd", "bd_asstacttype", asstacttypeSelectFields, null, null);
         // A left join keeps dimension rows whose type is missing. Those rows have a null
         // valuesource and are skipped by the caller.
-        DataSet resultDs = glAssistDs.join(asstypeDs, JoinType.LEFT).on("asstype", "flexfield").select(new String[]{"hg", "asstype", "assval"}, new String[]{"name", "valuesource"}).finish();
-        return resultDs;
+        return glAssistDs.join(asstypeDs, JoinType.LEFT).on("asstype", "flexfield").select(new String[]{"hg", "asstype", "assval"}, new String[]{"name", "valuesource"}).finish();
     }
 
     /**
@@ -796,8 +791,7 @@ public class ReciprocalInitUtils {
     public static void addReciprocalAccountF7Filter(List<QFilter> lstFilters, Long orgId, Long accountTblId, boolean needBaseDataFilter) {
         lstFilters.add(new QFilter("accounttable", "=", accountTblId));
         if (needBaseDataFilter) {
-            QFilter qids = AccountUtils.getAccountDataFilter(orgId, accountTblId);
-            lstFilters.add(qids);
+            lstFilters.add(AccountUtils.getAccountDataFilter(orgId, accountTblId));
         }
         lstFilters.add(new QFilter("isleaf", "=", true));//需要加上值为是的条件
         lstFilters.add(new QFilter("accheck", "=", true));//需要加上值为是的条件
@@ -827,8 +821,7 @@ public class ReciprocalInitUtils {
     private static DataSet getAccountReciprocalInitDs(Long orgId, Long accountTblId) {
         List<QFilter> lstFilters = new ArrayList<>();
         addReciprocalAccountF7Filter(lstFilters, orgId, accountTblId, true);
-        DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalInitUtil.getAccountReciprocalInitDs", "bd_accountview", "id,masterid account", lstFilters.toArray(new QFilter[0]), "number");
-        return ds;
+        return QueryServiceHelper.queryDataSet("ReciprocalInitUtil.getAccountReciprocalInitDs", "bd_accountview", "id,masterid account", lstFilters.toArray(new QFilter[0]), "number");
     }
 
     private static void addComAssistFields(List<String> fields, List<String> comAssistFields) {
