@@ -220,7 +220,7 @@ public abstract class AbstractRcpWriteOffLoginUnit extends AbstractReciprocalLog
         // Writes the balances of the records written off successfully and clears that list.
         List<ReciprocalRecord> lstSuccessRecords = context.getSuccessRecords();
         Date modifyDate = TimeServiceHelper.now();
-        List<Object[]> updateParams = new ArrayList<>(1024);
+        List<Object[]> updateParams = new ArrayList<>(INIT_CAPACITY);
         Long zeroId = 0L;
         for (ReciprocalRecord record : lstSuccessRecords) {
             // Records with master id 0 have no stored row, so they are skipped.
