@@ -449,13 +449,13 @@ public class ReciprocalEngine implements Callable<Boolean> {
 		// Converts account master ids to every matching account id, so the voucher filter covers
 		// all versions of each account.
 		QFilter masterIdFilter = new QFilter(MASTERID, "in", accountMasterIdList);
-        DataSet accountDateSet = QueryServiceHelper.queryDataSet("ReciprocalEngine.getFilters.queryacct", "bd_accountview",
+        DataSet accountDataSet = QueryServiceHelper.queryDataSet("ReciprocalEngine.getFilters.queryacct", "bd_accountview",
                 "id", new QFilter[] {masterIdFilter}, null);
         List<Long> accountIds = new ArrayList<>();
-        for (Row row:accountDateSet){
+        for (Row row:accountDataSet){
             accountIds.add(row.getLong("id"));
         }
-        accountDateSet.close();
+        accountDataSet.close();
 		return accountIds;
 	}
 

@@ -318,11 +318,11 @@ public class ReciprocalInitUtils {
             }
         }
         for (Map.Entry<String, List<Long>> entry : flexfield2UnLeafValues.entrySet()) {
-            String Flexfield = entry.getKey();
+            String flexfield = entry.getKey();
             for (Long detailAssistId : entry.getValue()) {
                 // Gathers the row ids for every value that getUnleafeValue reports as not a leaf.
                 // The caller then filters these rows out.
-                unLeafIds.addAll(detailValueId2Balance.get(getKey(Flexfield, detailAssistId)));
+                unLeafIds.addAll(detailValueId2Balance.get(getKey(flexfield, detailAssistId)));
             }
         }
         return unLeafIds;
@@ -413,10 +413,10 @@ public class ReciprocalInitUtils {
         Map<String, Set<Object>> flexValueMap = accheckFlexField.stream().collect(Collectors.toMap(x -> x, x -> Collections.emptySet()));
         FlexDynamicOrmVO flexDynamicOrmVO = FlexDynamicOrmBuildHelper.build("gl_balance", flexValueMap, OrmJoinType.FORCE_INNER, true);
         balParam.setBalEntityType(flexDynamicOrmVO.getMainEntityType());
-        List<QFilter> customFiter = new ArrayList<>(accheckFlexField.size());
-        customFiter.addAll(flexDynamicOrmVO.getFilters());
+        List<QFilter> customFilter = new ArrayList<>(accheckFlexField.size());
+        customFilter.addAll(flexDynamicOrmVO.getFilters());
 
-        balParam.setCustomFilter(customFiter);
+        balParam.setCustomFilter(customFilter);
 
         DataSet balDs = BalanceQueryExecutor.getInstance().getBalance(selector + "," + (Joiner.on(",").join(flexDynamicOrmVO.getSelectFields())),
                 new Long[]{accountBookInfo.getOrgId()}, accountBookInfo.getBookTypeId(), accountBookInfo.getAccountTableId(), periodId, periodId, balParam);
