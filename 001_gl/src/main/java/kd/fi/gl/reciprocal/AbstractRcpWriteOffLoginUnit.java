@@ -64,11 +64,11 @@ public abstract class AbstractRcpWriteOffLoginUnit extends AbstractReciprocalLog
 
     protected List<ReciprocalRecord> getRecordsByVchId(Long vchId) {
         Set<Long> lstIds = context.getVoucherAndEntryMap().get(vchId);
-        Map<Long, ReciprocalRecord> entryAndMapRecord = context.getEntryAndRecordMap();
+        Map<Long, ReciprocalRecord> entryAndRecordMap = context.getEntryAndRecordMap();
         List<ReciprocalRecord> lstRecords = new ArrayList<>();
         if (lstIds != null) {
             for (Long id : lstIds) {
-                ReciprocalRecord record = entryAndMapRecord.get(id);
+                ReciprocalRecord record = entryAndRecordMap.get(id);
                 if (record == null) {
                     continue;
                 }

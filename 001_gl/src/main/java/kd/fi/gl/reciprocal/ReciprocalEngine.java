@@ -221,14 +221,14 @@ public class ReciprocalEngine implements Callable<Boolean> {
 		// 过滤AcccurrentDAO条件
 		Tuple<List<QFilter>, List<QFilter>> qfs = getFilters(scheme);
 		List<QFilter> lstFilters = qfs.item1;
-		List<QFilter> voucherfield = qfs.item2;
+		List<QFilter> voucherFilters = qfs.item2;
 		// 排序字段，核销基本逻辑：同账户-核算维度-币别的凭证分录放在一个任务包
 		String orderFields = getOrderString(scheme);
 		Set<Long> postSet = new HashSet<>(8);
 		if (scheme.isExculdeUnPostVoucher()) {
 			// Collects the ids of posted vouchers matching the voucher filters, which include
 			// ispost = true. Rows are checked against this set in the loop below.
-			DataSet vouSt =  QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher", "id", voucherfield.toArray(new QFilter[0]), null);
+			DataSet vouSt =  QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher", "id", voucherFilters.toArray(new QFilter[0]), null);
 			for (Row row : vouSt) {
 				postSet.add(row.getLong("id"));
 			}

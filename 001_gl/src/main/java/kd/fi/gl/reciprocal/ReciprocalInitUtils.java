@@ -127,8 +127,8 @@ public class ReciprocalInitUtils {
             long bookTypeID = accountBookInfo.getBookTypeId();
             long acctTableID = AccSysUtil.getCurPeriodAccountTableId(orgID, bookTypeID, periodId);
             AccountVersionReplaceParam accountVersionParam = new AccountVersionReplaceParam(orgID, account.getLong("masterid"), acctTableID, acctTableID, account.getString("number"), periodDy, bookTypeID, account, 0L);
-            DynamicObject currVersionProfitAccount = AccountRefUtils.getCurVersionAccount(accountVersionParam);
-            accountId = currVersionProfitAccount.getLong("id");
+            DynamicObject currVersionAccount = AccountRefUtils.getCurVersionAccount(accountVersionParam);
+            accountId = currVersionAccount.getLong("id");
         }
         QFilter accountFilter = new QFilter("id", "=", accountId);
 
@@ -263,8 +263,8 @@ public class ReciprocalInitUtils {
                 logger.info("======ReciprocalInitUtils_CarryOver_unLeafVchEntryIds:{}", unLeafVchEntryIds);
             }
             if (!unLeafVchEntryIds.isEmpty()) {
-                String balanceIdsStr = StringUtils.join(unLeafVchEntryIds, ",");
-                vchEntryDataSet = vchEntryDataSet.filter("id not in (" + balanceIdsStr + ")");
+                String vchEntryIdsStr = StringUtils.join(unLeafVchEntryIds, ",");
+                vchEntryDataSet = vchEntryDataSet.filter("id not in (" + vchEntryIdsStr + ")");
             }
         }
         return vchEntryDataSet;
@@ -852,10 +852,10 @@ public class ReciprocalInitUtils {
         QFilter bookTypeFilter = new QFilter("booktype", "=", accountBookInfo.getBookTypeId());
         QFilter acctFilter = getAcctFilter(accountBookInfo, account);
         // 已生成往来记录、往来记录状态为0且在上次初始化后修改过的初始化数据。
-        QFilter recordIsNullFilter = new QFilter("reciprocalrecord", "!=", 0L);
+        QFilter recordIsNotNullFilter = new QFilter("reciprocalrecord", "!=", 0L);
         QFilter recordStatusFilter = new QFilter("reciprocalrecord.status", "=", "0");
         QFilter modifyDateFilter = new QFilter("modifydate", ">=", reciprocalInitState.getDate("modifydate"));
-        QFilter[] filters = new QFilter[]{acctFilter, orgFilter, bookTypeFilter, recordIsNullFilter, recordStatusFilter, modifyDateFilter};
+        QFilter[] filters = new QFilter[]{acctFilter, orgFilter, bookTypeFilter, recordIsNotNullFilter, recordStatusFilter, modifyDateFilter};
         List<Long> initPkIds = new ArrayList<>(10);
         List<Future<Object>> futures = new ArrayList<>(16);
         try (DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalInitUtils_handleRecordUpdateByInit", "gl_initacccurrent",
