@@ -103,7 +103,7 @@ public abstract class AbstractRcpWriteOffLoginUnit extends AbstractReciprocalLog
      * 核销事件
      */
     private void writeOffEvent() {
-        if (context.IsSimulate()) {
+        if (context.isSimulate()) {
             simulateWriteOffEvent();
         } else {
             autoWriteOffEvent();
@@ -254,7 +254,7 @@ public abstract class AbstractRcpWriteOffLoginUnit extends AbstractReciprocalLog
         Set<Long> excludeIds = null;
         // In a trial run, records whose balance is still non-zero are kept, so only zero-balance
         // records are removed.
-        if (context.IsSimulate()) {//试算状态下只删除余额为0的记录
+        if (context.isSimulate()) {//试算状态下只删除余额为0的记录
             excludeIds = balZeroRecords.stream().filter(x -> x.getAmountBal().compareTo(BigDecimal.ZERO) != 0).map(x -> x.getId()).collect(Collectors.toSet());
         }
         context.removeRecords(balZeroRecords, excludeIds);

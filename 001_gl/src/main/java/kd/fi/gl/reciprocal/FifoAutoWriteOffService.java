@@ -400,7 +400,7 @@ public class FifoAutoWriteOffService {
         Set<Long> excludeIds = null;
         // In simulation, records whose local balance is still nonzero are excluded, so only
         // records that are zero in both currencies are removed.
-        if (ctx.IsSimulate()){
+        if (ctx.isSimulate()){
             excludeIds = balZeroRecords.stream().filter(x -> x.getAmountBal().compareTo(BigDecimal.ZERO) != 0).map(x -> x.getId()).collect(Collectors.toSet());
         }
         ctx.removeRecords(balZeroRecords,excludeIds);

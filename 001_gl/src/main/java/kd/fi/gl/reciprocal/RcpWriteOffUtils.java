@@ -97,7 +97,7 @@ public class RcpWriteOffUtils {
      */
     public static void saveReciprocalLog(ReciprocalContext ctx) {
         List<ReciprocalLog> logs = ctx.getReciprocalLogs();
-        if (ctx.IsSimulate() || logs.isEmpty()) {
+        if (ctx.isSimulate() || logs.isEmpty()) {
             return;
         }
         DynamicObjectType logType = EntityMetadataCache.getDataEntityType("gl_reciprocal_log");

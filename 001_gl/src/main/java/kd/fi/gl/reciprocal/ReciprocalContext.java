@@ -77,7 +77,7 @@ public class ReciprocalContext {
     }
 
     /** True in a trial run: nothing is saved. */
-    public boolean IsSimulate() {
+    public boolean isSimulate() {
         return simulate;
     }
 
