@@ -55,7 +55,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     private static final String BD_ACCOUNTTABLEREF = "bd_accounttableref";
 
     private final IAccountReciVersionService accountReciVersionService =
-            (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
+            BDGLServiceFactory.getService(IAccountReciVersionService.class);
 
     private final static Log logger = LogFactory.getLog(ReciprocalServiceImpl.class);
 
