@@ -21,8 +21,7 @@ public class DAPServiceImpl implements IDAPService {
         try {
             // Calls DapQueryDataService in the fi/ai application by method name; the name and
             // argument order must match the remote method.
-            BillToVchRelationDto result = (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchRelationDtoByVchIDSet", new Object[]{vchIDSet});
-            return result;
+            return (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchRelationDtoByVchIDSet", new Object[]{vchIDSet});
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(ResManager.loadKDString("调用事件会计服务异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common", new Object[0]));
@@ -33,8 +32,7 @@ public class DAPServiceImpl implements IDAPService {
     public BillToVchRelationDto getBillToVchReDtoByBillTypeAndIds(String busBillType, Set<Long> billApiIdSet) {
         try {
             // Argument order is bill type first, then the id set.
-            BillToVchRelationDto result = (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeAndIds", new Object[]{busBillType, billApiIdSet});
-            return result;
+            return (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeAndIds", new Object[]{busBillType, billApiIdSet});
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(ResManager.loadKDString("调用事件会计服务异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common", new Object[0]));
@@ -45,8 +43,7 @@ public class DAPServiceImpl implements IDAPService {
     public BillToVchRelationDto getBillToVchReDtoByBillTypeVchIDSet(String entityID, Set<Long> vchIDSet) {
         try {
             // Argument order is entity id first, then the voucher id set.
-            BillToVchRelationDto result = (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeVchIDSet", new Object[]{entityID, vchIDSet});
-            return result;
+            return (BillToVchRelationDto)DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeVchIDSet", new Object[]{entityID, vchIDSet});
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(ResManager.loadKDString("调用事件会计服务异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common", new Object[0]));

@@ -563,8 +563,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         boolean isTableVersion = BalanceTransferUtils.isAccountTableVersion(orgId, bookTypeId);
         if (isTableVersion && (accountTableId != 0L || !CollectionUtils.isEmpty(acctIds))) {
             List<QFilter> refQFilters = new ArrayList<>(8);
-            QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(BD_ACCOUNTTABLEREF, orgId);
-            refQFilters.add(baseDataFilter);
+            refQFilters.add(BaseDataServiceHelper.getBaseDataFilter(BD_ACCOUNTTABLEREF, orgId));
             if (accountTableId == 0L && CollectionUtils.isEmpty(acctIds)) {
                 throw new KDBizException(ResManager.loadKDString("科目表和科目不能同时为空。", "ReciprocalServiceImpl_1", "fi-gl-common", new Object[0]));
             }
@@ -682,8 +681,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     public Collection<ReciprocalAccountVo> queryAccountVersionInfos(long orgId, long accountTableId, long endPeriodId, Set<Long> masterIds) {
         Map<Long, ReciprocalAccountVo> reciprocalAccountVoMap = new HashMap<>(8);
         List<QFilter> filters = new ArrayList<>(8);
-        QFilter accCheckFilter = new QFilter("isleaf", "=", true);
-        filters.add(accCheckFilter);
+        filters.add(new QFilter("isleaf", "=", true));
         if (!CollectionUtils.isEmpty(masterIds)) {
             filters.add(new QFilter("masterid", "in", masterIds));
         }
@@ -716,8 +714,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     private DataSet getDataSet(String algoKey, String entityName, String selectFields, DataSet acccuDataSet, List<QFilter> qFilters) {
         DataSet groupDataSet = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields,
                 qFilters.toArray(new QFilter[0]), null);
-        acccuDataSet = (acccuDataSet == null) ? groupDataSet : acccuDataSet.union(groupDataSet);
-        return acccuDataSet;
+        return (acccuDataSet == null) ? groupDataSet : acccuDataSet.union(groupDataSet);
     }
 
 }

@@ -193,8 +193,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
             // The same key layout, currency first and then one value per flex field in flexProps
             // order, is used again when feeding records in deductAllBal. If the two layouts
             // differ, no record will match its balance.
-            Object[] com = comAssgrpKey(row, flexProps);
-            balanceCache.addData(balanceVO, com);
+            balanceCache.addData(balanceVO, comAssgrpKey(row, flexProps));
             dimensionList.add(balanceVO);
 
         }
@@ -585,8 +584,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
             // Example: with acctDc = 1 and a period-end balance of 100, a record of 30 booked
             // after the booked date contributes -1 * 1 * 30 = -30, giving 70 at the booked date.
             Pair<Date, Date> rangDate = Pair.of(fifoParam.getBookedDate(), periodDy.getDate("enddate"));
-            DataSet curPeriodAmount = getCurPeriodAmount(fifoParam, flexProps, assgrpIds, rangDate);
-            balance = balance.union(curPeriodAmount);
+            balance = balance.union(getCurPeriodAmount(fifoParam, flexProps, assgrpIds, rangDate));
             balance = DataSetUtils.gainSumDataSet(balance);
         }
         // Rows whose foreign and local balances are both zero are dropped, so they never enter the

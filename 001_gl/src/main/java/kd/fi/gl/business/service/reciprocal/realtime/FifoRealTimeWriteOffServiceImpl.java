@@ -270,8 +270,7 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
                 // Saves every 999 records, and also at the last row, which is detected with
                 // hasNext before the next loop test. An empty query saves nothing.
                 if (records.size() >= 999 || isLastRow) {
-                    List<DynamicObject> unAcccurrent = UnAcccurrentDAO.createUnAcccurrent(records);
-                    SaveServiceHelper.save(unAcccurrent.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(UnAcccurrentDAO.createUnAcccurrent(records).toArray(new DynamicObject[0]));
                     records.clear();
                     // 重新获取 ids
                     if (!isLastRow) {
@@ -361,8 +360,7 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
                 try (DataSet newUnAccDs = dataSet.orderBy(new String[]{"id asc"});
                      //已存在的未核销单
                      DataSet oldUnAccDs = queryUnAcccurrent(fifoParam, assgrpIds);) {
-                    UnAcccurrentHandle unAccHandle = new UnAcccurrentHandle();
-                    unAccHandle.handle(newUnAccDs, oldUnAccDs, balLogIds);
+                    new UnAcccurrentHandle().handle(newUnAccDs, oldUnAccDs, balLogIds);
                 }
             }
         }
