@@ -27,7 +27,7 @@ public class PeriodService {
      * @return 期间Id
      */
     public static List<Long> getAvailablePeriodIds(Long orgId, Long bookTypeId, long startPeriod, Long initPeriodId, Long acctId){
-        List<Long> availablePeriodids = new ArrayList<>(12);
+        List<Long> availablePeriodIds = new ArrayList<>(12);
 
         SqlBuilder sql = new SqlBuilder();
         // The upper bound is strict, so initPeriodId itself is never returned.
@@ -45,11 +45,11 @@ public class PeriodService {
         // try-with-resources closes the DataSet even if reading a row throws.
         try (DataSet ds = DB.queryDataSet("PeriodUtil.getAvailablePeriod", DBRoute.of("fi"), sql)) {
             for (Row row : ds) {
-                availablePeriodids.add(row.getLong("fid"));
+                availablePeriodIds.add(row.getLong("fid"));
             }
         }
         // Returns an empty list, never null, when no period matches.
-        return availablePeriodids;
+        return availablePeriodIds;
     }
 
     public static Date getEndDate(long period) {

@@ -61,11 +61,11 @@ public class ReciprocalServiceImpl implements IReciprocalService {
 
     @Override
     public DataSet queryAcccuDataSet(String algoKey, AcccuQueryParam acccuQueryParam,
-                                     Collection<QFilter> custmerFilters, String selectFields, String orderBys) {
+                                     Collection<QFilter> customerFilters, String selectFields, String orderBys) {
         List<AcccuSegParam> acccuSegParams = getAcccuQueryParams(acccuQueryParam.getOrgId(),
                 acccuQueryParam.getAccountTableId(), acccuQueryParam.getAccountMIdList(), acccuQueryParam.getPeriodId());
 
-        return queryAcccuDataSet(algoKey, acccuSegParams, custmerFilters, selectFields, orderBys);
+        return queryAcccuDataSet(algoKey, acccuSegParams, customerFilters, selectFields, orderBys);
     }
 
     @Override
@@ -338,14 +338,14 @@ public class ReciprocalServiceImpl implements IReciprocalService {
                 acccuSegParams, initStateFilters, selectFields, null)) {
             for (Row row : endInitStateDt) {
                 Boolean isendinit = row.getBoolean("isendinit");
-                Long acctMaterId = row.getLong("accountmid");
+                Long acctMasterId = row.getLong("accountmid");
                 Long acctId = row.getLong("accountid");
                 // Unboxing here assumes isendinit is never null in gl_reci_init_state.
                 if(isendinit) {
-                    hasEndInitAcctMasterIds.add(acctMaterId);
+                    hasEndInitAcctMasterIds.add(acctMasterId);
                 } else {
                     // If one master has several unfinished state rows, the last row read wins.
-                    hasStatusMIdAndAcctIdMap.put(acctMaterId, acctId);
+                    hasStatusMIdAndAcctIdMap.put(acctMasterId, acctId);
                 }
             }
         }
@@ -435,11 +435,11 @@ public class ReciprocalServiceImpl implements IReciprocalService {
 
     @Override
     public DataSet queryReciInitState(String algoKey, AcccuQueryParam acccuQueryParam,
-                                      List<QFilter> logFilters, String selectFields, String orderBys) {
+                                      List<QFilter> customFilters, String selectFields, String orderBys) {
         List<AcccuSegParam> acccuSegParams = getAcccuQueryParams(acccuQueryParam.getOrgId(),
                 acccuQueryParam.getAccountTableId(), acccuQueryParam.getAccountMIdList(), acccuQueryParam.getPeriodId());
 
-        return queryReciInitState(algoKey, acccuSegParams, logFilters, selectFields, orderBys);
+        return queryReciInitState(algoKey, acccuSegParams, customFilters, selectFields, orderBys);
     }
 
     /**
@@ -449,7 +449,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     @Override
     public DataSet queryReciInitState(String algoKey, List<AcccuSegParam> acccuSegParams,
                                       List<QFilter> customFilters, String selectFields, String orderBys) {
-        DataSet initStateDateSet = null;
+        DataSet initStateDataSet = null;
 
         for (AcccuSegParam param : acccuSegParams) {
             List<QFilter> segFilters = new ArrayList<>(8);
@@ -464,19 +464,19 @@ public class ReciprocalServiceImpl implements IReciprocalService {
             DataSet dSet = QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state",
                     selectFields, segFilters.toArray(new QFilter[0]), null);
 
-            initStateDateSet = (initStateDateSet == null) ? dSet : initStateDateSet.union(dSet);
+            initStateDataSet = (initStateDataSet == null) ? dSet : initStateDataSet.union(dSet);
         }
         // With no segments, the filter id = -1 is used to get an empty result that still carries
         // the selected fields' schema. This keeps the later orderBy on those fields valid.
-        if (initStateDateSet == null) {
-            initStateDateSet = QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state",
+        if (initStateDataSet == null) {
+            initStateDataSet = QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state",
                     selectFields, new QFilter[]{new QFilter("id", "=", -1)}, null);
         }
 
         if (StringUtils.isNotEmpty(orderBys)) {
-            initStateDateSet = initStateDateSet.orderBy(orderBys.split(","));
+            initStateDataSet = initStateDataSet.orderBy(orderBys.split(","));
         }
-        return initStateDateSet;
+        return initStateDataSet;
     }
 
     @Override
@@ -685,9 +685,9 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         if (!CollectionUtils.isEmpty(masterIds)) {
             filters.add(new QFilter("masterid", "in", masterIds));
         }
-        String selectFileds = "id,masterid,startdate,enddate,number,checkitementry";
+        String selectFields = "id,masterid,startdate,enddate,number,checkitementry";
         try (DataSet dataSet =
-                AccountUtils.queryAccountDataSet(orgId, accountTableId, selectFileds, filters).orderBy(new String[] {"number", "startdate"})) {
+                AccountUtils.queryAccountDataSet(orgId, accountTableId, selectFields, filters).orderBy(new String[] {"number", "startdate"})) {
             if (DebugTrace.enable()) {
                 logger.info("AccountReciVersionServiceImpl_queryAccounts_param:{}, dataSet: {}",
                         orgId + "-" + endPeriodId + "-" + accountTableId + "-" + masterIds, DataSetHelper.printDataSet(dataSet.copy()));

@@ -103,7 +103,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         // for this org, book type and account. Otherwise everything is recomputed from balances.
         if (BillParamService.isEnableRealTimeWriteOff()
                 && !UnAcccurrentUpdateUtil.isRuningRealTimeWriteOff(fifoParam.getOrgId(), fifoParam.getBookTypeId(), fifoParam.getAccountId())) {
-            AssgrpFeed<Long> assgrpFeed = buildUnAccurrentAssgrp(fifoParam, flexProps);
+            AssgrpFeed<Long> assgrpFeed = buildUnAcccurrentAssgrp(fifoParam, flexProps);
             if (CollectionUtils.isNotEmpty(assgrpIds)) {
                 // Explicit assgrpIds are registered as changed for every requested currency, so
                 // all of them are recalculated.
@@ -213,7 +213,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
 
     }
 
-    private AssgrpFeed<Long> buildUnAccurrentAssgrp(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps) {
+    private AssgrpFeed<Long> buildUnAcccurrentAssgrp(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps) {
         List<QFilter> listFilters = new ArrayList<>(8);
         listFilters.add(new QFilter("org", "=", fifoParam.getOrgId()));
         listFilters.add(new QFilter("booktype", "=", fifoParam.getBookTypeId()));
@@ -562,8 +562,8 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         Object[] dimensionKey = new Object[flexProps.size() + 1];
         dimensionKey[0] = row.getLong("currency");
         int i = 1;
-        for (AccountFlexVO flexField : flexProps) {
-            dimensionKey[i] = row.getString(flexField.getFlexField());
+        for (AccountFlexVO flexProp : flexProps) {
+            dimensionKey[i] = row.getString(flexProp.getFlexField());
             i += 1;
         }
         return dimensionKey;
@@ -603,7 +603,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         return balance;
     }
 
-    private static DataSet queryCurPeriodBalance(FiFoSimulateParam fifoParam, Long periodId, List<AccountFlexVO> flexProps, List<String> fileds) {
+    private static DataSet queryCurPeriodBalance(FiFoSimulateParam fifoParam, Long periodId, List<AccountFlexVO> flexProps, List<String> fields) {
         List<QFilter> balanceFilters = new ArrayList<>(16);
         balanceFilters.add(fifoParam.buildCommonQFilter());
         balanceFilters.add(getPeriodQFilter(Long.valueOf(fifoParam.getOrgId()), periodId));
@@ -615,7 +615,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
             LOG.info("FifoSimulateServiceImpl.queryCurPeriodBalance_filter:{}", balanceFilters);
         }
         Map<String, Set<Long>> flexFieldToValues = getFlexFieldToValues(flexProps);
-        DataSet balance = AssistEntityQueryHelper.queryWithORM("gl_balance", flexFieldToValues, balanceFilters, fileds, "", null);
+        DataSet balance = AssistEntityQueryHelper.queryWithORM("gl_balance", flexFieldToValues, balanceFilters, fields, "", null);
         balance = DataSetUtils.gainSumDataSet(balance);
         return balance;
     }
@@ -706,11 +706,11 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(FifoSimulateServiceImpl.class.getName(), "gl_assist_bd", "asstype,assval", hgFilter.toArray(), null)) {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    Set<Long> asstype = flexFieldToValues.get(row.getString("asstype"));
+                    Set<Long> flexValues = flexFieldToValues.get(row.getString("asstype"));
                     // Values are added only to dimensions the account has enabled. Assist types
                     // outside them are ignored.
-                    if (Objects.nonNull(asstype)) {
-                        asstype.add(row.getLong("assval"));
+                    if (Objects.nonNull(flexValues)) {
+                        flexValues.add(row.getLong("assval"));
                     }
                 }
             }

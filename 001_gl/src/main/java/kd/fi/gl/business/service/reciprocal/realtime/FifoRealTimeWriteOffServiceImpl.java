@@ -197,9 +197,9 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
         Set<Long> assgrpIds = new HashSet<>(size);
         List<Long> balLogIds = new ArrayList<>(size);
         cxt.getAcctToBalLogIds().forEach((pair, vchToBalLogIds) -> {
-            noNeedCalAssgrp.forEach((baseKey, assgrpId) -> {
-                if (Objects.equals(baseKey.getAcctId(), pair.getLeft()) && assgrpId.contains(pair.getRight())) {
-                    assgrpIds.addAll(assgrpId);
+            noNeedCalAssgrp.forEach((baseKey, keyAssgrpIds) -> {
+                if (Objects.equals(baseKey.getAcctId(), pair.getLeft()) && keyAssgrpIds.contains(pair.getRight())) {
+                    assgrpIds.addAll(keyAssgrpIds);
                     for (Map.Entry<Long, List<Long>> entry : vchToBalLogIds.entrySet()) {
                         vchIds.add(entry.getKey());
                         balLogIds.addAll(entry.getValue());
@@ -443,17 +443,17 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
                     }
 
                     //本位币核销点
-                    Date localWriteOffData = row.getDate("localwriteoffdate");
+                    Date localWriteOffDate = row.getDate("localwriteoffdate");
                     String lastAmtBalDc = row.getBigDecimal("amountbal").compareTo(BigDecimal.ZERO) >= 0 ? "1" : "-1";
                     OriginPoint originPointLocal = simulateCxt.getUnAccOriPoint().computeIfAbsent(baseKey, x -> new HashMap<>(16))
-                            .computeIfAbsent(GroupKey.of(accassgrp, GroupKey.CurrencyType.LOCAL), y -> OriginPoint.of(localWriteOffData, lastAmtBalDc));
+                            .computeIfAbsent(GroupKey.of(accassgrp, GroupKey.CurrencyType.LOCAL), y -> OriginPoint.of(localWriteOffDate, lastAmtBalDc));
 
                     if (!originPointLocal.getBalDc().equals(lastAmtBalDc)) {
-                        originPointLocal.setLastWriteOffDate(localWriteOffData);
+                        originPointLocal.setLastWriteOffDate(localWriteOffDate);
                         originPointLocal.setBalDc("0");
                     } else if (Objects.isNull(originPointLocal.getLastWriteOffDate())
-                            || originPointLocal.getLastWriteOffDate().compareTo(localWriteOffData) <= 0) {
-                        originPointLocal.setLastWriteOffDate(localWriteOffData);
+                            || originPointLocal.getLastWriteOffDate().compareTo(localWriteOffDate) <= 0) {
+                        originPointLocal.setLastWriteOffDate(localWriteOffDate);
                     }
                 }
             }

@@ -35,7 +35,7 @@ public class AgingSumarryResult extends AgingResult {
     /**
      * 需要聚合的字段下标
      */
-    private final List<Integer> sumIndexFileds = new ArrayList<>(8);
+    private final List<Integer> sumIndexFields = new ArrayList<>(8);
     /**
      * 账龄区间
      */
@@ -62,7 +62,7 @@ public class AgingSumarryResult extends AgingResult {
         // 获取聚合字段下标
         for (int i = 0; i < rowMeta.getDataTypes().length; i++) {
             if (rowMeta.getDataType(i) instanceof BigDecimalType) {
-                sumIndexFileds.add(i);
+                sumIndexFields.add(i);
             }
         }
     }
@@ -225,8 +225,8 @@ public class AgingSumarryResult extends AgingResult {
             sumAssistData = values.toArray();
         } else {
             // 对应下标的数据，聚合值
-            for (Integer index : sumIndexFileds) {
-                // sumIndexFileds lists every BigDecimalType column, so the per-range amounts and
+            for (Integer index : sumIndexFields) {
+                // sumIndexFields lists every BigDecimalType column, so the per-range amounts and
                 // all six totals are summed.
                 sumAssistData[index] = ((BigDecimal) sumAssistData[index]).add((BigDecimal) values.get(index));
             }
