@@ -21,69 +21,69 @@ public interface IReciprocalService {
 
     /**
      * A single query parameter and a list of segment parameters are two forms of the same query;
-     * entityName, lang and qualifiedNumber are passed through to the data set.
+     * algoKey, selectFields and orderBys are passed through to the data set.
      */
-    DataSet queryAcccuDataSet(String entityName, AcccuQueryParam param, Collection<QFilter> addFilters, String lang, String qualifiedNumber);
+    DataSet queryAcccuDataSet(String algoKey, AcccuQueryParam acccuQueryParam, Collection<QFilter> customerFilters, String selectFields, String orderBys);
 
-    DataSet queryAcccuDataSet(String entityName, List<AcccuSegParam> params, Collection<QFilter> addFilters, String lang, String qualifiedNumber);
+    DataSet queryAcccuDataSet(String algoKey, List<AcccuSegParam> acccuSegParams, Collection<QFilter> acccurrentFilters, String selectFields, String orderBys);
 
-    DataSet queryUnAcccuDataSet(String entityName, AcccuQueryParam param, Collection<QFilter> addFilters, String lang, String qualifiedNumber);
+    DataSet queryUnAcccuDataSet(String algoKey, AcccuQueryParam acccuQueryParam, Collection<QFilter> customerFilters, String selectFields, String orderBys);
 
-    DataSet queryUnAcccuDataSet(String entityName, List<AcccuSegParam> params, Collection<QFilter> addFilters, String lang, String qualifiedNumber);
+    DataSet queryUnAcccuDataSet(String algoKey, List<AcccuSegParam> acccuSegParams, Collection<QFilter> customerFilters, String selectFields, String orderBys);
 
     /**
-     * Builds segment query parameters from an org, a check account, account ids and a check date.
+     * Builds segment query parameters from an org, an account table, account master ids and a period.
      */
-    List<AcccuSegParam> getAcccuQueryParams(Long orgId, Long checkAccountId, Set<Long> accountIds, Long checkDate);
+    List<AcccuSegParam> getAcccuQueryParams(Long orgId, Long accountTableId, Set<Long> acctMIdList, Long currentPeriodId);
 
-    List<AcccuSegParam> getAcccuQueryParams(Long bookId, Set<AccCheckAccountInfo> accInfos);
+    List<AcccuSegParam> getAcccuQueryParams(Long periodId, Set<AccCheckAccountInfo> accCheckAccountInfos);
 
     /**
      * Returns a set here, unlike the list overloads, so duplicate segments are merged.
      */
-    Set<AcccuSegParam> getAcccuQueryParams(AccountBookInfo bookInfo, Long currency, Set<Long> accIds, DynamicObject exchangeType,
-                                           DynamicObject baseData_AmountPreci);
+    Set<AcccuSegParam> getAcccuQueryParams(AccountBookInfo accountBookInfo, Long accountTableId, Set<Long> acctMasterIds, DynamicObject startPeriod,
+                                           DynamicObject endPeriod);
 
     /**
-     * Selects the data that still needs end-of-period initialization for a book, optionally split
-     * by type.
+     * Selects the data that still needs end-of-period initialization for a book, optionally without
+     * the accounts already initialized under the previous account table.
      */
-    DataSet queryNeedEndInitByBookInfo(AccountBookInfo bookInfo, Long org, Set<Long> accIds, boolean regardType);
+    DataSet queryNeedEndInitByBookInfo(AccountBookInfo accountBookInfo, Long accountTableId, Set<Long> acctMasterIds, boolean isTableRefInitAccount);
 
-    DataSet queryCurEndInitDataSet(Set<Long> orgs, Set<Long> acctSets, Long acctPeriodId, long scheme, Collection<Long> curIds);
+    DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, long periodId, Collection<Long> acctMasterIds);
 
-    DataSet queryCurEndInitDataSet(String qualifiedNumber, Long org, Long queryEntry, Long acctPeriod, long scheme, Set<Long> accts, String lang, String entityName);
+    DataSet queryCurEndInitDataSet(String algoKey, Long orgId, Long bookTypeId, Long accountTableId, long periodId, Set<Long> acctMasterIds, String selectFields, String orderBys);
 
-    DataSet queryReciInitState(String entityName, AcccuQueryParam param, List<QFilter> addFilters, String lang, String qualifiedNumber);
+    DataSet queryReciInitState(String algoKey, AcccuQueryParam acccuQueryParam, List<QFilter> customFilters, String selectFields, String orderBys);
 
-    DataSet queryReciInitState(String entityName, List<AcccuSegParam> params, List<QFilter> addFilters, String lang,
-        String qualifiedNumber);
+    DataSet queryReciInitState(String algoKey, List<AcccuSegParam> acccuSegParams, List<QFilter> customFilters, String selectFields,
+        String orderBys);
 
     /**
-     * Both filter builders take the previous period, to find accounts whose end state carries into
-     * the current one.
+     * Both filter builders take a period, to find accounts whose initialization was ended in or
+     * before it.
      */
-    QFilter getEndInitAcctMIdFilter(Set<Long> orgs, Set<Long> acctSets, Long preAcctPeriodId, Long reciSchemeId, Set<Long> needEndInitAccountId);
+    QFilter getEndInitAcctMIdFilter(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, Long periodId, Set<Long> acctMasterIds);
 
-    QFilter queryEndInitFilter(Set<Long> orgs, Long acctSets, Long preAcctPeriodId, Long reciSchemeId, Set<Long> needEndInitAccountId);
+    QFilter queryEndInitFilter(Set<Long> orgs, Long bookType, Long accountTableId, Long periodId, Set<Long> acctMasterIds);
 
-    DataSet queryReciLogDataSet(String entityName, List<QFilter> addFilters, List<AcccuSegParam> params, String id, String qualifiedNumber);
+    DataSet queryReciLogDataSet(String algoKey, List<QFilter> logFilters, List<AcccuSegParam> acccuSegParams, String selectFields, String orderBys);
 
-    DataSet queryReciLogDataSet(String entityName, List<QFilter> addFilters, AcccuQueryParam param, String id, String qualifiedNumber);
+    DataSet queryReciLogDataSet(String algoKey, List<QFilter> logFilters, AcccuQueryParam acccuQueryParam, String selectFields, String orderBys);
 
-    Set<Long> queryVersionAcctIds(Long org, Long reciSchemeId);
+    Set<Long> queryVersionAcctIds(Long orgId, Long accountId);
 
-    Set<Long> queryAccountTableRefIds(Long destOrg, Long reciSchemeId, long orgid, Set<Long> needEndInitAccountId);
+    Set<Long> queryAccountTableRefIds(Long orgId, Long bookTypeId, long accountTableId, Set<Long> acctIds);
 
-    Set<Long> getAllInitAcctIds(Long org, Long reciSchemeId, Long acctPeriodId);
+    Set<Long> getAllInitAcctIds(Long orgId, Long bookTypeId, Long accountTableId);
 
-    List<QFilter> getReciPeriodFilter(Long org, Long reciSchemeId, Long acctPeriodId, Long acctSetId);
+    List<QFilter> getReciPeriodFilter(Long orgId, Long periodId, Long accountMId, Long accountTableId);
 
     /**
-     * Reports whether an end-of-period initial state exists for the org, scheme and id.
+     * Reports whether an end-of-period initial state exists for the org, book type and account.
      */
-    boolean existsEndInitState(long orgId, long curScheme, Long id);
+    boolean existsEndInitState(long orgId, long bookTypeId, Long accountId);
 
-    Collection<ReciprocalAccountVo> queryAccountVersionInfos(long reciSchemeId, long org, long orgId, Set<Long> acctIds);
+    Collection<ReciprocalAccountVo> queryAccountVersionInfos(long orgId, long accountTableId, long endPeriodId, Set<Long> masterIds);
 
 }
