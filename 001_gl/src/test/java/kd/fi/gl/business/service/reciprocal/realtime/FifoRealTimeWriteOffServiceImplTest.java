@@ -90,7 +90,7 @@ class FifoRealTimeWriteOffServiceImplTest {
     }
 
     /** The open items the FIFO balance deduction computes from the records, in the same form. */
-    static String job15(long acct) {
+    static String fifoItems(long acct) {
         FiFoSimulateParam param = new FiFoSimulateParam().setOrgId(ORG).setBookTypeId(BOOKTYPE).setAcctTableId(TABLE).setAccountId(acct)
                 .setAcctDc(1).setBookedDate(date(2026, 3, 31)).setQueryEndPeriodId(2026003L);
         List<AccountFlexVO> flex = new ArrayList<>(Collections.singletonList(new AccountFlexVO("f" + TYPE, new HashSet<>())));
@@ -105,7 +105,7 @@ class FifoRealTimeWriteOffServiceImplTest {
     }
 
     @Test
-    void balanceLogsBecomeTheOpenItemsJob15Computes() {
+    void balanceLogsBecomeTheOpenItemsTheFifoDeductionComputes() {
         long acct = 19010L, a = assgrp(19041L), b = assgrp(19042L);
         account(acct);
         long d1 = entry(acct, a, 1, 10, 100), d2 = entry(acct, a, 2, 10, 100);
@@ -115,13 +115,13 @@ class FifoRealTimeWriteOffServiceImplTest {
         // a: the credit used up d1 and half of d2, the origin point; b: d3 open in full
         assertEquals(d2 + ",50,1;" + d3 + ",80,1;",
                 rows("select frecordid, famountbal, fisoriginpoint from t_gl_unacccurrent where faccountid = ? order by frecordid", acct));
-        assertEquals(job15(acct), items(acct));
+        assertEquals(fifoItems(acct), items(acct));
         assertEquals("0;", rows("select count(*) from t_gl_balance_log where faccountid = ? and facccalculated = '0'", acct));
         // d2 written off by hand: recomputing group a moves its open part to d1
         update("gl_acccurrent", d2, "status", "2");
         realTime(() -> service.calculateUnAcccurrentStatus(ORG, BOOKTYPE, TABLE, acct, CNY, Collections.singleton(a)));
         assertEquals(d1 + ",50;" + d3 + ",80;", items(acct));
-        assertEquals(job15(acct), items(acct));
+        assertEquals(fifoItems(acct), items(acct));
     }
 
     @Test
@@ -142,13 +142,13 @@ class FifoRealTimeWriteOffServiceImplTest {
         entry(acct, a, 3, 10, -50);
         pass.run();
         assertEquals(d + ",40;", items(acct));
-        assertEquals(job15(acct), items(acct));
+        assertEquals(fifoItems(acct), items(acct));
         // a later debit on the balance side is added open in full; the origin point stays
         long e = entry(acct, a, 3, 20, 25);
         pass.run();
         assertEquals(d + ",40,1;" + e + ",25,0;",
                 rows("select frecordid, famountbal, fisoriginpoint from t_gl_unacccurrent where faccountid = ? order by frecordid", acct));
-        assertEquals(job15(acct), items(acct));
+        assertEquals(fifoItems(acct), items(acct));
     }
 
     @Test
