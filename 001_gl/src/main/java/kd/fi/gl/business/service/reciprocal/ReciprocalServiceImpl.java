@@ -627,10 +627,10 @@ public class ReciprocalServiceImpl implements IReciprocalService {
      */
     @Override
     public Set<Long> getAllInitAcctIds(Long orgId, Long bookTypeId, Long accountTableId) {
-        QFilter filter = new QFilter("org", "=", orgId);
+        QFilter filter = new QFilter(ORG, "=", orgId);
         // QFilter.and on a QFilter adds to the receiver, so these calls extend filter without
         // needing to reassign it.
-        filter.and(new QFilter("booktype", "=", bookTypeId));
+        filter.and(new QFilter(BOOKTYPE, "=", bookTypeId));
         filter.and(new QFilter("isendinit", "=", true));
         DynamicObjectCollection endInitDyns = QueryServiceHelper.query("gl_reci_init_state", "account", filter.toArray());
         Set<Long> accountIds = endInitDyns.stream().map(v -> v.getLong("account")).collect(Collectors.toSet());
