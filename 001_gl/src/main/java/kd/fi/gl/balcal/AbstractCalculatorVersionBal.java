@@ -25,7 +25,7 @@ public abstract class AbstractCalculatorVersionBal {
      * Carries the changed data over to the later account tables.
      *
      * @param bookPeriodAccounts book key (org, book type and account table ids, as built by
-     *                           BalanceTransferUtils.getBalTranferKey) to period id to account master ids
+     *                           BalanceTransferUtils.getBalTransferKey) to period id to account master ids
      * @param async              run in the background instead of now
      */
     public void updateBal(Map<String, Map<Long, List<Long>>> bookPeriodAccounts, boolean async) {
@@ -39,7 +39,7 @@ public abstract class AbstractCalculatorVersionBal {
             work.put(k, periods);
         });
         if (async) {
-            GLThreadService.ayncPageLoadingTask(getClass().getName(), () -> calculate(work));
+            GLThreadService.asyncPageLoadingTask(getClass().getName(), () -> calculate(work));
         } else {
             calculate(work);
         }

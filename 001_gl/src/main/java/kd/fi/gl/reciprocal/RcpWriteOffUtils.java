@@ -147,7 +147,7 @@ public class RcpWriteOffUtils {
     }
 
     public static Field buildField(WriteOffField field) {
-        return new Field(field.getFiled(), field.getType());
+        return new Field(field.getField(), field.getType());
     }
 
     /** The record columns (those read from a record), in declaration order. */

@@ -225,7 +225,7 @@ public class ReciprocalEngine implements Callable<Boolean> {
 		// 排序字段，核销基本逻辑：同账户-核算维度-币别的凭证分录放在一个任务包
 		String orderFields = getOrderString(scheme);
 		Set<Long> postSet = new HashSet<>(8);
-		if (scheme.isExculdeUnPostVoucher()) {
+		if (scheme.isExcludeUnPostVoucher()) {
 			// Collects the ids of posted vouchers matching the voucher filters, which include
 			// ispost = true. Rows are checked against this set in the loop below.
 			DataSet vouSt =  QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher", "id", voucherFilters.toArray(new QFilter[0]), null);
@@ -273,7 +273,7 @@ public class ReciprocalEngine implements Callable<Boolean> {
 			Long voucherid = row.getLong("voucherid");
 			// Entries with voucherid 0 are kept even when unposted vouchers are excluded. Only
 			// rows that reference a voucher outside the posted set are skipped.
-			if (scheme.isExculdeUnPostVoucher() && voucherid.longValue() != 0L && !postSet.contains(voucherid)) {
+			if (scheme.isExcludeUnPostVoucher() && voucherid.longValue() != 0L && !postSet.contains(voucherid)) {
 				continue;
 			}
 			Long id = row.getLong("id");

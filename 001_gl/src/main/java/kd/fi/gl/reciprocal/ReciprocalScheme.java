@@ -46,7 +46,7 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
     /** 金额相等才可核销 */
     private boolean equaCanVerfi;
     /** 排除未过账凭证 */
-    private boolean exculdeUnPostVoucher;
+    private boolean excludeUnPostVoucher;
     private String voucherFilterJson;
     /** 1: a run on the records or accounts selected on a page */
     private int writeOffType;
@@ -197,12 +197,12 @@ public class ReciprocalScheme implements Comparable<ReciprocalScheme>, Cloneable
         this.equaCanVerfi = equaCanVerfi;
     }
 
-    public boolean isExculdeUnPostVoucher() {
-        return exculdeUnPostVoucher;
+    public boolean isExcludeUnPostVoucher() {
+        return excludeUnPostVoucher;
     }
 
-    public void setExculdeUnPostVoucher(boolean exculdeUnPostVoucher) {
-        this.exculdeUnPostVoucher = exculdeUnPostVoucher;
+    public void setExcludeUnPostVoucher(boolean excludeUnPostVoucher) {
+        this.excludeUnPostVoucher = excludeUnPostVoucher;
     }
 
     public void setVoucherFilterJson(String voucherFilterJson) {

@@ -716,7 +716,7 @@ public class ReciprocalUtils {
                         OperationServiceHelper.executeOperate("reciprocal_writeoff", "gl_reci_autowriteoff",
                                         new DynamicObject[] {dynamicObject}, option);
         });
-        GLThreadService.ayncPageLoadingTask(ReciprocalUtils.class.getName(), writeOffTask);
+        GLThreadService.asyncPageLoadingTask(ReciprocalUtils.class.getName(), writeOffTask);
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class ReciprocalUtils {
             scheme.setVerifiDiffBusiNo(row.getBoolean("verifidiffbusino"));
             scheme.setNoVerifiBusiNoEmpty(row.getBoolean("noverifibusinoempty"));
             scheme.setEquaCanVerfi(row.getBoolean("moneyequacanverfi"));
-            scheme.setExculdeUnPostVoucher(row.getBoolean("excluunpostvoucher"));
+            scheme.setExcludeUnPostVoucher(row.getBoolean("excluunpostvoucher"));
             scheme.setVoucherFilterJson(row.getString("voucherfilterjson"));
         }
 
@@ -1842,7 +1842,7 @@ public class ReciprocalUtils {
             scheme.setVerifiDiffBusiNo(row.getBoolean("verifidiffbusino"));
             scheme.setNoVerifiBusiNoEmpty(row.getBoolean("noverifibusinoempty"));
             scheme.setEquaCanVerfi(row.getBoolean("moneyequacanverfi"));
-            scheme.setExculdeUnPostVoucher(row.getBoolean("excluunpostvoucher"));
+            scheme.setExcludeUnPostVoucher(row.getBoolean("excluunpostvoucher"));
             scheme.setVoucherFilterJson(row.getString("voucherfilterjson"));
             scheme.setEqualamountpriority(row.getBoolean("equalamountpriority"));
         }
@@ -2528,7 +2528,7 @@ public class ReciprocalUtils {
      */
     private static void putAcctMap(Map<String, Map<Long, List<Long>>> bookAndAcctMap, long periodId,
             long orgId, long bookTypeId, long acctTableId, long acctMasterId) {
-        String key = BalanceTransferUtils.getBalTranferKey(orgId, bookTypeId, acctTableId);
+        String key = BalanceTransferUtils.getBalTransferKey(orgId, bookTypeId, acctTableId);
         if (bookAndAcctMap.containsKey(key)) {
             Map<Long, List<Long>> map = bookAndAcctMap.get(key);
             List<Long> tmpAcctIds = map.computeIfAbsent(periodId, k -> new ArrayList<>(8));

@@ -25,10 +25,10 @@ public class GLThreadService {
     });
 
     /**
-     * Runs the task in the background (the name's typo is the callers'). The key names the task
-     * in the log; failures are logged, not thrown.
+     * Runs the task in the background. The key names the task in the log; failures are logged,
+     * not thrown.
      */
-    public static Future<?> ayncPageLoadingTask(String key, Runnable task) {
+    public static Future<?> asyncPageLoadingTask(String key, Runnable task) {
         RequestContext ctx = RequestContext.get().copy();
         return PAGE_LOADING_POOL.submit(() -> {
             RequestContext.set(ctx);

@@ -78,7 +78,7 @@ public class BalanceTransferUtils {
     /**
      * The key of a book's account table: org, book type and account table ids.
      */
-    public static String getBalTranferKey(long orgId, long bookTypeId, long accountTableId) {
+    public static String getBalTransferKey(long orgId, long bookTypeId, long accountTableId) {
         return orgId + "_" + bookTypeId + "_" + accountTableId;
     }
 }

@@ -49,7 +49,7 @@ public enum WriteOffField {
         this.function = function;
     }
 
-    public String getFiled() {
+    public String getField() {
         return field;
     }
 

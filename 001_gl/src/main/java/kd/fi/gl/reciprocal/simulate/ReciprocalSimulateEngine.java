@@ -160,7 +160,7 @@ public class ReciprocalSimulateEngine {
         }
         // 组装核销条目结构:核销分组字段+汇总字段+辅助核算维度字段
         for (WriteOffField field : fields) {
-            buildFields.add(field.getFiled());
+            buildFields.add(field.getField());
             buildDt.add(field.getType());
         }
         for (String flexField : flexFields) {
@@ -238,11 +238,11 @@ public class ReciprocalSimulateEngine {
         DataSet build = dataSetBuilder.build();
         // 6.明细分录DataSet按汇总组合分组
         if (groupFields.size() > 0) {
-            List<String> groupList = groupFields.stream().map(WriteOffField::getFiled).collect(Collectors.toList());
+            List<String> groupList = groupFields.stream().map(WriteOffField::getField).collect(Collectors.toList());
             groupList.addAll(flexFields);
             GroupbyDataSet groupbyDataSet = build.groupBy(groupList.toArray(new String[groupList.size()]));
             for (WriteOffField field : sumFields) {
-                groupbyDataSet.sum(field.getFiled());
+                groupbyDataSet.sum(field.getField());
             }
             return groupbyDataSet.finish();
         } else {
@@ -322,7 +322,7 @@ public class ReciprocalSimulateEngine {
                 scheme.setVerifiDiffBusiNo(true);
                 scheme.setNoVerifiBusiNoEmpty(false);
                 scheme.setEquaCanVerfi(false);
-                scheme.setExculdeUnPostVoucher(false);
+                scheme.setExcludeUnPostVoucher(false);
                 Map<Long, SimulateRecord> returnWOAmountMap = new HashMap<Long, SimulateRecord>();
                 returnWOAmount(scheme, returnWOAmountMap);
                 List<RcpTask> tasks = splitLoadRecordIds(scheme, returnWOAmountMap);
