@@ -3056,7 +3056,7 @@ public class ReciprocalUtils {
      */
     private static Map<Long, String> queryVchBillNoMap(Map<Long, ReciprocalRecord> recordMap) {
 
-        Map<Long, String> billnoMap = new java.util.HashMap<>(16);
+        Map<Long, String> billnoMap = new HashMap<>(16);
 
         // Voucher ids are de-duplicated before querying.
         Set<Long> vchIdSet = new HashSet<>(8);

@@ -51,7 +51,7 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
 
     private IFifoSimulateService simulateService = GLServiceFactory.getService(IFifoSimulateService.class);
 
-    private final IReciprocalService reciprocalService = kd.fi.gl.business.GLServiceFactory.getService(IReciprocalService.class);
+    private final IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 
     @Override
     public void calculateBalanceLog(Long orgId, Long bookTypeId) {
